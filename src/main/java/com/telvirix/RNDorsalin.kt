@@ -1,0 +1,252 @@
+package com.telvirix
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.pm.ApplicationInfo
+import android.os.Build
+import android.util.Log
+
+import com.dorsalin.sdk.Dorsalin
+import com.dorsalin.sdk.models.CustomerIds
+import com.dorsalin.sdk.models.PropertiesList
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.common.api.internal.LifecycleCallback
+import com.google.firebase.iid.FirebaseInstanceId
+
+import g.i.e.n_2
+
+import j.r.a.d.t.f0
+import j.r.a.d.t.f_2
+import j.r.a.d.t.g0
+import j.r.a.d.t.k_2
+import j.r.a.d.t.y
+import j.r.c.o.p
+
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.Executor
+
+import org.json.JSONObject
+
+class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+
+  /**
+   * React Native exposes this module to JavaScript under this name, so JS callers must use the
+   * same string.
+   */
+  override fun getName(): String {
+    return "RNDorsalin"
+  }
+
+  @ReactMethod
+  fun updateCustomer(customer: ReadableMap, callback: Callback) {
+
+    try {
+      val json = JSONObject(customer.toHashMap())
+
+      Log.i("kDebug", json.toString())
+
+      // getString throws when email, first_name, last_name or mobile is missing, so all four are
+      // required, and a missing one ends in the catch with "Error". The email value serves both as
+      // the customer ID and as a profile property.
+      val customerId = CustomerIds()
+        .withId(
+          "email",
+          json.getString("email")
+        )
+
+      val properties =
+        PropertiesList(
+          hashMapOf(
+            "first_name" to json.getString("first_name"),
+            "last_name" to json.getString("last_name"),
+            "email" to json.getString("email"),
+            "mobile" to json.getString("mobile")
+          )
+        )
+
+      Dorsalin.identifyCustomer(
+        customerId,
+        properties
+      )
+      // Every path invokes the callback exactly once, with a fixed message string rather than a
+      // result value.
+      callback.invoke("Customer Updated Successfully")
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+
+  }
+
+  @ReactMethod
+  fun trackEvent(eventType: String, context: ReadableMap, callback: Callback) {
+    try {
+      // The JS map is passed through unchanged as event properties, and eventType is the event
+      // type.
+      Dorsalin.trackEvent(
+        PropertiesList(context.toHashMap()),
+        eventType = eventType
+      )
+      callback.invoke("Event Registered Successfully")
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+
+  }
+
+  @ReactMethod
+  fun signOut(callback: Callback) {
+    try {
+      Dorsalin.anonymize()
+      callback.invoke("User information cleared Successfully")
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+
+  }
+
+  @ReactMethod
+  fun getPushToken(promise: Promise) {
+    // Without a current activity nothing runs, and the promise is neither resolved nor rejected.
+    val currentActivity: Activity? = reactApplicationContext.currentActivity
+    currentActivity?.let { mActivity ->
+
+      //IMP: Get Push Token for Android
+      val task = FirebaseInstanceId.i().c() as f0<p>
+      val executor: Executor = k_2.a
+      g0.a(executor)
+      val listener = y<p>(executor, object : f_2<p> {
+        override fun a(result: p?) {
+          // A null result resolves the promise with null rather than rejecting it.
+          val token = result?.a()
+          //IMP: Returning Push Token to React Native
+          promise.resolve(token)
+        }
+      })
+      task.b_3.a(listener)
+      // Tie the listener to the activity's lifecycle
+      val fragment = LifecycleCallback.a(j.r.a.d.g.m.p.i_2(mActivity))
+      // An existing "TaskOnStopCallback" holder is reused when found; otherwise one is built from
+      // the fragment.
+      val stopCallback = fragment.a("TaskOnStopCallback", f0.a::class.java)
+      (stopCallback ?: f0.a(fragment)).a(listener)
+      task.f()
+    }
+  }
+
+  @ReactMethod
+  fun getCookieId(callback: Callback) {
+    try {
+      callback.invoke(Dorsalin.customerCookie.toString())
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+
+  }
+
+  @ReactMethod
+
+
+  fun enablePush(callback: Callback) {
+    try {
+
+      // enablePush and disablePush send the same consent event and differ only in the action,
+      // accept versus reject.
+      val propertiesList = PropertiesList(
+        hashMapOf(
+          "action" to "accept",
+          "category" to "mobile_push",
+          "valid_until" to "unlimited"
+        )
+      )
+      Dorsalin.trackEvent(
+        propertiesList,
+        eventType = "consent"
+      )
+
+      callback.invoke("Push Notification registered successfully in Dorsalin")
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+
+  }
+
+  @ReactMethod
+
+
+  fun disablePush(callback: Callback) {
+    try {
+      val propertiesList = PropertiesList(
+        hashMapOf(
+          "action" to "reject",
+          "category" to "mobile_push",
+          "valid_until" to "unlimited"
+        )
+      )
+
+      Dorsalin.trackEvent(
+        propertiesList,
+        eventType = "consent"
+      )
+
+      callback.invoke("Push Notification registered successfully in Dorsalin")
+    } catch (e: Exception) {
+      Log.e("kDebug", e.toString())
+      callback.invoke("Error")
+    }
+  }
+
+  @ReactMethod
+  fun isPushEnabled(promise: Promise) {
+    val notificationManagerCompat = n_2(reactApplicationContext)
+    val areNotificationsEnabled: Boolean
+    // API 24 and later answer directly; older versions fall back to the hidden app-op check below.
+    if (Build.VERSION.SDK_INT >= 24) {
+      areNotificationsEnabled = notificationManagerCompat.b.areNotificationsEnabled()
+    } else {
+      // Older platforms: query the POST_NOTIFICATION app op through reflection
+      val appOps = notificationManagerCompat.a.getSystemService("appops") as AppOpsManager?
+      val applicationInfo: ApplicationInfo = notificationManagerCompat.a.applicationInfo
+      val packageName = notificationManagerCompat.a.applicationContext.packageName
+      val uid = applicationInfo.uid
+      areNotificationsEnabled = try {
+        val appOpsClass = Class.forName(AppOpsManager::class.java.name)
+        val checkOpNoThrow = appOpsClass.getMethod(
+          "checkOpNoThrow",
+          Int::class.javaPrimitiveType,
+          Int::class.javaPrimitiveType,
+          String::class.java
+        )
+        // The field is static, so the argument passed to get is ignored.
+        val opPostNotification =
+          appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Int::class.javaObjectType) as Int
+        // Zero is AppOpsManager.MODE_ALLOWED; any other mode counts as disabled.
+        checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName) as Int == 0
+      } catch (e: ClassNotFoundException) {
+        // Any reflection failure reports notifications as enabled.
+        true
+      } catch (e: NoSuchMethodException) {
+        true
+      } catch (e: NoSuchFieldException) {
+        true
+      } catch (e: InvocationTargetException) {
+        true
+      } catch (e: IllegalAccessException) {
+        true
+      } catch (e: RuntimeException) {
+        true
+      }
+    }
+    promise.resolve(areNotificationsEnabled)
+  }
+
+}

@@ -1,0 +1,59 @@
+package com.weldevex.dyutils.net;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.weldevex.dylogger.DYLogger;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DYDownloaderUtil {
+    /**
+     * Returns the decoded bitmap, or null on any failure, including a stream BitmapFactory cannot
+     * decode. Every Throwable is logged, not rethrown.
+     */
+    public static Bitmap downloadImage(String url, BitmapFactory.Options options) {
+        Bitmap bmp = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        try {
+            URLConnection connection = FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            conn = (HttpURLConnection) connection;
+            conn.setDoInput(true);
+            // getResponseCode already sends the request. Only one hop is followed, to the Location
+            // header of the first response.
+            if (isRedirect(conn.getResponseCode())) {
+                String newUrl = conn.getHeaderField("Location");
+                URLConnection connection2 = FirebasePerfUrlConnection.instrument(new URL(newUrl).openConnection());
+                conn = (HttpURLConnection) connection2;
+            }
+            conn.connect();
+            is = conn.getInputStream();
+            bmp = BitmapFactory.decodeStream(is, null, options);
+        } catch (Throwable e) {
+            DYLogger.e(e, "DYDownloaderUtil failed to download image");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Throwable th) {
+                }
+            }
+        }
+        return bmp;
+    }
+
+    /**
+     * Only 301, 302 and 303 count as redirects here.
+     */
+    public static boolean isRedirect(int responseCode) {
+        return (responseCode == 302 || responseCode == 301 || responseCode == 303);
+    }
+}

@@ -1,0 +1,46 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+import com.weldevex.http.messages.DYHttpBaseMsg;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Request to a caller-supplied full URL. Each constructor assigns only one of the map or JSON
+ * parameters, and the other stays null.
+ */
+public class DYCustomHttpMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
+
+    public HashMap<String,String> mParams;
+    public JSONObject mJsonParams;
+    
+    public DYCustomHttpMsg(String fullUrl, HashMap<String,String> params) {
+        mParams = params;
+        mFullUrl = fullUrl;
+    }
+
+    public DYCustomHttpMsg(String fullUrl, JSONObject paramsJson) {
+        mJsonParams = paramsJson;
+        mFullUrl = fullUrl;
+    }
+
+    @Override
+    public int getHTTPMethod() {
+        // Method code 1, the same as the other requests here. File download uses 0.
+        return 1;
+    }
+
+    @Override
+    public DYHttpMsgType getMsgType() {
+        return DYHttpMsgType.MSG_CUSTOM_MSG;
+    }
+
+    public HashMap<String,String> getParams()
+    {
+        return mParams;
+    }
+
+    public JSONObject getParamsJson() { return mJsonParams;}
+
+}

@@ -1,0 +1,31 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+import com.weldevex.http.messages.DYHttpBaseMsg;
+
+import org.json.JSONObject;
+
+/**
+ * HTTP message carrying a JSON payload. The payload is kept by reference, so later changes to it
+ * are sent.
+ */
+public class DYReportScriptDataToServerMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
+
+    public JSONObject mPayload;
+    
+    public DYReportScriptDataToServerMsg(JSONObject payload) {
+        mPayload = payload;
+    }
+
+    public int getHTTPMethod() {
+        return 1;
+    }
+
+    public DYHttpMsgType getMsgType() {
+        return DYHttpMsgType.MSG_REPORT_DATA_TO_SERVER;
+    }
+
+    public JSONObject getPayload() {
+        return mPayload;
+    }
+
+}

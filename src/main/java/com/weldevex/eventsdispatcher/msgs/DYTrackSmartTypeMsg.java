@@ -1,0 +1,122 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+import com.weldevex.dyjshandler.DYJSHandler;
+import com.weldevex.dyjshandler.DYSmartObjDataHolder;
+import com.weldevex.http.messages.DYHttpBaseMsg;
+
+import org.json.JSONObject;
+
+/**
+ * Smart object tracking message. The caller picks the message type, so one class serves several
+ * types.
+ */
+public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
+
+    public String mSmartTypeId;
+    public DYSmartObjDataHolder mSmartObjDataHolder;
+    public String mType;
+    public DYHttpMsgType mMsgType;
+    public String mPageViewsNum;
+    public JSONObject mSmartTypeData;
+
+    public DYTrackSmartTypeMsg(String smartTypeId, DYSmartObjDataHolder smartObjHolder, String type, DYHttpMsgType msgType) {
+        mType = type;
+        mSmartTypeId = smartTypeId;
+        mSmartObjDataHolder = smartObjHolder;
+        mMsgType = msgType;
+        // The getSpv value is read once at construction. Null becomes "0".
+        String pageViews = DYJSHandler.getInstance().getSpv();
+        mPageViewsNum = pageViews != null ? pageViews : "0";
+    }
+
+    /**
+     * This constructor leaves the data holder null. The other one leaves mSmartTypeData null until
+     * setSmartTypeData, and until then the getters reading it throw NullPointerException, except
+     * getExpId.
+     */
+    public DYTrackSmartTypeMsg(String smartTypeId, JSONObject sm, String type, DYHttpMsgType msgType) {
+        mType = type;
+        mSmartTypeId = smartTypeId;
+        mSmartTypeData = sm;
+        mMsgType = msgType;
+        String pageViews = DYJSHandler.getInstance().getSpv();
+        mPageViewsNum = pageViews != null ? pageViews : "0";
+    }
+
+    /**
+     * Null when the data or "propsData" is missing. "" when propsData has no "expId".
+     */
+    public String getExpId() {
+        String expId = null;
+        try {
+            JSONObject propsData = mSmartTypeData.optJSONObject("propsData");
+            expId = propsData.optString("expId");
+        } catch (Throwable t){}
+        return expId;
+    }
+
+    /**
+     * Like the getters below, gives "" for an absent key.
+     */
+    public String getExpRi() {
+        String expRi = mSmartTypeData.optString("expRi");
+        return expRi;
+    }
+
+    public String getExpVisitId() {
+        String expVisitId = mSmartTypeData.optString("expVisitId");
+        return expVisitId;
+    }
+
+    public int getHTTPMethod() {
+        return 1;
+    }
+
+    public String getMechanism() {
+        String mechanism = mSmartTypeData.optString("mechanism");
+        return mechanism;
+    }
+
+    public DYHttpMsgType getMsgType() {
+        return mMsgType;
+    }
+
+    public String getPageViewsNum() {
+        return mPageViewsNum;
+    }
+
+    public DYSmartObjDataHolder getSmartObjDataHolder() {
+        return mSmartObjDataHolder;
+    }
+
+    public String getSmartTypeId() {
+        return mSmartTypeId;
+    }
+
+    public void setSmartTypeData(JSONObject data) {
+        mSmartTypeData = data;
+    }
+
+    public String getType() {
+        return mType;
+    }
+
+    public String getVarsToReport() {
+        String varsToReport = mSmartTypeData.optString("varsToReport");
+        if (varsToReport == null) {
+            varsToReport = mSmartTypeData.optString("varIdsArr");
+        }
+        return varsToReport;
+    }
+
+    public String getVerId() {
+        String verId = mSmartTypeData.optString("verId");
+        return verId;
+    }
+
+    public String getSubMechanisms() {
+        String subMech = mSmartTypeData.optString("subMechanisms");
+        return subMech;
+    }
+
+}

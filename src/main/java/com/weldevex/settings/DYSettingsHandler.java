@@ -1,0 +1,218 @@
+package com.weldevex.settings;
+
+import android.os.Environment;
+
+import com.weldevex.dylogger.DYLogger;
+import com.weldevex.dyutils.file.DYFileHelper;
+import com.weldevex.dyutils.file.DYFilePaths;
+import com.weldevex.dyutils.file.DYFileReader;
+import com.weldevex.dyutils.file.DYFileWriter;
+import com.weldevex.dyutils.permission.DYPermissionHelper;
+import com.weldevex.dyutils.str.DYStrUtils;
+import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
+import com.weldevex.eventsdispatcher.DYEventMsgHolder;
+import com.weldevex.eventsdispatcher.msgs.DYActivityLifeCycleChangedMsg;
+import com.weldevex.http.DYHttpResponse;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DYSettingsHandler extends DYAbstractEventsDispatcher {
+
+    public static DYSettings sSettings = null;
+    public static JSONObject mAutomationJson;
+    public static boolean mUseAutoUrls;
+
+    public DYSettingsHandler() {
+        automationConfig();
+        readSettingsFromFile();
+        // if its null it means there was no saved file
+        if (sSettings == null) {
+            DYLogger.d("No settings backup found, creating new DYSettings");
+            sSettings = new DYSettings();
+        } else {
+            try {
+                DYLogger.setLogLevel(Integer.parseInt(sSettings.getLogLevel()));
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // **************************  Automation URLs  ****************************
+
+    public static void automationConfig(){
+        try {
+            if (DYPermissionHelper.permissionExist("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String str = DYStrUtils.buildPath(Environment.getExternalStorageDirectory().toString(), "DYAutomation");
+                if (str == null) {
+                    DYLogger.d("No file path for automation");
+                    return;
+                }
+                String realPath = str + "/" + "automationConfig.txt";
+                File realPathAsFile = new File(realPath);
+                if (realPathAsFile.exists() && realPathAsFile.isFile()) {
+                    String jsonStr = DYFileReader.getStringFromFile(realPathAsFile);
+                    mAutomationJson = new JSONObject(jsonStr);
+                    mUseAutoUrls = true;
+                    DYLogger.w(" Using Automation config ");
+                } else {
+                    DYLogger.d("Not using automation config");
+                }
+
+            }
+        } catch (Throwable e) {
+            DYLogger.e(e,"Error!");
+        }
+    }
+
+    public static boolean useAutomationUrls(){
+        return mUseAutoUrls;
+    }
+
+    public static HashMap<String, String> getAutomationUrls(){
+        HashMap<String, String> result = new HashMap<>();
+        JSONObject automationJson = null;
+        if(mAutomationJson != null) {
+            automationJson = mAutomationJson.optJSONObject("scriptsURL");
+        }
+        if(automationJson != null){
+            try {
+                result.put("static.bin", automationJson.getString("staticURL"));
+                result.put("mobileScript.bin", automationJson.getString("mobileScriptURL"));
+                result.put("dynamic.bin", automationJson.getString("dynamicURL"));
+            } catch (Throwable   e) { // Prevent RuntimeException
+                DYLogger.d(DYStrUtils.buildStr("Cant build automation map automationJson=", mAutomationJson));
+                result = new HashMap<>();
+            }
+        }
+        return result;
+    }
+
+    public static JSONObject getAutomationUrlsJson(){
+        JSONObject scriptsUrl = null;
+        if(mAutomationJson != null) {
+            scriptsUrl = mAutomationJson.optJSONObject("scriptsURL");
+            if(scriptsUrl == null){
+                DYLogger.d(DYStrUtils.buildStr("Didn't find scriptsURL in automationJson=", mAutomationJson));
+            }
+        }
+        return  scriptsUrl;
+    }
+
+    // **************************  Settings Update  ****************************
+
+    private void readSettingsFromFile(){
+        File backupJsonFile = null;
+        try {
+            backupJsonFile =  DYFilePaths.getBackupSettingsFilePath();
+            if (backupJsonFile != null) {
+                sSettings = (DYSettings) DYFileReader.deserializeObjectFromFile(backupJsonFile);
+                DYLogger.d("readSettingsFromFile from path ", backupJsonFile.getAbsolutePath());
+            }
+        } catch (Throwable e) {
+            DYLogger.e(e,"Failed to readSettingsFromFile");
+            DYLogger.sendErrorLogMsg(e, "Failed to readSettingsFromFile");
+            sSettings = null;
+            DYFileHelper.removeFile(backupJsonFile); // we probably have a settings file that is crashing us, delete it
+        }
+    }
+
+    private void handleActivityChangedMSG(DYActivityLifeCycleChangedMsg msg){
+        if(sSettings.getAutoSendPageViews() !=  msg.getAutoSendPageViews()){
+            sSettings.setAutoSendPageViews(msg.getAutoSendPageViews());
+        }
+    }
+
+    private void handleInitMsg(DYHttpResponse httpResponse) throws JSONException {
+        if(httpResponse == null || httpResponse.getResponseJson() == null) {
+            DYLogger.w("Failed to set settings init JSON is null");
+            return;
+        }
+        JSONObject jsonResponse = httpResponse.getResponseJson();
+        Long forceWriteToFileLong = sSettings.getForceWriteToFileTimestamp();
+        DYSettings settings = new DYSettings( jsonResponse.getJSONObject("settings"),
+                jsonResponse.optJSONObject("entryPoints"), forceWriteToFileLong);
+
+        settings.setAutoSendPageViews(sSettings.getAutoSendPageViews());
+        settings.setMobileConnectorPort(sSettings.getMobileConnectorPort());
+        settings.setMobileConnectorHost(sSettings.getMobileConnectorHost());
+        settings.setMobileConnectorWebSocketPort(sSettings.getMobileConnectorWebSocketPort());
+
+        sSettings = settings;
+        writeSettingsToFile();
+
+        boolean writeLogToFile = (sSettings.getWriteLogToFile() == 1) ? true : false;
+        DYLogger.setLogLevel(Integer.parseInt(sSettings.getLogLevel()));
+        if(writeLogToFile &&DYLogger.getLogLevel() > 1){
+            DYLogger.setLogLevel(1);
+        }
+        DYLogger.setWriteLogsToFile(writeLogToFile);
+        DYLogger.d("settings from init JSON: ", sSettings);
+    }
+
+	public void updateMobileConnectorHost(String host, int port) {
+		sSettings.setMobileConnectorHost(host);
+		sSettings.setMobileConnectorPort(port);
+	}
+
+	public void updateRestHost(String restHost) {
+        sSettings.setRestHost(restHost);
+    }
+
+    public static void writeSettingsToFile(){
+        File backupJsonFile = DYFilePaths.getBackupSettingsFilePath();
+        DYFileWriter.serializeToFile(sSettings, backupJsonFile);
+    }
+
+    public static DYSettingsGetterItf getSettings(){
+        return sSettings;
+    }
+
+    public static void setForceWriteLogTofile(){
+
+        if(sSettings != null) {
+            sSettings.setForceWriteLogTofile();
+            DYLogger.setWriteLogsToFile(true);
+            DYLogger.setLogLevel(1);
+            writeSettingsToFile();
+        }
+
+    }
+
+    // ***********************  Events listener  ****************************
+
+    @Override
+    public String getName() {
+        return "DYSettingsHandler";
+    }
+
+    @Override
+    public void onEvent(DYEventMsgHolder eventMsg) {
+
+        switch (eventMsg.getEventType()){
+            case DY_ON_SERVER_RESPONSE:
+                handleServerResponse(eventMsg.getDYServerResponseEventMsg().getHttpResponse());
+                break;
+            case DY_ACTIVITY_LIFE_CYCLE_STATUS_CHANGE:
+                handleActivityChangedMSG(eventMsg.getDYActivityLifeCycleChangedMsg());
+                break;
+        }
+    }
+
+    public void handleServerResponse(DYHttpResponse httpResponse){
+        try {
+            if(httpResponse != null && !httpResponse.isError()){
+                switch (httpResponse.getMsgType()){
+                    case MSG_INIT:
+                        handleInitMsg(httpResponse);
+                }
+            }
+        }catch (Throwable ex){
+            DYLogger.e(ex,"Exception in parsing settings: ",ex);
+        }
+
+    }
+}

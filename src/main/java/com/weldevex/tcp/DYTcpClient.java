@@ -1,0 +1,195 @@
+package com.weldevex.tcp;
+
+import com.weldevex.dylogger.DYLogger;
+import com.weldevex.dyutils.threads.DYRunnable;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+/**
+ * Frames each message between <DY_MSG_START> and <DY_MSG_END>. The listener gets open and close
+ * notices plus each completed incoming message with the markers removed.
+ */
+public class DYTcpClient {
+	public DYTcpListenerITF mListener;
+	public boolean mConnectionOpened;
+	public boolean mRun = false;
+	public Socket mSocket;
+	public PrintWriter mOutput;
+	public BufferedReader mInput;
+	public StringBuilder mMsg;
+
+	/**
+	 * Constructor of the class. The listener receives the messages
+	 * received from the server and the connection status changes.
+	 */
+	public DYTcpClient(DYTcpListenerITF listener) {
+		mListener = listener;
+		mConnectionOpened = false;
+		mMsg = new StringBuilder();
+	}
+
+	/**
+	 * Strings with four dot-separated parts are returned unchanged. Anything else is resolved by
+	 * DNS, and an unknown host gives null.
+	 */
+	private String addressToIP(String address) {
+		if (!validIP(address)) {
+			try {
+				address = 	InetAddress.getByName(address).getHostAddress();
+			} catch (UnknownHostException e) {
+				address = null;
+			}
+		}
+		return address;
+	}
+
+	private void closeSocket() throws IOException {
+		mInput.close();
+		mSocket.close();
+		setConnectionStatusAndReport(false);
+	}
+
+	/**
+	 * Checks only that both markers appear somewhere in the buffer, not their order.
+	 */
+	private boolean msgComplete(String msg) {
+		return msg.contains("<DY_MSG_START>") && msg.contains("<DY_MSG_END>");
+	}
+
+	private void setConnectionStatusAndReport(boolean connectionOpened) {
+		mConnectionOpened = connectionOpened;
+		if (mConnectionOpened) {
+			mListener.connectionOpened();
+		} else {
+			mListener.connectionClosed();
+		}
+	}
+
+	/**
+	 * Verify that a string represents a Valid IP.
+	 */
+	public static boolean validIP(String ip) {
+		if (ip == null || ip.isEmpty())
+			return false;
+		String[] parts = ip.split("\\.");
+		return (parts.length == 4);
+	}
+
+
+	/**
+	 * Initialize the connection using a socket - then run a thread to start
+	 * listening to the server
+	 */
+	public boolean connect(String ip, int port) {
+		boolean ret = false;
+		try {
+			InetAddress ipAddress = InetAddress.getByName(addressToIP(ip));
+			// A call while already connected creates no socket and returns false. Any failure,
+			// including resolving the address, also returns false.
+			if (!mConnectionOpened) {
+				mSocket = new Socket(ipAddress, port);
+				mOutput = new PrintWriter(new BufferedWriter(
+						new OutputStreamWriter(mSocket.getOutputStream())), true);
+				mInput = new BufferedReader(new InputStreamReader(
+						mSocket.getInputStream()));
+				DYLogger.d("TCP: Connected to ", ipAddress);
+				setConnectionStatusAndReport(true);
+				ret = true;
+				// Listen to the server's response
+				new Thread(new DYRunnable("DYTCPClient") {
+					@Override
+					public void onRun() {
+						startListening();
+					}
+				}).start();
+				ret = true;
+			}
+		} catch (Throwable t) {
+			DYLogger.w("socket cant connect", t);
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Send a message to the server
+	 */
+	public void sendMessage(String theMsg) {
+		// Before connecting, or after a stream error, messages are dropped. A null message is
+		// ignored.
+		if ((mOutput != null) && !mOutput.checkError()) {
+			if (theMsg != null) {
+				theMsg = "<DY_MSG_START>" + theMsg + "<DY_MSG_END>";
+				mOutput.println(theMsg);
+				mOutput.flush();
+				DYLogger.d("Sent Message: " + theMsg);
+			}
+		}
+	}
+
+	/**
+	 * Runs in an alternate thread to the ui thread. Listening for messages
+	 * incoming from server
+	 */
+	public void startListening() {
+		// While this is true, the client will keep listening
+		mRun = true;
+		try {
+			// While this is true, the client will keep listening
+			while (mRun) {
+				// Check if a message was received
+				char[] cbuf = new char[128*1024];
+
+				// store the message
+				int byteRead = 0;
+				// Reads chunks of up to 128K chars into mMsg until both markers are present. For
+				// example, "<DY_MSG_START>hi" followed by "<DY_MSG_END>" delivers "hi" after the
+				// second read, and the buffer is then reset.
+				while ((byteRead = mInput.read(cbuf)) != -1) {
+					String aMsg = new String(cbuf, 0, byteRead);
+					// Without a listener, received text is discarded rather than buffered.
+					if (mListener != null) {
+						mMsg.append(aMsg);
+						String theMsg = mMsg.toString();
+						if (msgComplete(theMsg)) {
+							theMsg = theMsg.replace("<DY_MSG_START>", "");
+							theMsg = theMsg.replace("<DY_MSG_END>", "");
+
+							mMsg = new StringBuilder();
+							mListener.callbackMessageReceiver(theMsg);
+						}
+					}
+				}
+				// End of stream: the server closed the connection
+				mRun = false;
+			}
+
+		} catch (Throwable t) {
+			DYLogger.w("Error: ", t);
+		} finally {
+			// Close internal resources
+			mOutput.flush();
+			mOutput.close();
+			try {
+				closeSocket();
+			} catch (Throwable t) {
+				DYLogger.w("Can't close socket: ", t);
+			}
+			DYLogger.d("Socket Closed");
+		}
+	}
+
+	public void stopClient() {
+		DYLogger.d("Client stopped!");
+		mRun = false;
+
+	}
+}
