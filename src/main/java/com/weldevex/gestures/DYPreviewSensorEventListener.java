@@ -16,7 +16,7 @@ import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.eventsdispatcher.DYEventsDispatcher;
 import com.weldevex.eventsdispatcher.msgs.DYGestureRecognizedMsg;
 
-import g.s.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.Executor;
 
@@ -44,7 +44,7 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
 
         // A broadcast with action "dy_start_preview" dispatches the same gesture event directly,
         // bypassing the flip counting.
-        a.a(DYEngine.getContext()).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DYPreviewSensorEventListener.this.mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GESTURE_RECOGNIZED, new DYGestureRecognizedMsg(DYGestureRecognizedMsg.DYGesture.PREVIEW_EXP_GESTURE)));

@@ -8,11 +8,11 @@ import com.weldevex.dyutils.threads.DYRunnable;
 import com.weldevex.dyutils.threads.DYThreadFactory;
 import com.weldevex.eventsdispatcher.msgs.DYDownloadFileMsg;
 import com.weldevex.http.messages.DYHttpBaseMsg;
-import com.weldevex.http.volley.NetworkResponse;
-import com.weldevex.http.volley.Response;
-import com.weldevex.http.volley.TimeoutError;
-import com.weldevex.http.volley.VolleyError;
-import com.weldevex.http.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.weldevex.http.volley.toolbox.StringRequest;
 import com.weldevex.state.DYStateHandler;
 
@@ -153,7 +153,7 @@ public class DYHttpStringRequest extends StringRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         // The base class headers are merged into the same map, replacing entries with equal keys.
         // Repeated calls keep adding to this map.
         Map<String, String> originalRequestHeaders = super.getHeaders();

@@ -37,7 +37,7 @@ import com.weldevex.wsclient.DYWebSocketClient;
 import com.weldevex.wsclient.DYWebSocketListener;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import g.s.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         };
 
         // local broadcast registration for the "start_dy_impl_helper" action
-        a.a(DYEngine.getContext()).a(broadcastReceiver, new IntentFilter("start_dy_impl_helper"));
+        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("start_dy_impl_helper"));
     }
 
     public static DYUIUtils getInstance() {

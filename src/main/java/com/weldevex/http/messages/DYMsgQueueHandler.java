@@ -35,7 +35,7 @@ import com.weldevex.state.DYExperimentsState;
 import com.weldevex.state.DYStateHandler;
 import com.weldevex.userdata.DYUserDataHandler;
 
-import g.s.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.InetAddress;
 import java.util.ArrayDeque;
@@ -674,7 +674,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
     private void sendDyImplHelperIntent(DYGetRecommendationMsg msg) {
         Intent intent = new Intent("dy_impl_helper_rcom_request_notif");
         intent.putExtra("msg", msg);
-        a.a(DYEngine.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(DYEngine.getContext()).sendBroadcast(intent);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.weldevex.http.volley.toolbox;
 
-import com.weldevex.http.volley.NetworkResponse;
-import com.weldevex.http.volley.Request;
-import com.weldevex.http.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,7 +16,7 @@ public class StringRequest extends Request<String> {
     /**
      * Creates a new request with the given method.
      *
-     * @param method        the request {@link com.weldevex.http.volley.Request.Method} to use
+     * @param method        the request {@link com.android.volley.Request.Method} to use
      * @param url           URL to fetch the string at
      * @param listener      Listener to receive the String response
      * @param errorListener Error listener, or null to ignore errors
