@@ -30,6 +30,7 @@ import com.weldevex.userdata.external.DYUserData;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -480,7 +481,7 @@ public class DYApi {
     }
 
     public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, DYRcomFilter dyRcomFilter, int levelNum, int pageSize, DYRecommendationListenerItf listener) {
-        return sendRecommendationsRequest(recommendationName, context, null, levelNum, pageSize, false, null, listener);
+        return sendRecommendationsRequest(recommendationName, context, new ArrayList<>(Arrays.asList(dyRcomFilter)), levelNum, pageSize, false, null, listener);
     }
 
     public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, boolean noOutput, DYRecommendationListenerItf listener, int levelNum, int pageSize) {

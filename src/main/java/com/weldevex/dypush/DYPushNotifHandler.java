@@ -14,6 +14,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.weldevex.http.volley.toolbox.StringRequest;
+import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.ui.DYNativeNotifHolder;
 import com.weldevex.ui.DYNotificationHandler;
 import com.weldevex.ui.DYUIUtils;
@@ -125,7 +126,7 @@ public class DYPushNotifHandler {
         try {
             BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
             RequestQueue requestQueue = new RequestQueue(new NoCache(), basicNetwork, 1);
-            String strEP = DYStrUtils.buildStr("https://", "rest.weldevex.com", "/services/customer/logVar");
+            String strEP = DYStrUtils.buildStr(DYSettingsHandler.getSettings().getBackendScheme(), DYSettingsHandler.getSettings().getRestHost(), "/services/customer/logVar");
 
             // method 1 = POST
             StringRequest stringRequest = new StringRequest(1, strEP,

@@ -43,6 +43,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 import com.weldevex.listener.DYListenerHandler;
 import com.weldevex.listener.itf.DYListenerItf;
+import com.weldevex.location.DYLocationHandler;
 import com.weldevex.mobilebridge.DYMobileBridgeHandler;
 import com.weldevex.settings.DYSettingsGetterItf;
 import com.weldevex.settings.DYSettingsHandler;
@@ -156,6 +157,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         sDispatcher.register((mJSHandler = DYJSHandler.getInstance()));
         sDispatcher.register((mMsgQueueHandler = new DYMsgQueueHandler()));
         sDispatcher.register((mMobileBridgeHandler = new DYMobileBridgeHandler()));
+        sDispatcher.register(new DYLocationHandler(sContext.get()));
         sDispatcher.register((mGestureHandler = new DYGestureHandler()));
         sDispatcher.register((mSmartObjectHandler = new DYSmartObjectHandler()));
         sDispatcher.register((mSmartActionHandler = new DYSmartActionHandler()));

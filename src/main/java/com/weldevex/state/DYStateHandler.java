@@ -165,7 +165,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
         // A missing "isBlacklisted" key reads as false, so consent is granted. The server value
         // replaces whatever consent was set locally before init.
         boolean isBlackListedInServer = resJson.optBoolean("isBlacklisted");
-        sState.setOptConsent(!isBlackListedInServer);
+        sState.setOptConsent(isBlackListedInServer ? DYOptConsent.OPT_OUT : DYOptConsent.OPT_IN);
     }
 
     private void setOptConsent(DYOptConsentMsg msg) {

@@ -193,4 +193,20 @@ public class DYBasicImageDownloader {
         return mImageLoaderListener;
     }
 
+    /**
+     * Downloads and saves one image off the calling thread.
+     */
+    public class DYImageDownloaderAsyncTask extends AsyncTask<Void, Void, Boolean> {
+        public String mUrl;
+
+        public DYImageDownloaderAsyncTask(String url) {
+            mUrl = url;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return downloadAndSave(mUrl);
+        }
+    }
+
 }

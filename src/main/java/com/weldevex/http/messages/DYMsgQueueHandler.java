@@ -630,7 +630,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         try {
             // Any lookup failure counts as offline. A resolved address never prints as an empty
             // string, so a successful lookup means internet.
-            haveInternet = !InetAddress.getByName(DYSettingsHandler.getSettings().getRestHost()).toString().equals("");
+            haveInternet = !InetAddress.getByName(DYSettingsHandler.getSettings().getRestHost().split(":")[0]).toString().equals("");
         } catch (Throwable t) {
             haveInternet = false;
         }

@@ -49,8 +49,7 @@ public class DYUserData {
 
     public void setGender(String gender) {
         try {
-            // The key is capitalized, unlike the other keys. Readers must match it exactly.
-            userData.put("Gender", gender);
+            userData.put("gender", gender);
         } catch (JSONException e) { }
     }
 

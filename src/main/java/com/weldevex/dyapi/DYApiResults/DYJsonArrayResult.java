@@ -1,0 +1,7 @@
+package com.weldevex.dyapi.DYApiResults;
+
+import org.json.JSONArray;
+
+public interface DYJsonArrayResult {
+    void onEnd(JSONArray result);
+}

@@ -1,0 +1,5 @@
+package com.weldevex.dyapi.DYApiResults;
+
+public interface DYObjectResult {
+    void onEnd(Object result);
+}

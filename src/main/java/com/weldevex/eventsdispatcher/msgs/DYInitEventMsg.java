@@ -1,0 +1,24 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
+import com.weldevex.http.messages.DYHttpBaseMsg;
+
+/**
+ * The init request. It also carries the setSecret completion handler to DYListenerHandler.
+ */
+public class DYInitEventMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
+
+    public DYInitEventMsg(DYSetSecretResult completionHandler) {
+        mCompletionHandler = completionHandler;
+    }
+
+    @Override
+    public int getHTTPMethod() {
+        return 1;
+    }
+
+    @Override
+    public DYHttpMsgType getMsgType() {
+        return DYHttpMsgType.MSG_INIT;
+    }
+}

@@ -1,0 +1,97 @@
+package com.weldevex.dyapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.weldevex.engine.DYPageContext;
+import com.weldevex.ui.DYUIUtils;
+import com.weldevex.ui.implhelper.DYRowData;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+public class DYPreviewModeTest extends DYScreensTestBase {
+
+    static int starts() {
+        int n = 0;
+        for (String m : sConnector.mReceived.toArray(new String[0])) {
+            n += m.contains("\"action\":\"startDevMode\"") ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean hasRow(ListAdapter rows, String type, boolean valid) {
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof DYRowData && type.equals(((DYRowData) row).getType()) && ((DYRowData) row).getIsVerified() == valid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theBroadcastOpensTheHelperThenSimulationUntilDisconnect() throws Exception {
+        Activity a = showActivity();
+        int before = starts();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> starts() > before && a.findViewById(R.id.list_layout) != null));
+
+        ListView table = a.findViewById(R.id.list_layout);
+        sApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, arr("SK-NO-SUCH")));
+        assertTrue("the stand-in's verdict is listed", await(() -> hasRow(table.getAdapter(), "Page View Event", false)));
+        a.findViewById(R.id.audience_button).performClick();
+        assertTrue(await(() -> table.getAdapter().getCount() > 0 && table.getAdapter().getItem(0) instanceof String));
+
+        sConnector.sendDevModeUpdated("smartObject", "hp_hero_banner", 1);
+        assertTrue(await(() -> "Previewing variation Sneaker image".equals(ShadowToast.getTextOfLatestToast())));
+        sConnector.sendResponse("simulationModeStarted");
+        assertTrue(await(() -> DYUIUtils.getInstance().mSimulationPanel != null
+                && DYUIUtils.getInstance().mSimulationPanel.mPanel != null
+                && DYUIUtils.getInstance().mSimulationPanel.mPanel.getParent() != null));
+
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) == null && DYUIUtils.getInstance().mSimulationPanel == null));
+    }
+
+    @Test
+    public void threeFlipsConnectToTheConnector() throws Exception {
+        SensorManager sm = (SensorManager) sContext.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sm).addSensor(rotation);
+        showActivity();
+        leaveAndComeBack();
+        int before = starts();
+        float[] portrait = {0.7071f, 0, 0};
+        float[] upsideDown = {-0.7071f, 0, 0};
+        flip(sm, rotation, portrait);
+        for (int i = 0; i < 3; i++) {
+            flip(sm, rotation, upsideDown);
+            Thread.sleep(600);
+            flip(sm, rotation, upsideDown);
+            flip(sm, rotation, portrait);
+        }
+        assertTrue(await(() -> starts() == before + 1));
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        assertEquals(before + 1, starts());
+    }
+
+    static void flip(SensorManager sm, Sensor rotation, float[] values) throws InterruptedException {
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(values).build());
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,92 @@
+package com.weldevex.dyapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.weldevex.dypush.DYFirebaseMessagingService;
+import com.weldevex.userdata.DYUserDataHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import j.r.c.s.t;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DYPushTest extends DYServerTestBase {
+
+    static final String TRACKING = "{\"events\":[{\"exp\":\"2401\",\"ver\":\"1\",\"vars\":[\"240101\"]}]}";
+
+    /** The push message FCM would deliver: notificationData and tracking. */
+    static t push(String style, String title, String extra) throws Exception {
+        JSONObject n = new JSONObject("{" + extra + "}").put("DYStyle", style).put("DYTitle", title)
+                .put("DYMessageText", title + " text").put("DYOpenAction", "shop://home");
+        Map<String, String> data = new HashMap<>();
+        data.put("notificationData", n.toString());
+        data.put("tracking", TRACKING);
+        return new t(data);
+    }
+
+    static Notification shown(NotificationManager nm, String title) throws Exception {
+        Notification[] found = new Notification[1];
+        await(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static int reports(String type) {
+        int n = 0;
+        for (JSONObject b : bodies("/services/customer/logVar")) {
+            n += b.toString().contains("\"type\":\"" + type + "\"") && b.toString().contains("2401") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void eachStyleIsRaisedAndReportedAndItsClickIsTracked() throws Exception {
+        DYFirebaseMessagingService service = Robolectric.setupService(DYFirebaseMessagingService.class);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        String img = "\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/push.png\"";
+        int before = reports("imp");
+
+        service.onMessageReceived(push("DYSimpleNotif", "Simple", "\"DYActions\":[{\"DYActionName\":\"Shop\",\"DYOpenAction\":\"shop://sale\"}]"));
+        service.onMessageReceived(push("DYBigTextNotif", "Big text", "\"DYBigContentText\":\"All the details\""));
+        service.onMessageReceived(push("DYImageNotif", "Big picture", img));
+        service.onMessageReceived(push("DYSingleProductNotif", "Single product", img));
+        service.onMessageReceived(push("DYCarouselNotif", "Carousel", "\"DYProducts\":[{\"DYTitle\":\"Sneaker\"," + img
+                + "},{\"DYTitle\":\"Sock\",\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/sock.png\"}]"));
+
+        Notification simple = shown(nm, "Simple");
+        assertEquals(1, simple.actions.length);
+        assertEquals("All the details", shown(nm, "Big text").extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertNotNull(shown(nm, "Big picture").extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(shown(nm, "Single product").extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(shown(nm, "Carousel").bigContentView);
+        assertTrue(await(() -> reports("imp") >= before + 5));
+
+        Bundle extras = shadowOf(simple.contentIntent).getSavedIntent().getExtras();
+        DYApi.trackNotificationClick(extras, service);
+        assertTrue(await(() -> reports("c") >= 1));
+    }
+
+    @Test
+    public void aNewTokenReachesTheUserData() throws Exception {
+        Robolectric.setupService(DYFirebaseMessagingService.class).onNewToken("fcm-token-7");
+        assertTrue(await(() -> "fcm-token-7".equals(DYUserDataHandler.getInnerUserData().getPushNotifId())));
+    }
+}
