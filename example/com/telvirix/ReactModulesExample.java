@@ -119,7 +119,7 @@ public class ReactModulesExample {
             app.sendBroadcast(new Intent("com.hm.share.SHARE_ACTION")
                     .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(share[2], share[2] + ".Share")));
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("   the user picked " + share[2] + ": callback got " + js.received);
+            System.out.println("   the user picked " + share[2] + ": callback got " + answers(js));
         }
         call(0, "RNShare", "open", "Blank", "no picture", " ");
     }
@@ -179,6 +179,7 @@ public class ReactModulesExample {
         settings.validationHost = "127.0.0.1";
         settings.validationPort = server.getPort();
         settings.mobileConnectorHost = "127.0.0.1";
+        settings.sendMsgsIntervalSec = "1";
         DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
 
         call(1, "DYReact", "setSecret", DYStubServer.SECRET);
@@ -211,7 +212,8 @@ public class ReactModulesExample {
         }
         System.out.println("   the stand-in received " + paths);
         for (org.json.JSONObject event : server.userEvents(null)) {
-            System.out.println("   event " + event);
+            System.out.println("   event " + event.optString("action") + " " + event.optString("eventName", event.optString("uniqueID"))
+                    + " " + event.opt("eventProps") + " audience=" + event.opt("audience"));
         }
         call(0, "DYReact", "setUseEuropeanServer", true);
         System.out.println("   server type " + DYEngine.mCustomSettings.getServerType() + ", rest host now "
@@ -257,7 +259,7 @@ public class ReactModulesExample {
                     shadowOf(Looper.getMainLooper()).idle();
                 } while (js.received.size() < answers && System.currentTimeMillis() < end && sleep());
                 shadowOf(Looper.getMainLooper()).idle();
-                System.out.println(shown + " -> " + (js.received.isEmpty() ? "(no answer)" : js.received));
+                System.out.println(shown + " -> " + (js.received.isEmpty() ? "(no answer)" : answers(js)));
             } catch (InvocationTargetException e) {
                 System.out.println(shown + " -> threw " + e.getCause());
             } catch (RuntimeException | IllegalAccessException e) {
@@ -265,6 +267,20 @@ public class ReactModulesExample {
             }
         }
         return js;
+    }
+
+    /** Each answer's arguments, strings in quotes. */
+    private static String answers(JsSide js) {
+        StringBuilder text = new StringBuilder();
+        for (List<Object> answer : js.received) {
+            text.append(text.length() == 0 ? "(" : " then (");
+            for (int i = 0; i < answer.size(); i++) {
+                Object value = answer.get(i);
+                text.append(i == 0 ? "" : ", ").append(value instanceof String ? "\"" + value + "\"" : value);
+            }
+            text.append(")");
+        }
+        return text.toString();
     }
 
     private static boolean sleep() {

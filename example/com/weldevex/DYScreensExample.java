@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -366,13 +365,12 @@ public class DYScreensExample {
         mApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, new JSONArray().put("SK-1001")));
         mApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, new JSONArray().put("SK-9999")));
         mApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SK-1001"));
-        waitFor(() -> table.getAdapter().getCount() >= 3);
+        waitFor(() -> table.getAdapter().getCount() >= 3 && String.valueOf(rowsOf(table)).contains("Custom Event"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter rows = table.getAdapter();
         print(((TextView) activity.findViewById(R.id.activity_log_button)).getText(), ":");
-        for (int i = 0; i < rows.getCount(); i++) {
-            print("  ", rows.getItem(i));
+        for (Object row : rowsOf(table)) {
+            print("  ", row);
         }
         print("header: page ", text(activity, R.id.dy_page_name), ", context ", text(activity, R.id.dy_page_context_type),
                 " ", text(activity, R.id.dy_page_context_data));
@@ -380,11 +378,7 @@ public class DYScreensExample {
         waitFor(() -> table.getAdapter().getCount() > 0 && table.getAdapter().getItem(0) instanceof String);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Object> audiences = new ArrayList<>();
-        for (int i = 0; i < table.getAdapter().getCount(); i++) {
-            audiences.add(table.getAdapter().getItem(i));
-        }
-        print(((TextView) activity.findViewById(R.id.audience_button)).getText(), ": ", audiences);
+        print(((TextView) activity.findViewById(R.id.audience_button)).getText(), ": ", rowsOf(table));
 
         mConnector.sendDevModeUpdated("smartObject", "hp_hero_banner", 1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Previewing"));
@@ -397,6 +391,14 @@ public class DYScreensExample {
         waitFor(() -> activity.findViewById(R.id.list_layout) == null && DYUIUtils.getInstance().mSimulationPanel == null);
         print("devModeDisconnected: helper removed ", activity.findViewById(R.id.list_layout) == null, ", simulation panel removed ",
                 DYUIUtils.getInstance().mSimulationPanel == null);
+    }
+
+    static List<Object> rowsOf(ListView table) {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < table.getAdapter().getCount(); i++) {
+            rows.add(table.getAdapter().getItem(i));
+        }
+        return rows;
     }
 
     void flipGesture() throws Exception {

@@ -50,6 +50,7 @@ public class DYReactSdkTest {
             settings.rcomHost = sServer.getHost();
             settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
             settings.mobileConnectorHost = "127.0.0.1";
+            settings.sendMsgsIntervalSec = "1";
             DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
             module.setSecret(DYStubServer.SECRET, sSecret);
         }
@@ -68,6 +69,7 @@ public class DYReactSdkTest {
     /** Waits for a request on the path whose body contains the text. */
     private static boolean received(String path, String text) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
             for (DYStubServer.DYStubRequest request : sServer.received(path)) {
                 if (request.mBody.contains(text)) {
                     return true;
@@ -136,10 +138,13 @@ public class DYReactSdkTest {
 
     @Test
     public void recommendationImpressionsAndClicksReachTheServer() throws Exception {
-        module.trackRecomItemRealImpression("hp_recs", array("SN-1001", "BT-2001"));
-        module.trackRecomItemClick("hp_recs", "JK-3001");
-        assertTrue(received("/services/customer/rcomEvent", "BT-2001"));
-        assertTrue(received("/services/customer/rcomEvent", "JK-3001"));
+        module.sendRecommendationRequest("hp_recs", map("lng", "en_US", "type", "HOMEPAGE", "data", array()), js);
+        String sku = ((WritableNativeArray) await(js, 1).get(0).get(0)).toArrayList().get(0).toString().replaceAll(".*sku=([^,]*),.*", "$1");
+        module.trackRecomItemRealImpression("hp_recs", array(sku));
+        module.trackRecomItemClick("hp_recs", sku);
+        assertTrue(received("/services/customer/rcomEvent", "\"PRIMP\""));
+        assertTrue(received("/services/customer/rcomEvent", "\"PCLICK\""));
+        assertTrue(received("/services/customer/rcomEvent", sku));
     }
 
     @Test

@@ -44,6 +44,8 @@ public class DYStubServer {
         public final String mMethod, mPath, mQuery, mBody;
         public final Map<String, String> mHeaders = new HashMap<>();
         public int mStatus;
+        /** The JSON answered (null for scripts and images). */
+        public String mResponse;
 
         DYStubRequest(HttpExchange ex, String body) {
             mMethod = ex.getRequestMethod();
@@ -77,8 +79,8 @@ public class DYStubServer {
     public final List<DYStubRequest> mReceived = Collections.synchronizedList(new ArrayList<DYStubRequest>());
     public final Map<String, String> mUserByDevice = new HashMap<>();
     public final Map<String, String[]> mSessions = new HashMap<>();
-    public final Map<String, String> mConsent = new HashMap<>();
-    public final Map<String, JSONObject> mProfiles = new HashMap<>();
+    public final Map<String, String> mConsent = Collections.synchronizedMap(new HashMap<String, String>());
+    public final Map<String, JSONObject> mProfiles = Collections.synchronizedMap(new HashMap<String, JSONObject>());
     public volatile long mScriptsModified = System.currentTimeMillis() / 1000 * 1000;
     public volatile String mImplHelperSessionValue;
     /** While above 0, each init is answered 503 (and counted down): the SDK has to retry it. */
@@ -189,6 +191,7 @@ public class DYStubServer {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         req.mStatus = status;
+        req.mResponse = type.equals("application/json") ? new String(out, StandardCharsets.UTF_8) : null;
         mReceived.add(req);
         ex.getResponseHeaders().set("Content-Type", type);
         if (status == 304) {

@@ -55,6 +55,7 @@ import com.weldevex.state.DYOptConsent;
 import com.weldevex.state.DYRecommendationHolder;
 import com.weldevex.state.DYState;
 import com.weldevex.state.DYStateHandler;
+import com.weldevex.statistics.DYStatisticsMgr;
 import com.weldevex.ui.DYNotificationHandler;
 import com.weldevex.ui.DYUIUtils;
 import com.weldevex.userdata.DYInnerUserDataGetterItf;
@@ -158,6 +159,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         sDispatcher.register((mMsgQueueHandler = new DYMsgQueueHandler()));
         sDispatcher.register((mMobileBridgeHandler = new DYMobileBridgeHandler()));
         sDispatcher.register(new DYLocationHandler(sContext.get()));
+        sDispatcher.register(new DYStatisticsMgr());
         sDispatcher.register((mGestureHandler = new DYGestureHandler()));
         sDispatcher.register((mSmartObjectHandler = new DYSmartObjectHandler()));
         sDispatcher.register((mSmartActionHandler = new DYSmartActionHandler()));
@@ -595,6 +597,8 @@ public class DYEngine extends DYAbstractEventsDispatcher {
             sDispatcher.pauseAndClear();
             resetHandlers();
             clearCache();
+            // The hosts are not the section's: the new settings handler reads them back.
+            DYSettingsHandler.writeSettingsToFile();
             // The current user id is carried over to the new section; on first build it is null.
             registerHandlers(secret, DYEngine.getUserId());
             mInitialized = true;

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.weldevex.dypush.DYFirebaseMessagingService;
 import com.weldevex.userdata.DYUserDataHandler;
@@ -64,18 +66,18 @@ public class DYPushTest extends DYServerTestBase {
         String img = "\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/push.png\"";
         int before = reports("imp");
 
+        // notification ids are drawn from 0..30, so a later one may replace an earlier one: check each at once
         service.onMessageReceived(push("DYSimpleNotif", "Simple", "\"DYActions\":[{\"DYActionName\":\"Shop\",\"DYOpenAction\":\"shop://sale\"}]"));
-        service.onMessageReceived(push("DYBigTextNotif", "Big text", "\"DYBigContentText\":\"All the details\""));
-        service.onMessageReceived(push("DYImageNotif", "Big picture", img));
-        service.onMessageReceived(push("DYSingleProductNotif", "Single product", img));
-        service.onMessageReceived(push("DYCarouselNotif", "Carousel", "\"DYProducts\":[{\"DYTitle\":\"Sneaker\"," + img
-                + "},{\"DYTitle\":\"Sock\",\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/sock.png\"}]"));
-
         Notification simple = shown(nm, "Simple");
         assertEquals(1, simple.actions.length);
+        service.onMessageReceived(push("DYBigTextNotif", "Big text", "\"DYBigContentText\":\"All the details\""));
         assertEquals("All the details", shown(nm, "Big text").extras.getString(Notification.EXTRA_BIG_TEXT));
+        service.onMessageReceived(push("DYImageNotif", "Big picture", img));
         assertNotNull(shown(nm, "Big picture").extras.get(Notification.EXTRA_PICTURE));
+        service.onMessageReceived(push("DYSingleProductNotif", "Single product", img));
         assertNotNull(shown(nm, "Single product").extras.get(Notification.EXTRA_PICTURE));
+        service.onMessageReceived(push("DYCarouselNotif", "Carousel", "\"DYProducts\":[{\"DYTitle\":\"Sneaker\"," + img
+                + "},{\"DYTitle\":\"Sock\",\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/sock.png\"}]"));
         assertNotNull(shown(nm, "Carousel").bigContentView);
         assertTrue(await(() -> reports("imp") >= before + 5));
 
@@ -88,5 +90,31 @@ public class DYPushTest extends DYServerTestBase {
     public void aNewTokenReachesTheUserData() throws Exception {
         Robolectric.setupService(DYFirebaseMessagingService.class).onNewToken("fcm-token-7");
         assertTrue(await(() -> "fcm-token-7".equals(DYUserDataHandler.getInnerUserData().getPushNotifId())));
+    }
+
+    @Test
+    public void theCarouselsPreviousFromTheFirstItemShowsTheLast() throws Exception {
+        DYFirebaseMessagingService service = Robolectric.setupService(DYFirebaseMessagingService.class);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(push("DYCarouselNotif", "Wrap", "\"DYProducts\":[{\"DYTitle\":\"First\"},{\"DYTitle\":\"Second\"},{\"DYTitle\":\"Last\"}]"));
+        View first = shown(nm, "Wrap").bigContentView.apply(service, null);
+        assertEquals("First", ((TextView) first.findViewById(R.id.dy_carousel_title)).getText().toString());
+        first.findViewById(R.id.dy_carousel_prev).performClick();
+        assertTrue(await(() -> "Last".equals(((TextView) shown(nm, "Wrap").bigContentView.apply(service, null)
+                .findViewById(R.id.dy_carousel_title)).getText().toString())));
+    }
+
+    @Test
+    public void aMessageWithoutNotificationDataRaisesAndReportsNothing() throws Exception {
+        DYFirebaseMessagingService service = Robolectric.setupService(DYFirebaseMessagingService.class);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = reports("imp");
+        Map<String, String> data = new HashMap<>();
+        data.put("tracking", TRACKING);
+        service.onMessageReceived(new t(data));
+        service.onMessageReceived(new t(new HashMap<String, String>()));
+        Thread.sleep(1000);
+        assertEquals(0, shadowOf(nm).size());
+        assertEquals(before, reports("imp"));
     }
 }

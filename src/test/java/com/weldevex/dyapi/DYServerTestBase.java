@@ -45,7 +45,6 @@ public abstract class DYServerTestBase {
     @Before
     public void startSdk() throws Exception {
         if (sServer == null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out; //TMP
             sServer = DYStubServer.start();
             sConnector = DYStubConnector.start(sServer);
             sServer.mSettings.put("sendMsgsIntervalSec", "1").put("refreshSettingsIntervalInSeconds", "2");

@@ -1,5 +1,5 @@
 // Stand-in for React Native's com.facebook.react.bridge.ReactContext: the application context plus
-// the current activity, the UI queue and the activity event listeners.
+// the current activity, the UI queue and the activity event listeners (kept, as the host would).
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -47,12 +47,5 @@ public class ReactContext extends ContextWrapper {
 
     public void addActivityEventListener(ActivityEventListener listener) {
         mActivityEventListeners.add(listener);
-    }
-
-    /** The host forwards the activity's results to the listeners. */
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : mActivityEventListeners) {
-            listener.onActivityResult(activity, requestCode, resultCode, data);
-        }
     }
 }

@@ -34,7 +34,7 @@ public class DYCarousel implements DYBasicImageDownloader.DYDownloadsCompletedLi
     public static final String EXTRA_STEP = "dyCarouselStep";
 
     public static DYCarousel sCarousel;
-    public static BroadcastReceiver sNavReceiver;
+    public static Context sNavContext;
 
     public Context mContext;
     public int mSmallIconResId;
@@ -56,9 +56,11 @@ public class DYCarousel implements DYBasicImageDownloader.DYDownloadsCompletedLi
         carousel.mSynchronicDownloading = synchronicDownloading;
         sCarousel = carousel;
 
-        // The previous/next buttons send this broadcast; it moves the latest carousel.
-        if (sNavReceiver == null) {
-            sNavReceiver = new BroadcastReceiver() {
+        // The previous/next buttons send this broadcast; it moves the latest carousel. The
+        // receiver is registered once per application context.
+        if (sNavContext != carousel.mContext) {
+            sNavContext = carousel.mContext;
+            sNavContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     DYCarousel current = sCarousel;
@@ -66,8 +68,7 @@ public class DYCarousel implements DYBasicImageDownloader.DYDownloadsCompletedLi
                         current.showItem(current.mCurrentItem + intent.getIntExtra(EXTRA_STEP, 1));
                     }
                 }
-            };
-            carousel.mContext.registerReceiver(sNavReceiver, new IntentFilter(ACTION_CAROUSEL_NAV));
+            }, new IntentFilter(ACTION_CAROUSEL_NAV));
         }
         return carousel;
     }
