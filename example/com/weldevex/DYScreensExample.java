@@ -154,6 +154,8 @@ public class DYScreensExample {
         settings.validationPort = mServer.getPort();
         settings.mobileConnectorHost = "127.0.0.1";
         settings.mobileConnectorWebSocketPort = mConnector.getPort();
+        // the message timer is set up from these settings when the SDK starts: a short flush interval
+        settings.sendMsgsIntervalSec = "1";
         DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -193,10 +195,10 @@ public class DYScreensExample {
                         + "{\"DYActionName\":\"Later\",\"DYOpenAction\":\"shop://later\"}],\"DYSound\":\"default\",\"DYVibrate\":true"},
                 {"DYBigTextNotif", "Your order shipped", "\"DYBigTitleText\":\"Order 1042\",\"DYBigContentText\":\"Two parcels, arriving Thursday.\""},
                 {"DYImageNotif", "New jackets", "\"DYMedia\":\"" + img + "jackets.png\""},
-                {"DYSingleProductNotif", "Back in stock", "\"DYMedia\":\"" + img + "SK-1001.png\""},
+                {"DYSingleProductNotif", "Back in stock", "\"DYMedia\":\"" + img + "SN-1001.png\""},
                 {"DYCarouselNotif", "Picked for you", "\"DYProducts\":[{\"DYTitle\":\"Runner\",\"DYMessageText\":\"89.90 EUR\",\"DYMedia\":\""
                         + img + "runner.png\"},{\"DYTitle\":\"Trail\",\"DYMessageText\":\"119.00 EUR\",\"DYMedia\":\"" + img
-                        + "trail.png\",\"DYOpenAction\":\"shop://p/SK-1002\"},{\"DYTitle\":\"Socks\",\"DYMessageText\":\"9.90 EUR\"}]"}};
+                        + "trail.png\",\"DYOpenAction\":\"shop://p/SN-1002\"},{\"DYTitle\":\"Socks\",\"DYMessageText\":\"9.90 EUR\"}]"}};
         int impressions = events("/services/customer/logVar", "imp").size();
         Notification simple = null;
         for (String[] m : messages) {
@@ -308,14 +310,14 @@ public class DYScreensExample {
         mApi.trackPageView("HomeScreen", new DYPageContext("en_US", DYPageContext.HOMEPAGE, null));
         waitFor(() -> webViewText(content) != null);
         print("HomeScreen overlay (html): ", webViewText(content));
-        mApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SK-1001").put("value", 89.9).put("currency", "EUR").put("quantity", 1));
+        mApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SN-1001").put("value", 89.9).put("currency", "EUR").put("quantity", 1));
         waitFor(() -> activity.findViewById(R.id.dy_overlay_title) != null);
         print("Add to Cart overlay (DYMessageOverlay): ", text(activity, R.id.dy_overlay_title), " / ", text(activity, R.id.dy_overlay_subtitle),
                 " / [", text(activity, R.id.dy_overlay_button1), "] [", text(activity, R.id.dy_overlay_button2), "]");
         activity.findViewById(R.id.dy_overlay_button2).performClick();
         waitFor(() -> activity.findViewById(R.id.dy_overlay_title) == null);
         print("after \"No thanks\" the overlay is gone: ", activity.findViewById(R.id.dy_overlay_title) == null);
-        mApi.trackPageView("CartScreen", new DYPageContext("en_US", DYPageContext.CART, new JSONArray().put("SK-1001")));
+        mApi.trackPageView("CartScreen", new DYPageContext("en_US", DYPageContext.CART, new JSONArray().put("SN-1001")));
         waitFor(() -> activity.findViewById(R.id.dy_tv_overlay_bar) != null);
         print("CartScreen bar (DYMessageBarOverlay): ", text(activity, R.id.dy_tv_overlay_bar));
         activity.findViewById(R.id.dy_overlay_close).performClick();
@@ -362,9 +364,9 @@ public class DYScreensExample {
         print("dy_start_preview: connector got startDevMode ", starts(), " time(s); implementation helper shown: ",
                 activity.findViewById(R.id.list_layout) != null);
         ListView table = activity.findViewById(R.id.list_layout);
-        mApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, new JSONArray().put("SK-1001")));
+        mApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, new JSONArray().put("SN-1001")));
         mApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, new JSONArray().put("SK-9999")));
-        mApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SK-1001"));
+        mApi.trackEvent("Purchase", new JSONObject().put("value", 89.9));
         waitFor(() -> table.getAdapter().getCount() >= 3 && String.valueOf(rowsOf(table)).contains("Custom Event"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -58,6 +58,7 @@ public abstract class DYServerTestBase {
             settings.validationHost = "127.0.0.1";
             settings.validationPort = sServer.getPort();
             settings.sendMsgsIntervalSec = "1";
+            settings.refreshSettingsIntervalInSeconds = "2";
             settings.mobileConnectorHost = "127.0.0.1";
             settings.mobileConnectorWebSocketPort = sConnector.getPort();
             DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());

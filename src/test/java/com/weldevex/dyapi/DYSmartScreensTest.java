@@ -95,14 +95,14 @@ public class DYSmartScreensTest extends DYScreensTestBase {
         assertTrue(await(() -> webViewShowing(a.findViewById(android.R.id.content), "Welcome back!")));
         assertTrue(await(() -> mHeard.contains("action welcome_overlay")));
 
-        sApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SK-1001").put("value", 89.9)
+        sApi.trackEvent("Add to Cart", new JSONObject().put("productId", "SN-1001").put("value", 89.9)
                 .put("currency", "EUR").put("quantity", 1));
         assertTrue(await(() -> a.findViewById(R.id.dy_overlay_title) != null));
         assertEquals("Added to your cart", ((TextView) a.findViewById(R.id.dy_overlay_title)).getText().toString());
         a.findViewById(R.id.dy_overlay_button2).performClick();
         assertTrue(await(() -> a.findViewById(R.id.dy_overlay_title) == null));
 
-        sApi.trackPageView("CartScreen", new DYPageContext("en_US", DYPageContext.CART, arr("SK-1001")));
+        sApi.trackPageView("CartScreen", new DYPageContext("en_US", DYPageContext.CART, arr("SN-1001")));
         assertTrue(await(() -> a.findViewById(R.id.dy_tv_overlay_bar) != null));
         ImageView close = a.findViewById(R.id.dy_overlay_close);
         assertNotNull(close.getDrawable());
