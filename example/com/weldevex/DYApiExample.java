@@ -20,6 +20,7 @@ import com.weldevex.dyapi.enums.DYRcomFilterType;
 import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.dyutils.file.DYFileWriter;
+import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYCustomSettings;
 import com.weldevex.engine.DYEngine;
 import com.weldevex.engine.DYPageContext;
@@ -271,11 +272,7 @@ public class DYApiExample {
     // ------------------------------------------------------------------ helpers
 
     static void print(Object... parts) {
-        StringBuilder sb = new StringBuilder("[api] ");
-        for (Object p : parts) {
-            sb.append(p);
-        }
-        System.out.println(sb);
+        System.out.println("[api] " + DYStrUtils.buildStr(parts));
     }
 
     static boolean waitFor(Callable<Boolean> cond) throws Exception {

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -32,11 +30,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyapi.DYApiResults.DYLoadSmartObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
+import com.weldevex.dyapi.DYDeviceStateTest;
 import com.weldevex.dyapi.R;
 import com.weldevex.dyjshandler.DYJSHandler;
 import com.weldevex.dypush.DYFirebaseMessagingService;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.dyutils.file.DYFileWriter;
+import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYEngine;
 import com.weldevex.engine.DYPageContext;
 import com.weldevex.listener.itf.DYListenerItf;
@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -67,8 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -78,24 +75,11 @@ import org.robolectric.shadows.ShadowToast;
  * The SDK's screens and notifications, with this process as the host app: push notifications of
  * each style, smart objects and smart actions on an activity, preview mode against the stand-in's
  * mobile connector, and location, battery, network and lifecycle changes. Prints what each job did.
+ * Robolectric's Geocoder has no backend; the test's shadow places every location in Berlin.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DYScreensExample.DYBerlinGeocoder.class)
+@Config(shadows = DYDeviceStateTest.DYBerlinGeocoder.class)
 public class DYScreensExample {
-
-    /** Robolectric's Geocoder has no backend; this one places every location in Berlin. */
-    @Implements(Geocoder.class)
-    public static class DYBerlinGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address a = new Address(Locale.GERMANY);
-            a.setThoroughfare("Unter den Linden");
-            a.setLocality("Berlin");
-            a.setCountryName("Germany");
-            a.setCountryCode("DE");
-            return Collections.singletonList(a);
-        }
-    }
 
     Application mApp;
     DYStubServer mServer;
@@ -105,11 +89,7 @@ public class DYScreensExample {
     final List<String> mHeard = Collections.synchronizedList(new ArrayList<String>());
 
     static void print(Object... parts) {
-        StringBuilder sb = new StringBuilder("[screens] ");
-        for (Object p : parts) {
-            sb.append(p);
-        }
-        System.out.println(sb);
+        System.out.println("[screens] " + DYStrUtils.buildStr(parts));
     }
 
     static boolean waitFor(Callable<Boolean> cond) throws Exception {

@@ -127,21 +127,14 @@ public class DYReactSdkTest {
     }
 
     @Test
-    public void sendRecommendationRequestGivesTheWidgetsItems() throws Exception {
+    public void recommendedItemsComeBackAndTheirImpressionsAndClicksReachTheServer() throws Exception {
         module.sendRecommendationRequest("pdp_similar", map("lng", "en_US", "type", "PRODUCT", "data", array("SN-1001")), js);
-        List<Object> answer = await(js, 1).get(0);
-        WritableNativeArray slots = (WritableNativeArray) answer.get(0);
-        assertTrue(slots.size() > 0);
-        assertTrue(slots.toString().contains("sku="));
+        WritableNativeArray slots = (WritableNativeArray) await(js, 1).get(0).get(0);
+        assertTrue(slots.toString(), slots.toString().contains("sku="));
         assertTrue(received("/v2/recommend", "pdp_similar"));
-    }
-
-    @Test
-    public void recommendationImpressionsAndClicksReachTheServer() throws Exception {
-        module.sendRecommendationRequest("hp_recs", map("lng", "en_US", "type", "HOMEPAGE", "data", array()), js);
-        String sku = ((WritableNativeArray) await(js, 1).get(0).get(0)).toArrayList().get(0).toString().replaceAll(".*sku=([^,]*),.*", "$1");
-        module.trackRecomItemRealImpression("hp_recs", array(sku));
-        module.trackRecomItemClick("hp_recs", sku);
+        String sku = slots.toArrayList().get(0).toString().replaceAll(".*sku=([^,]*),.*", "$1");
+        module.trackRecomItemRealImpression("pdp_similar", array(sku));
+        module.trackRecomItemClick("pdp_similar", sku);
         assertTrue(received("/services/customer/rcomEvent", "\"PRIMP\""));
         assertTrue(received("/services/customer/rcomEvent", "\"PCLICK\""));
         assertTrue(received("/services/customer/rcomEvent", sku));

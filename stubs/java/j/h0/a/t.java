@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 public class t {
-    public enum d { MEMORY, DISK, NETWORK }
+    public enum d { MEMORY, DISK }
 
     private static t sInstance;
 

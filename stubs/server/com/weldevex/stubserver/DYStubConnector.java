@@ -92,8 +92,8 @@ public class DYStubConnector extends WebSocketServer {
     }
 
     /**
-     * Previews variation number index of the section's experiment of that type ("smartVariable",
-     * "smartObject", "smartAction") and name, in the shape the SDK reads for that type.
+     * Previews variation number index of the section's experiment of that type and name, in the
+     * shape the SDK reads for a smart object (the type the tests and the example preview).
      */
     public boolean sendDevModeUpdated(String objectType, String objectName, int index) throws JSONException {
         JSONArray exps = mServer.mSection.getJSONArray("experiments");
@@ -101,21 +101,10 @@ public class DYStubConnector extends WebSocketServer {
             JSONObject exp = exps.getJSONObject(i);
             if (exp.getString("type").equals(objectType) && exp.getString("name").equals(objectName)) {
                 JSONObject v = exp.getJSONArray("variations").getJSONObject(index);
-                JSONObject variation = new JSONObject().put("name", v.getString("name")).put("varId", v.getString("varId"));
-                if (objectType.equals("smartVariable")) {
-                    variation.put("value", v.get("value"));
-                } else if (objectType.equals("smartObject")) {
-                    variation.put("selectedVar", v.getString("selectedVar")).put("params",
-                            URLEncoder.encode(v.optJSONObject("params") != null ? v.getJSONObject("params").toString() : "{}",
-                                    StandardCharsets.UTF_8));
-                } else {
-                    JSONObject sv = v.getJSONObject("selectedVar");
-                    for (java.util.Iterator<String> it = sv.keys(); it.hasNext(); ) {
-                        String k = it.next();
-                        variation.put(k, sv.get(k));
-                    }
-                    variation.put("expId", exp.getString("id")).put("versionData", exp.getString("version"));
-                }
+                JSONObject variation = new JSONObject().put("name", v.getString("name")).put("varId", v.getString("varId"))
+                        .put("selectedVar", v.getString("selectedVar")).put("params",
+                                URLEncoder.encode(v.optJSONObject("params") != null ? v.getJSONObject("params").toString() : "{}",
+                                        StandardCharsets.UTF_8));
                 return send(new JSONObject().put("response", "devModeUpdated").put("varToPreview", new JSONObject()
                         .put("objectType", objectType).put("objectName", objectName)
                         .put("variationName", v.getString("name")).put("variation", variation)));

@@ -130,23 +130,23 @@ public class DYStubRecommender {
     }
 
     /**
-     * The skus an event is about: weight 1 for a product page view, 3 for "Add to Cart", 5 for
-     * "Purchase" (only those of the asked weight, or all when weight is 0).
+     * The skus an event is about with the asked weight: 1 for a product page view, 3 for
+     * "Add to Cart", 5 for "Purchase".
      */
     private static List<String> skus(JSONObject e, int weight) {
         List<String> res = new ArrayList<>();
         JSONObject ctx = e.optJSONObject("ctx");
         JSONObject props = e.optJSONObject("eventProps");
-        if ((weight == 0 || weight == 1) && ctx != null && "PRODUCT".equals(ctx.optString("type"))) {
+        if (weight == 1 && ctx != null && "PRODUCT".equals(ctx.optString("type"))) {
             JSONArray d = ctx.optJSONArray("data");
             for (int i = 0; d != null && i < d.length(); i++) {
                 res.add(d.optString(i));
             }
         }
-        if ((weight == 0 || weight == 3) && "Add to Cart".equals(e.optString("eventName")) && props != null) {
+        if (weight == 3 && "Add to Cart".equals(e.optString("eventName")) && props != null) {
             res.add(props.optString("productId"));
         }
-        if ((weight == 0 || weight == 5) && "Purchase".equals(e.optString("eventName")) && props != null) {
+        if (weight == 5 && "Purchase".equals(e.optString("eventName")) && props != null) {
             JSONArray cart = props.optJSONArray("cart");
             for (int i = 0; cart != null && i < cart.length(); i++) {
                 res.add(cart.optJSONObject(i) != null ? cart.optJSONObject(i).optString("productId") : cart.optString(i));

@@ -34,9 +34,8 @@ import org.json.JSONObject;
 
 public class DYStubServer {
 
-    /** The known secret of section.json's active section. */
+    /** The known secret of section.json's section. */
     public static final String SECRET = "3f9c2a71-demo-shop-secret";
-    public static final String INACTIVE_SECRET = "0b55e1d4-paused-shop-secret";
     public static final String SETTINGS_SCHEME = "http://";
 
     /** One request as received, with the status it was answered with. */
@@ -80,8 +79,7 @@ public class DYStubServer {
     public final Map<String, String> mUserByDevice = new HashMap<>();
     public final Map<String, String[]> mSessions = new HashMap<>();
     public final Map<String, String> mConsent = Collections.synchronizedMap(new HashMap<String, String>());
-    public final Map<String, JSONObject> mProfiles = Collections.synchronizedMap(new HashMap<String, JSONObject>());
-    public volatile long mScriptsModified = System.currentTimeMillis() / 1000 * 1000;
+    public final long mScriptsModified = System.currentTimeMillis() / 1000 * 1000;
     public volatile String mImplHelperSessionValue;
     /** While above 0, each init is answered 503 (and counted down): the SDK has to retry it. */
     public volatile int mFailInits;
@@ -139,11 +137,6 @@ public class DYStubServer {
             }
         }
         return res;
-    }
-
-    /** The scripts count as changed from now on: the next download gets them again. */
-    public void touchScripts() {
-        mScriptsModified = (System.currentTimeMillis() / 1000 + 1) * 1000;
     }
 
     public String resource(String name) throws IOException {
@@ -217,8 +210,6 @@ public class DYStubServer {
                 mConsent.put(uid, b.optString("given"));
                 return new JSONObject().put("status", "ok").put("given", b.optString("given"));
             case "/services/customer/enrichUserData":
-                mProfiles.put(uid, b.optJSONObject("properties"));
-                return new JSONObject().put("status", "ok");
             case "/services/customer/logVar":
             case "/services/customer/dynVar":
             case "/services/customer/rcomEvent":
@@ -260,9 +251,6 @@ public class DYStubServer {
         JSONObject section = mSection.getJSONObject("sections").optJSONObject(b.optString("secret"));
         if (section == null) {
             return new JSONObject().put("error", "Unknown secret");
-        }
-        if (!section.optBoolean("active")) {
-            return new JSONObject().put("error", "Section is inactive").put("sectionID", "Section  is inactive.");
         }
         String device = b.optString("deviceIdentifier");
         String uid = b.optString("userID");

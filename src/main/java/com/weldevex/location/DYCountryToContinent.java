@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class DYCountryToContinent {
 
-    public static final String[][] CONTINENTS = {
+    private static final String[][] CONTINENTS = {
             {"Africa", "DZ AO BJ BW BF BI CV CM CF TD KM CD CG CI DJ EG GQ ER SZ ET GA GM GH GN GW KE LS LR LY MG MW ML MR MU YT MA MZ NA NE NG RE RW SH ST SN SC SL SO ZA SS SD TZ TG TN UG EH ZM ZW"},
             {"Antarctica", "AQ BV GS HM TF"},
             {"Asia", "AF AM AZ BH BD BT IO BN KH CN CX CC CY GE HK IN ID IR IQ IL JP JO KZ KW KG LA LB MO MY MV MN MM NP KP OM PK PS PH QA SA SG KR LK SY TW TJ TH TL TR TM AE UZ VN YE"},
@@ -17,7 +17,7 @@ public class DYCountryToContinent {
             {"South America", "AR BO BR CL CO EC FK GF GY PY PE SR UY VE"}
     };
 
-    public static final HashMap<String, String> sContinentByCountry = new HashMap<>();
+    private static final HashMap<String, String> sContinentByCountry = new HashMap<>();
 
     static {
         for (String[] continent : CONTINENTS) {

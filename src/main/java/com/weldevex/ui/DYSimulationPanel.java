@@ -36,7 +36,7 @@ public class DYSimulationPanel {
                 mPanel = new TextView(activity);
                 mPanel.setText("Simulation mode");
                 mPanel.setGravity(Gravity.CENTER);
-                mPanel.setTextColor(Color.WHITE);
+                mPanel.setTextColor(Color.BLACK);
                 mPanel.setBackgroundColor(Color.parseColor("#61D1FF"));
                 activity.addContentView(mPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));

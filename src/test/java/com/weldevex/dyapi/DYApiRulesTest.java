@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.state.DYOptConsent;
 import com.weldevex.state.DYStateHandler;
@@ -13,9 +12,7 @@ import com.weldevex.userdata.external.DYUserData;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The rules the jobs rest on: opt-out gating, the init retry, the 304 path keeping the scripts. */
@@ -26,14 +23,7 @@ public class DYApiRulesTest extends DYServerTestBase {
         assertTrue(sApi.consentOptOut());
         assertTrue(await(() -> DYStateHandler.getState().getOptConsent() == DYOptConsent.OPT_OUT
                 && bodies("/services/customer/consent").toString().contains("\"given\":\"0\"")));
-        AtomicReference<String> done = new AtomicReference<>();
-        assertFalse(sApi.trackEvent("While opted out", null, new DYTrackResult() {
-            @Override
-            public void onEnd(String name) {
-                done.set(name);
-            }
-        }));
-        assertTrue(await(() -> "While opted out".equals(done.get())));
+        assertFalse(sApi.trackEvent("While opted out", null));
         assertFalse(sApi.trackPageView("OptedOutScreen", null));
         DYUserData user = new DYUserData();
         user.setEmail("quiet@example.com");

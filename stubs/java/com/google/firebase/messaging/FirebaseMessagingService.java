@@ -1,3 +1,6 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging),
+// as the app's release build saw it: the message callback takes the obfuscated RemoteMessage j.r.c.s.t.
+// The host (or a test) calls onMessageReceived and onNewToken the way FCM would.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -6,11 +9,6 @@ import android.os.IBinder;
 
 import j.r.c.s.t;
 
-/**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging),
- * as the app's release build saw it: the message callback takes the obfuscated RemoteMessage j.r.c.s.t.
- * The host (or a test) calls onMessageReceived and onNewToken the way FCM would.
- */
 public abstract class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(t remoteMessage) {

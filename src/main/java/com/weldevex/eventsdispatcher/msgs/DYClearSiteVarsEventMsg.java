@@ -2,11 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 public class DYClearSiteVarsEventMsg implements DYEventBaseMsgItf {
 
-    public final String[] mNames;
-
-    public DYClearSiteVarsEventMsg(String[] names) {
-        mNames = names;
-    }
+    private String[] mNames;
 
     public String[] getNames() {
         return mNames;

@@ -11,7 +11,7 @@ import java.util.LinkedList;
  */
 public class DYMsgQueue {
 
-    public final LinkedList<DYHttpBaseMsg> mQueue = new LinkedList<>();
+    private final LinkedList<DYHttpBaseMsg> mQueue = new LinkedList<>();
 
     public synchronized void addToQueue(DYHttpBaseMsg msg) {
         if (msg.getMsgType() == DYHttpBaseMsg.DYHttpMsgType.MSG_INIT) {

@@ -44,7 +44,6 @@ public final class f0<TResult> {
         private final ArrayList<WeakReference<a0<?>>> mListeners = new ArrayList<>();
 
         public a(LifecycleFragment fragment) {
-            super(fragment);
             fragment.a("TaskOnStopCallback", this);
         }
 

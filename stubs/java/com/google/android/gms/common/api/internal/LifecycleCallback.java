@@ -11,12 +11,6 @@ import java.util.WeakHashMap;
 public class LifecycleCallback {
     private static final WeakHashMap<Activity, LifecycleFragment> sFragments = new WeakHashMap<>();
 
-    protected final LifecycleFragment mLifecycleFragment;
-
-    protected LifecycleCallback(LifecycleFragment fragment) {
-        mLifecycleFragment = fragment;
-    }
-
     /** The activity's one fragment, made on first use. */
     public static LifecycleFragment a(i_2 activity) {
         synchronized (sFragments) {
