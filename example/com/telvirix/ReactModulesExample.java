@@ -26,6 +26,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.hm.mena.MainActivity;
+import com.weldevex.dyapi.DYServerTestBase;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.dyutils.file.DYFileWriter;
 import com.weldevex.engine.DYEngine;
@@ -172,14 +173,7 @@ public class ReactModulesExample {
         server.mSettings.put("sendMsgsIntervalSec", "1");
         // The host points the SDK's settings backup at the stand-in before JS calls setSecret.
         DYEngine.sContext = new WeakReference<>((Context) app);
-        DYSettings settings = new DYSettings();
-        settings.restHost = server.getHost();
-        settings.rcomHost = server.getHost();
-        settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
-        settings.validationHost = "127.0.0.1";
-        settings.validationPort = server.getPort();
-        settings.mobileConnectorHost = "127.0.0.1";
-        settings.sendMsgsIntervalSec = "1";
+        DYSettings settings = DYServerTestBase.stubSettings(server, null);
         DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
 
         call(1, "DYReact", "setSecret", DYStubServer.SECRET);

@@ -1,13 +1,11 @@
 package com.weldevex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.dyapi.DYServerTestBase;
 import com.weldevex.dyapi.DYApiResults.DYEvaluatorSet;
 import com.weldevex.dyapi.DYApiResults.DYJsonObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYObjectResult;
@@ -26,7 +24,6 @@ import com.weldevex.engine.DYEngine;
 import com.weldevex.engine.DYPageContext;
 import com.weldevex.engine.DYRecommendationListenerItf;
 import com.weldevex.listener.itf.DYListenerItf;
-import com.weldevex.settings.DYSettings;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubserver.DYStubConnector;
@@ -91,16 +88,7 @@ public class DYApiExample {
         mServer.mSettings.put("sendMsgsIntervalSec", "1");
         Context app = RuntimeEnvironment.getApplication();
         DYEngine.sContext = new WeakReference<>(app);
-        DYSettings settings = new DYSettings();
-        settings.restHost = mServer.getHost();
-        settings.rcomHost = mServer.getHost();
-        settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
-        settings.validationHost = "127.0.0.1";
-        settings.validationPort = mServer.getPort();
-        settings.sendMsgsIntervalSec = "1";
-        settings.mobileConnectorHost = "127.0.0.1";
-        settings.mobileConnectorWebSocketPort = connector.getPort();
-        DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
+        DYFileWriter.serializeToFile(DYServerTestBase.stubSettings(mServer, connector), DYFilePaths.getBackupSettingsFilePath());
         print("stand-in server at ", mServer.getBaseUrl(), ", mobile connector at ws://127.0.0.1:", connector.getPort());
 
         AtomicReference<DYExperimentsState> ready = new AtomicReference<>();
@@ -276,13 +264,7 @@ public class DYApiExample {
     }
 
     static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call()) {
-                return true;
-            }
-        }
-        return false;
+        return DYServerTestBase.await(cond);
     }
 
     static <T> T value(AtomicReference<T> ref) throws Exception {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.dyapi.DYServerTestBase;
 import com.weldevex.dyapi.DYApiResults.DYLoadSmartObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.dyapi.DYDeviceStateTest;
@@ -40,7 +41,6 @@ import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYEngine;
 import com.weldevex.engine.DYPageContext;
 import com.weldevex.listener.itf.DYListenerItf;
-import com.weldevex.settings.DYSettings;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubserver.DYStubConnector;
 import com.weldevex.stubserver.DYStubServer;
@@ -93,13 +93,7 @@ public class DYScreensExample {
     }
 
     static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call()) {
-                return true;
-            }
-        }
-        return false;
+        return DYServerTestBase.await(cond);
     }
 
     @Test
@@ -126,17 +120,7 @@ public class DYScreensExample {
         mServer.mSettings.put("sendMsgsIntervalSec", "1");
         mApp = RuntimeEnvironment.getApplication();
         DYEngine.sContext = new WeakReference<Context>(mApp);
-        DYSettings settings = new DYSettings();
-        settings.restHost = mServer.getHost();
-        settings.rcomHost = mServer.getHost();
-        settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
-        settings.validationHost = "127.0.0.1";
-        settings.validationPort = mServer.getPort();
-        settings.mobileConnectorHost = "127.0.0.1";
-        settings.mobileConnectorWebSocketPort = mConnector.getPort();
-        // the message timer is set up from these settings when the SDK starts: a short flush interval
-        settings.sendMsgsIntervalSec = "1";
-        DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
+        DYFileWriter.serializeToFile(DYServerTestBase.stubSettings(mServer, mConnector), DYFilePaths.getBackupSettingsFilePath());
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         mRotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);

@@ -12,11 +12,11 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeArray;
+import com.weldevex.dyapi.DYServerTestBase;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.dyutils.file.DYFileWriter;
 import com.weldevex.engine.DYCustomSettings;
 import com.weldevex.engine.DYEngine;
-import com.weldevex.settings.DYSettings;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.stubserver.DYStubServer;
 
@@ -45,13 +45,7 @@ public class DYReactSdkTest {
             sServer = DYStubServer.start();
             sServer.mSettings.put("sendMsgsIntervalSec", "1");
             DYEngine.sContext = new WeakReference<>((Context) RuntimeEnvironment.getApplication());
-            DYSettings settings = new DYSettings();
-            settings.restHost = sServer.getHost();
-            settings.rcomHost = sServer.getHost();
-            settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
-            settings.mobileConnectorHost = "127.0.0.1";
-            settings.sendMsgsIntervalSec = "1";
-            DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
+            DYFileWriter.serializeToFile(DYServerTestBase.stubSettings(sServer, null), DYFilePaths.getBackupSettingsFilePath());
             module.setSecret(DYStubServer.SECRET, sSecret);
         }
         assertEquals(1, await(sSecret, 1).size());

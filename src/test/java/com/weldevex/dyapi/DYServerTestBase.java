@@ -51,16 +51,8 @@ public abstract class DYServerTestBase {
             sServer.mFailInits = 1;
             sContext = RuntimeEnvironment.getApplication();
             DYEngine.sContext = new WeakReference<>(sContext);
-            DYSettings settings = new DYSettings();
-            settings.restHost = sServer.getHost();
-            settings.rcomHost = sServer.getHost();
-            settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
-            settings.validationHost = "127.0.0.1";
-            settings.validationPort = sServer.getPort();
-            settings.sendMsgsIntervalSec = "1";
+            DYSettings settings = stubSettings(sServer, sConnector);
             settings.refreshSettingsIntervalInSeconds = "2";
-            settings.mobileConnectorHost = "127.0.0.1";
-            settings.mobileConnectorWebSocketPort = sConnector.getPort();
             DYFileWriter.serializeToFile(settings, DYFilePaths.getBackupSettingsFilePath());
             sApi = DYApi.setContextAndSecret(sContext, DYStubServer.SECRET, new DYSetSecretResult() {
                 @Override
@@ -73,8 +65,28 @@ public abstract class DYServerTestBase {
         assertTrue("SDK ready " + sServer.received(null), ready);
     }
 
+    /**
+     * The host's part: settings that point the SDK at the stand-in (and its connector, if any),
+     * written as its settings backup before DYApi.setContextAndSecret.
+     */
+    public static DYSettings stubSettings(DYStubServer server, DYStubConnector connector) {
+        DYSettings settings = new DYSettings();
+        settings.restHost = server.getHost();
+        settings.rcomHost = server.getHost();
+        settings.backendScheme = DYStubServer.SETTINGS_SCHEME;
+        settings.validationHost = "127.0.0.1";
+        settings.validationPort = server.getPort();
+        settings.mobileConnectorHost = "127.0.0.1";
+        if (connector != null) {
+            settings.mobileConnectorWebSocketPort = connector.getPort();
+        }
+        // the message timer is set up from these settings when the SDK starts: a short flush interval
+        settings.sendMsgsIntervalSec = "1";
+        return settings;
+    }
+
     /** Waits up to 20 s, running the main looper (Volley delivers there), until cond holds. */
-    static boolean await(Callable<Boolean> cond) throws Exception {
+    public static boolean await(Callable<Boolean> cond) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {
