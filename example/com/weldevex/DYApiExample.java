@@ -1,5 +1,10 @@
 package com.weldevex;
 
+import static com.weldevex.dyapi.DYServerTestBase.arr;
+import static com.weldevex.dyapi.DYServerTestBase.recs;
+import static com.weldevex.dyapi.DYServerTestBase.track;
+import static com.weldevex.dyapi.DYServerTestBase.value;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
@@ -11,7 +16,6 @@ import com.weldevex.dyapi.DYApiResults.DYJsonObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
-import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.dyapi.enums.DYRcomFilter;
 import com.weldevex.dyapi.enums.DYRcomFilterField;
 import com.weldevex.dyapi.enums.DYRcomFilterType;
@@ -22,7 +26,6 @@ import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYCustomSettings;
 import com.weldevex.engine.DYEngine;
 import com.weldevex.engine.DYPageContext;
-import com.weldevex.engine.DYRecommendationListenerItf;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.state.DYExperimentsState;
@@ -267,11 +270,6 @@ public class DYApiExample {
         return DYServerTestBase.await(cond);
     }
 
-    static <T> T value(AtomicReference<T> ref) throws Exception {
-        waitFor(() -> ref.get() != null);
-        return ref.get();
-    }
-
     /** Prints the requests the stand-in received since the last call, without the envelope fields. */
     void received() throws Exception {
         Thread.sleep(300);
@@ -299,10 +297,6 @@ public class DYApiExample {
         return body;
     }
 
-    static JSONArray arr(Object... values) {
-        return new JSONArray(Arrays.asList(values));
-    }
-
     static String skus(JSONArray slots) {
         List<String> res = new ArrayList<>();
         for (int i = 0; slots != null && i < slots.length(); i++) {
@@ -310,18 +304,5 @@ public class DYApiExample {
             res.add(item.optString("sku") + (item.has("name") ? " " + item.optString("name") : ""));
         }
         return res.toString();
-    }
-
-    static DYTrackResult track(AtomicReference<String> done) {
-        return new DYTrackResult() {
-            @Override
-            public void onEnd(String name) {
-                done.set(name);
-            }
-        };
-    }
-
-    static DYRecommendationListenerItf recs(AtomicReference<JSONArray> slots) {
-        return (s, widgetId) -> slots.set(s != null ? s : new JSONArray());
     }
 }

@@ -12,13 +12,11 @@ import com.weldevex.dyapi.DYApiResults.DYEvaluatorSet;
 import com.weldevex.dyapi.DYApiResults.DYJsonObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYObjectResult;
 import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
-import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.dyapi.enums.DYRcomFilter;
 import com.weldevex.dyapi.enums.DYRcomFilterField;
 import com.weldevex.dyapi.enums.DYRcomFilterType;
 import com.weldevex.engine.DYCustomSettings;
 import com.weldevex.engine.DYPageContext;
-import com.weldevex.engine.DYRecommendationListenerItf;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.state.DYExperimentsState;
@@ -224,26 +222,8 @@ public class DYApiJobsTest extends DYServerTestBase {
         sApi.enableDeveloperLogs(false);
     }
 
-    static <T> T value(AtomicReference<T> ref) throws Exception {
-        await(() -> ref.get() != null);
-        return ref.get();
-    }
-
     static boolean contains(JSONArray a, String v) {
         return a != null && a.toString().contains("\"" + v + "\"");
-    }
-
-    static DYTrackResult track(AtomicReference<String> done) {
-        return new DYTrackResult() {
-            @Override
-            public void onEnd(String name) {
-                done.set(name);
-            }
-        };
-    }
-
-    static DYRecommendationListenerItf recs(AtomicReference<JSONArray> slots) {
-        return (s, widgetId) -> slots.set(s != null ? s : new JSONArray());
     }
 
     static boolean awaitPush(String dyType) throws Exception {

@@ -7,9 +7,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
+import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.dyutils.file.DYFileWriter;
 import com.weldevex.engine.DYEngine;
+import com.weldevex.engine.DYRecommendationListenerItf;
 import com.weldevex.settings.DYSettings;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubserver.DYStubConnector;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,11 +127,29 @@ public abstract class DYServerTestBase {
         return found[0];
     }
 
-    static JSONArray arr(Object... values) {
+    public static <T> T value(AtomicReference<T> ref) throws Exception {
+        await(() -> ref.get() != null);
+        return ref.get();
+    }
+
+    public static JSONArray arr(Object... values) {
         JSONArray a = new JSONArray();
         for (Object v : values) {
             a.put(v);
         }
         return a;
+    }
+
+    public static DYTrackResult track(AtomicReference<String> done) {
+        return new DYTrackResult() {
+            @Override
+            public void onEnd(String name) {
+                done.set(name);
+            }
+        };
+    }
+
+    public static DYRecommendationListenerItf recs(AtomicReference<JSONArray> slots) {
+        return (s, widgetId) -> slots.set(s != null ? s : new JSONArray());
     }
 }
