@@ -597,8 +597,6 @@ public class DYEngine extends DYAbstractEventsDispatcher {
             sDispatcher.pauseAndClear();
             resetHandlers();
             clearCache();
-            // The hosts are not the section's: the new settings handler reads them back.
-            DYSettingsHandler.writeSettingsToFile();
             // The current user id is carried over to the new section; on first build it is null.
             registerHandlers(secret, DYEngine.getUserId());
             mInitialized = true;

@@ -101,13 +101,12 @@ public class DYFilePaths {
     }
 
     /**
-     * Deletes the backups and the downloaded scripts and data; the log files stay. True when
-     * every file that existed was deleted.
+     * Deletes the section's backups and the downloaded scripts and data; the settings, which hold
+     * the hosts, and the log files stay. True when every file that existed was deleted.
      */
     public static boolean resetDYFiles() {
         boolean success = true;
-        File[] backups = {getBackupSettingsFilePath(), getBackupStateFilePath(),
-                getBackupUserDataFilePath(), getBackupStatisticsFilePath()};
+        File[] backups = {getBackupStateFilePath(), getBackupUserDataFilePath(), getBackupStatisticsFilePath()};
         for (File backup : backups) {
             if (backup.exists()) {
                 success &= backup.delete();
