@@ -1,6 +1,7 @@
 package com.weldevex.dyutils.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -10,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 @RunWith(RobolectricTestRunner.class)
 public class DYFileReaderTest {
@@ -28,8 +28,8 @@ public class DYFileReaderTest {
         assertEquals(statistics, DYFileReader.deserializeObjectFromFile(backup));
     }
 
-    @Test(expected = FileNotFoundException.class)
-    public void missingFileThrows() throws Exception {
-        DYFileReader.deserializeObjectFromFile(new File(mFolder.getRoot(), "none.bak"));
+    @Test
+    public void missingFileGivesNull() throws Exception {
+        assertNull(DYFileReader.deserializeObjectFromFile(new File(mFolder.getRoot(), "none.bak")));
     }
 }
