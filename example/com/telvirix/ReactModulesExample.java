@@ -108,20 +108,27 @@ public class ReactModulesExample {
 
     private void share() throws Exception {
         System.out.println("== RNShare.open (the chooser, then the app the user picks)");
-        String[][] shares = {{"Trail Runner 2", "Trail Runner 2 for 89.90", "com.whatsapp"},
-                {"Rain Shell Jacket", "Rain Shell Jacket for 129.00", "com.google.android.gm"}};
+        DYStubServer server = DYStubServer.start();
+        // a picture the app saved, then a product image on the web (served by the stand-in)
+        String[][] shares = {{"Trail Runner 2", "Trail Runner 2 for 89.90", "com.whatsapp", picture("Trail Runner 2", Color.BLUE)},
+                {"Rain Shell Jacket", "Rain Shell Jacket for 129.00", "com.google.android.gm", server.getBaseUrl() + "/img/JK-3001.png"}};
         for (String[] share : shares) {
-            JsSide js = call(0, "RNShare", "open", share[0], share[1], picture(share[0], Color.BLUE));
+            JsSide js = call(0, "RNShare", "open", share[0], share[1], share[3]);
+            DYServerTestBase.await(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent chooser = shadowOf(app).getNextStartedActivity();
             Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
             System.out.println("   chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\" over " + sent.getType()
                     + " subject=" + sent.getStringExtra(Intent.EXTRA_SUBJECT) + " text=" + sent.getStringExtra(Intent.EXTRA_TEXT)
-                    + " stream=" + sent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    + " stream=" + stream + " (the saved copy, " + new File(app.getExternalFilesDir(
+                    android.os.Environment.DIRECTORY_PICTURES), stream.getLastPathSegment()).length() + " bytes)");
             app.sendBroadcast(new Intent("com.hm.share.SHARE_ACTION")
                     .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(share[2], share[2] + ".Share")));
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("   the user picked " + share[2] + ": callback got " + answers(js));
         }
+        System.out.println("   the stand-in served " + server.received("/img/JK-3001.png"));
+        server.stop();
         call(0, "RNShare", "open", "Blank", "no picture", " ");
     }
 

@@ -9,15 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.weldevex.dyapi.DYServerTestBase;
+import com.weldevex.stubserver.DYStubServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +31,12 @@ public class RNShareTest {
     private final JsSide js = new JsSide();
 
     @Test
-    public void openSharesTheSavedJpegAndReportsTheChosenApp() throws Exception {
-        File png = new File(app.getCacheDir(), "item.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        module.open("Look", "Nice shirt", Uri.fromFile(png).toString(), js);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void openSharesTheWebImageAsASavedJpegAndReportsTheChosenApp() throws Exception {
+        DYStubServer server = DYStubServer.start();
+        module.open("Look", "Nice shirt", server.getBaseUrl() + "/img/SN-1001.png", js);
+        assertTrue(DYServerTestBase.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(1, server.received("/img/SN-1001.png").size());
+        server.stop();
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

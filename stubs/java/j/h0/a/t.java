@@ -1,17 +1,20 @@
 // Stand-in for Picasso (com.squareup.picasso.Picasso), obfuscated as j.h0.a.t: a(context) = with,
 // a(target) = cancelRequest, a(key) = quickMemoryCacheCheck, a(action) = enqueueAndSubmit; nested
-// d = LoadedFrom. Loads through the ContentResolver (file:, content:, android.resource:), keeps the
-// bitmap in the memory cache and hands it to the target on the main thread.
+// d = LoadedFrom. Fetches http: and https: images with a URL connection on a worker thread and loads
+// the others through the ContentResolver (file:, content:, android.resource:), keeps the bitmap in
+// the memory cache and hands it to the target on the main thread.
 package j.h0.a;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 
 public class t {
@@ -44,8 +47,18 @@ public class t {
 
     public void a(final d0 action) {
         a(action.mTarget);
+        Uri uri = action.mRequest.a;
+        if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+            new Thread(() -> load(action, true)).start();
+        } else {
+            load(action, false);
+        }
+    }
+
+    private void load(final d0 action, boolean web) {
         Bitmap bitmap = null;
-        try (InputStream in = mContext.getContentResolver().openInputStream(action.mRequest.a)) {
+        try (InputStream in = web ? new URL(action.mRequest.a.toString()).openStream()
+                : mContext.getContentResolver().openInputStream(action.mRequest.a)) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             // the target hears of the failure below
