@@ -219,7 +219,8 @@ public class DYScreensExample {
         return "shown, channel " + n.getChannelId() + ", style " + n.extras.getString(Notification.EXTRA_TEMPLATE)
                 + ", text \"" + n.extras.get(Notification.EXTRA_TEXT) + "\", big text \"" + n.extras.get(Notification.EXTRA_BIG_TEXT)
                 + "\", picture " + (n.extras.get(Notification.EXTRA_PICTURE) != null) + ", buttons "
-                + (n.actions != null ? n.actions.length : 0) + ", custom view " + (n.bigContentView != null);
+                + (n.actions != null ? n.actions.length : 0) + ", custom view " + (n.bigContentView != null)
+                + ", small icon " + (n.getSmallIcon().getResId() == R.drawable.ic_launcher ? "the app icon" : n.getSmallIcon());
     }
 
     /** The events of a type the stand-in received on a path. */

@@ -70,6 +70,7 @@ public class DYPushTest extends DYServerTestBase {
         service.onMessageReceived(push("DYSimpleNotif", "Simple", "\"DYActions\":[{\"DYActionName\":\"Shop\",\"DYOpenAction\":\"shop://sale\"}]"));
         Notification simple = shown(nm, "Simple");
         assertEquals(1, simple.actions.length);
+        assertEquals(R.drawable.ic_launcher, simple.getSmallIcon().getResId()); // the application's icon
         service.onMessageReceived(push("DYBigTextNotif", "Big text", "\"DYBigContentText\":\"All the details\""));
         assertEquals("All the details", shown(nm, "Big text").extras.getString(Notification.EXTRA_BIG_TEXT));
         service.onMessageReceived(push("DYImageNotif", "Big picture", img));
