@@ -481,7 +481,7 @@ public class DYApi {
     }
 
     public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, DYRcomFilter dyRcomFilter, int levelNum, int pageSize, DYRecommendationListenerItf listener) {
-        return sendRecommendationsRequest(recommendationName, context, new ArrayList<>(Arrays.asList(dyRcomFilter)), levelNum, pageSize, false, null, listener);
+        return sendRecommendationsRequest(recommendationName, context, dyRcomFilter == null ? null : new ArrayList<>(Arrays.asList(dyRcomFilter)), levelNum, pageSize, false, null, listener);
     }
 
     public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, boolean noOutput, DYRecommendationListenerItf listener, int levelNum, int pageSize) {

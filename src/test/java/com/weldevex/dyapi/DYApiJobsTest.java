@@ -128,6 +128,9 @@ public class DYApiJobsTest extends DYServerTestBase {
         assertTrue(sApi.sendRecommendationsRequest("hp_recs", HOME, filters, recs(filtered)));
         assertFalse(value(filtered).toString().contains(first));
         assertFalse(sApi.sendRecommendationsRequest("hp_recs", null, recs(filtered)));
+        AtomicReference<JSONArray> noFilter = new AtomicReference<>();
+        assertTrue(sApi.sendRecommendationsRequest("hp_recs", HOME, (DYRcomFilter) null, -1, -1, recs(noFilter)));
+        assertEquals(4, value(noFilter).length());
 
         assertTrue(await(() -> sApi.trackRecomItemRealImpression("hp_recs", new String[] {first})));
         assertTrue(sApi.trackRecomItemClick("hp_recs", first));
