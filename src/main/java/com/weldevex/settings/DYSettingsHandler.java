@@ -1,7 +1,5 @@
 package com.weldevex.settings;
 
-import android.os.Environment;
-
 import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.file.DYFileHelper;
 import com.weldevex.dyutils.file.DYFilePaths;
@@ -9,6 +7,7 @@ import com.weldevex.dyutils.file.DYFileReader;
 import com.weldevex.dyutils.file.DYFileWriter;
 import com.weldevex.dyutils.permission.DYPermissionHelper;
 import com.weldevex.dyutils.str.DYStrUtils;
+import com.weldevex.engine.DYEngine;
 import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
 import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.msgs.DYActivityLifeCycleChangedMsg;
@@ -46,7 +45,8 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     public static void automationConfig(){
         try {
             if (DYPermissionHelper.permissionExist("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String str = DYStrUtils.buildPath(Environment.getExternalStorageDirectory().toString(), "DYAutomation");
+                // Read from the app's private files, which other apps cannot write
+                String str = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
                 if (str == null) {
                     DYLogger.d("No file path for automation");
                     return;
@@ -133,8 +133,13 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
         }
         JSONObject jsonResponse = httpResponse.getResponseJson();
         Long forceWriteToFileLong = sSettings.getForceWriteToFileTimestamp();
+        JSONObject entryPoints = jsonResponse.optJSONObject("entryPoints");
         DYSettings settings = new DYSettings( jsonResponse.getJSONObject("settings"),
-                jsonResponse.optJSONObject("entryPoints"), forceWriteToFileLong);
+                entryPoints, forceWriteToFileLong);
+        // A reply that names no restHost keeps the current one (e.g. from updateRestHost)
+        if (!jsonResponse.getJSONObject("settings").has("restHost") && (entryPoints == null || !entryPoints.has("restHost"))) {
+            settings.setRestHost(sSettings.getRestHost());
+        }
 
         settings.setAutoSendPageViews(sSettings.getAutoSendPageViews());
         settings.setMobileConnectorPort(sSettings.getMobileConnectorPort());
