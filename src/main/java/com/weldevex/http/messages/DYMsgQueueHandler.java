@@ -222,6 +222,8 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
                 //the init msg has to be sent alone before the other msgs
                 if (mMsgQueue.isInitFirst()) {
                     DYLogger.d("init first,sending init");
+                    // Reports and file downloads wait until init has returned
+                    setMsgSent(DYHttpBaseMsg.DYHttpMsgType.MSG_INIT);
                     sendMsgsToServer(1);
                     shouldSend = false;
                 }
