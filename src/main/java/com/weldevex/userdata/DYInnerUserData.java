@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -101,7 +102,7 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
         secret = vSecret;
         userID = vUserID;
         deviceName = Build.MODEL;
-        platformModel = DYDeviceAndOs.getDeviceManufacturer();
+        platformModel = Build.MODEL;
         deviceIdentifier = getUniquePsuedoID();
         language = DYDeviceAndOs.getLanguage();
         manufacturer = DYDeviceAndOs.getDeviceManufacturer();
@@ -304,7 +305,20 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
 
     @Override
     public boolean equals(Object o) {
-        return this.hashCode() == o.hashCode();
+        if (!(o instanceof DYInnerUserData)) {
+            return false;
+        }
+        // The fields myHashCode combines, compared one by one
+        try {
+            for (Field mField1 : mFields) {
+                if (!Objects.equals(mField1.get(this), mField1.get(o))) {
+                    return false;
+                }
+            }
+        } catch (Throwable ignore) {
+            return false;
+        }
+        return true;
     }
 
     @Override

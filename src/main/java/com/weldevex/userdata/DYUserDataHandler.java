@@ -50,7 +50,7 @@ public class DYUserDataHandler extends DYAbstractEventsDispatcher {
     public static void clearSessionID(){
         // Static method, so it writes straight to the backup file. It needs a handler to have been
         // constructed first, or sUserData is null.
-        sUserData.setSectionID(null);
+        sUserData.setSessionID(null);
         DYFileWriter.serializeToFile(sUserData, DYFilePaths.getBackupUserDataFilePath());
     }
 
@@ -156,7 +156,7 @@ public class DYUserDataHandler extends DYAbstractEventsDispatcher {
         // Only a successful init response with a non-empty JSON body updates the record.
         if(response != null && !response.isError() && response.getMsgType() == DYHttpBaseMsg.DYHttpMsgType.MSG_INIT && response.getResponseJson() != null && response.getResponseJson().length() > 0) {
 
-            if (response.getResponseJson().optString("userID") != null) {
+            if (response.getResponseJson().optString("userID", null) != null) {
                 String userID = response.getResponseJson().optString("userID");
                 sUserData.setUserID(userID);
                 DYEngine.setUserIdToPref(userID);
@@ -164,14 +164,14 @@ public class DYUserDataHandler extends DYAbstractEventsDispatcher {
                 DYLogger.d("userID set: ", userID);
             }
 
-            String sessionID = response.getResponseJson().optString("sessionID");
+            String sessionID = response.getResponseJson().optString("sessionID", null);
             if (sessionID != null) {
                 sUserData.setSessionID(sessionID);
                 wasSet = true;
                 DYLogger.d("sessionID set: ", sessionID);
             }
 
-            String sectionID = response.getResponseJson().optString("sectionID");
+            String sectionID = response.getResponseJson().optString("sectionID", null);
             if (sectionID != null) {
                 sUserData.setSectionID(sectionID);
                 wasSet = true;
