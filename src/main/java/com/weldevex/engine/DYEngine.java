@@ -37,10 +37,10 @@ import com.weldevex.eventsdispatcher.msgs.DYStateChangedMsg;
 import com.weldevex.eventsdispatcher.msgs.DYTrackCustomEventMsg;
 import com.weldevex.eventsdispatcher.msgs.DYTrackRcomEvent;
 import com.weldevex.gestures.DYGestureHandler;
+import com.weldevex.http.DYAsyncHttpRequest;
 import com.weldevex.http.messages.DYMsgQueueHandler;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.weldevex.listener.DYListenerHandler;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.location.DYLocationHandler;
@@ -502,13 +502,14 @@ public class DYEngine extends DYAbstractEventsDispatcher {
 
     /**
      * Blocks the calling thread with no timeout until the response or error arrives. Any failure,
-     * including a network or parse error, is swallowed and gives null. A new request queue is
-     * created on every call.
+     * including a network or parse error, is swallowed and gives null. The request goes through
+     * the shared request queue.
      */
     public JSONObject getUserAffinityProfile(boolean normalizedScores) {
         JSONObject result = null;
-        String sectionID = DYUserDataHandler.getInnerUserData().getSectionID();
-        String userID = DYUserDataHandler.getInnerUserData().getUserID();
+        DYInnerUserDataGetterItf innerUserData = DYUserDataHandler.getInnerUserData();
+        String sectionID = innerUserData != null ? innerUserData.getSectionID() : null;
+        String userID = innerUserData != null ? innerUserData.getUserID() : null;
 
         if (sectionID != null && userID != null) {
             try {
@@ -522,7 +523,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
 
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null ,future,
                         future);
-                Volley.newRequestQueue(getContext()).add(jsObjRequest);
+                DYAsyncHttpRequest.mRequestQueue.add(jsObjRequest);
 
                 result = (JSONObject) future.get();
                 if (result != null) {

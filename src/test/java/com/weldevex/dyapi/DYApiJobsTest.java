@@ -27,6 +27,8 @@ import com.weldevex.userdata.external.DYUserData;
 
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -131,6 +133,9 @@ public class DYApiJobsTest extends DYServerTestBase {
         AtomicReference<JSONArray> noFilter = new AtomicReference<>();
         assertTrue(sApi.sendRecommendationsRequest("hp_recs", HOME, (DYRcomFilter) null, -1, -1, recs(noFilter)));
         assertEquals(4, value(noFilter).length());
+        AtomicReference<JSONArray> oneFilter = new AtomicReference<>();
+        assertTrue(sApi.sendRecommendationsRequest("hp_recs", HOME, filters.get(0), -1, -1, recs(oneFilter)));
+        assertFalse(value(oneFilter).toString().contains(first));
 
         assertTrue(await(() -> sApi.trackRecomItemRealImpression("hp_recs", new String[] {first})));
         assertTrue(sApi.trackRecomItemClick("hp_recs", first));
@@ -155,8 +160,15 @@ public class DYApiJobsTest extends DYServerTestBase {
         sApi.trackPageView("ChelseaBoot", new DYPageContext("en_US", DYPageContext.PRODUCT, arr("BT-2101")));
         assertNotNull(awaitEvent("ChelseaBoot", "BT-2101"));
         AtomicReference<JSONObject> profile = new AtomicReference<>();
+        long queueThreads = volleyThreads();
         sApi.getUserAffinityProfile(true, (DYJsonObjectResult) profile::set);
         assertTrue(value(profile).getJSONObject("affinities").getJSONObject("category").getDouble("Boots") > 0);
+        assertEquals(queueThreads, volleyThreads());
+    }
+
+    /** Live request-queue dispatcher threads: the profile request goes through the SDK's shared queue. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
