@@ -316,7 +316,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
             if (widgetJson != null) {
                 DYGetRecommendationMsg msgToSend = (DYGetRecommendationMsg) msg.getMsg();
                 JSONObject context = msgToSend.getContext();
-                String wId = widgetJson.optString("wId");
+                String wId = widgetJson.optString("wId", null);
                 if (wId == null) {
                     return;
                 }
