@@ -34,7 +34,7 @@ public class DYLogger
      */
     public static ExecutorService sSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("Logger"));
 
-    public static void appendDevLogStr(String str)
+    public static synchronized void appendDevLogStr(String str)
     {
         mDevSb.append(DYTime.getCurrentDateAndTime()).append(str).append(DYStrUtils.getLineSeparator());
     }
@@ -86,7 +86,7 @@ public class DYLogger
         return callingFuncBuilder.toString();
     }
 
-    public static String getDevLog()
+    public static synchronized String getDevLog()
     {
         return mDevSb != null ? mDevSb.toString() : null;
     }
@@ -172,16 +172,16 @@ public class DYLogger
                 }
                 catch (Throwable t)
                 {
-                    // A failure inside a log task is logged again and also dispatched as an
-                    // exception event to the engine.
-                    sendErrorLogMsg(t, "DYLogger Error");
+                    // A failure inside a log task goes to logcat only: logging it through this
+                    // logger would queue another task that fails the same way.
+                    android.util.Log.e("DYLogger", "DYLogger Error", t);
                 }
             }
         };
         sSerialExecutor.execute(runnable);
     }
 
-    public static void recordDevLogs(boolean setRecordDevLogs)
+    public static synchronized void recordDevLogs(boolean setRecordDevLogs)
     {
         sRecordDevLogs = setRecordDevLogs;
         boolean showDevLogs;

@@ -66,17 +66,19 @@ public class DYEventsDispatcher {
             @Override
             public void onRun() {
                 // push() adds at the head of the deque, so listeners are notified in reverse order
-                // of registration.
-                for (final DYAbstractEventsDispatcher listener : mListeners) {
-                    DYLogger.v("Notifying ", listener.getName(), " for ", eventMsg.getEventType().toString());
-                    DYRunnable dispatcherTask = new DYRunnable("dispatcherTask") {
-                        @Override
-                        public void onRun() {
-                            listener.onEvent(eventMsg);
-                        }
-                    };
+                // of registration. The lock keeps register and pauseAndClear out while iterating.
+                synchronized (mListeners) {
+                    for (final DYAbstractEventsDispatcher listener : mListeners) {
+                        DYLogger.v("Notifying ", listener.getName(), " for ", eventMsg.getEventType().toString());
+                        DYRunnable dispatcherTask = new DYRunnable("dispatcherTask") {
+                            @Override
+                            public void onRun() {
+                                listener.onEvent(eventMsg);
+                            }
+                        };
 
-                    listener.getExecutor().execute(dispatcherTask);
+                        listener.getExecutor().execute(dispatcherTask);
+                    }
                 }
 
             }
@@ -93,14 +95,18 @@ public class DYEventsDispatcher {
         if (mListeners != null) {
             // Listeners are dropped as well. After startWorking, events reach no listener until
             // listeners register again.
-            mListeners.clear();
+            synchronized (mListeners) {
+                mListeners.clear();
+            }
         }
     }
 
     public void register(DYAbstractEventsDispatcher eventsListener) {
         DYLogger.d("DYTime: ", DYLogger.getTimeSinceStartImMillis(), ",size: ", mListeners.size());
         eventsListener.setEventDispatcher(this);
-        mListeners.push(eventsListener);
+        synchronized (mListeners) {
+            mListeners.push(eventsListener);
+        }
     }
 
     public void startWorking() {

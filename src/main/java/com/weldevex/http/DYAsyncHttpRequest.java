@@ -29,7 +29,7 @@ public class DYAsyncHttpRequest {
     }
 
 
-    public static void assignToRecommendationQueue(DYHttpBaseMsg dyHttpBaseMsg, JSONObject jsonBody) {
+    public static synchronized void assignToRecommendationQueue(DYHttpBaseMsg dyHttpBaseMsg, JSONObject jsonBody) {
         // The recommendation queue is created on the first recommendation request and reused after
         // that.
         if (mRecommendationRequestQueue == null) {

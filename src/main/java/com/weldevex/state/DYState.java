@@ -190,7 +190,7 @@ public class DYState implements Serializable, DYStateItf {
 	 * Returns true only when an entry was added or removed; also returns false when mEvaluators
 	 * cannot be parsed.
 	 */
-	public boolean setBetweenSessionsEvaluator(DYSetEvaluatorMsg msg) {
+	public synchronized boolean setBetweenSessionsEvaluator(DYSetEvaluatorMsg msg) {
 		boolean changed = false;
 		// First try to init the evaluatorsJson
 		try {

@@ -28,6 +28,7 @@ public class DYDownloaderUtil {
             // header of the first response.
             if (isRedirect(conn.getResponseCode())) {
                 String newUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 URLConnection connection2 = FirebasePerfUrlConnection.instrument(new URL(newUrl).openConnection());
                 conn = (HttpURLConnection) connection2;
             }
