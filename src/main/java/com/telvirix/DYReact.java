@@ -78,10 +78,9 @@ public class DYReact extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logEvent(String name,ReadableMap json) {
       FirebaseAnalytics mFirebaseAnalytics = MainActivity.f;
-        JSONObject params = null;
+        JSONObject params = new JSONObject();
         try {
-            // With a null map params stays null and params.keys() throws, so the event is dropped
-            // in the catch below.
+            // With a null map params stays empty and the event is logged without parameters.
             if(json != null) {
                 HashMap<String, Object> hash = json.toHashMap();
                 params = new JSONObject(hash);
@@ -121,8 +120,10 @@ public class DYReact extends ReactContextBaseJavaModule {
                                             bundle.putInt(key1, (Integer)value1);
                                         else if (value1 instanceof Double)
                                             bundle.putDouble(key1, (Double)value1);
-                                        else
-                                            bundle.putStringArrayList(key1, (ArrayList<String>)value1);
+                                        else if (value1 instanceof Boolean)
+                                            bundle.putBoolean(key1, (Boolean)value1);
+                                        else if (value1 instanceof JSONArray)
+                                            bundle.putStringArrayList(key1, toStringList((JSONArray)value1));
                                     }
                                 }
                                 bundleList.add(bundle);
@@ -138,8 +139,10 @@ public class DYReact extends ReactContextBaseJavaModule {
                         bundle1.putInt(key, (Integer)value);
                     else if (value instanceof Double)
                         bundle1.putDouble(key, (Double)value);
-                    else
-                        bundle1.putStringArrayList(key, (ArrayList<String>)value);
+                    else if (value instanceof Boolean)
+                        bundle1.putBoolean(key, (Boolean)value);
+                    else if (value instanceof JSONArray)
+                        bundle1.putStringArrayList(key, toStringList((JSONArray)value));
                     }
                 }
             }
@@ -216,8 +219,9 @@ public class DYReact extends ReactContextBaseJavaModule {
             callback.invoke(jsonArray.toString());
         }
         catch (Exception e){
-            // On failure the callback is never invoked.
+            // On failure the callback gets "ERROR".
             System.out.println("JSONPARAMS ERROR--------------"+ e);
+            callback.invoke("ERROR");
         }
 
     }
@@ -252,8 +256,7 @@ public class DYReact extends ReactContextBaseJavaModule {
 
     }
     /**
-     * On null input the callback is invoked with "ERROR" and null is returned; callers go on with
-     * the null context.
+     * On null input the callback is invoked with "ERROR" and null is returned; callers then stop.
      */
     private DYPageContext convertReadableMapToDYContext(ReadableMap json, Callback callback) {
         DYPageContext DYContext = null;
@@ -273,6 +276,9 @@ public class DYReact extends ReactContextBaseJavaModule {
         //convert readableMap to a DYPageContext.
 
         DYPageContext DYContext = convertReadableMapToDYContext(context, callback);
+        if (DYContext == null) {
+            return;
+        }
 
         DYApi.getInstance().sendRecommendationsRequest(zoneId, DYContext, new DYRecommendationListenerItf() {
             @Override
@@ -294,6 +300,9 @@ public class DYReact extends ReactContextBaseJavaModule {
         try {
 
             DYContext = convertReadableMapToDYContext(context, callback);
+            if (DYContext == null) {
+                return;
+            }
 
             DYApi.getInstance().trackPageView(pageType, DYContext, new DYTrackResult() {
                 @Override
@@ -348,6 +357,16 @@ public class DYReact extends ReactContextBaseJavaModule {
         }catch (Exception e){
             System.out.println("JSONPARAMS ERROR--------------"+ e);
         }
+    }
+    /**
+     * The array's elements as strings, for a Bundle's string list.
+     */
+    private static ArrayList<String> toStringList(JSONArray jsonArray) throws JSONException {
+        ArrayList<String> list = new ArrayList<String>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            list.add(jsonArray.getString(i));
+        }
+        return list;
     }
     /**
      * Recursive, one level per nesting level. Values of other types, such as JSONObject.NULL or a

@@ -80,12 +80,12 @@ public class DYReactSdkTest {
     }
 
     @Test
-    public void pageViewEchoesThePageAndANullContextGivesError() throws Exception {
-        module.pageView("HomeScreen", map("lng", "en_US", "type", "HOMEPAGE", "data", array()), js);
-        assertEquals(asList(asList("HomeScreen")), await(js, 1));
+    public void pageViewEchoesThePageAndANullContextGivesOnlyError() throws Exception {
         JsSide noContext = new JsSide();
         module.pageView("Cart", null, noContext);
-        assertEquals(asList("ERROR"), noContext.received.get(0));
+        module.pageView("HomeScreen", map("lng", "en_US", "type", "HOMEPAGE", "data", array()), js);
+        assertEquals(asList(asList("HomeScreen")), await(js, 1));
+        assertEquals(asList(asList("ERROR")), noContext.received);
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.telvirix;
 
 import static com.telvirix.JsSide.array;
 import static com.telvirix.JsSide.map;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,12 +33,11 @@ public class DYReactTest {
     private final DYReact module = (DYReact) JsSide.module(context, "DYReact");
 
     @Test
-    public void logEventRecordsTheBundleAndDropsANullMap() {
+    public void logEventRecordsTheBundle() {
         Robolectric.buildActivity(MainActivity.class).setup();
         int before = MainActivity.f.a.events.size();
         module.logEvent("purchase", map("Quantity", 2.9, "price", 9.5, "currency", "AED",
                 "items", array(map("id", "sku-1", "QUANTITY", 3.0), map("id", "sku-2"))));
-        module.logEvent("purchase", null);
 
         assertEquals(before + 1, MainActivity.f.a.events.size());
         Bundle bundle = MainActivity.f.a.events.get(before).second;
@@ -46,6 +47,21 @@ public class DYReactTest {
         List<Bundle> items = bundle.getParcelableArrayList("items");
         assertEquals(3, items.get(0).getInt("QUANTITY"));
         assertEquals("sku-2", items.get(1).getString("id"));
+    }
+
+    @Test
+    public void logEventKeepsBooleansAndListsAndLogsANullMapWithoutParameters() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        int before = MainActivity.f.a.events.size();
+        module.logEvent("select_item", map("on_sale", true, "sizes", array("42", "43")));
+        module.logEvent("app_open", null);
+
+        assertEquals(before + 2, MainActivity.f.a.events.size());
+        Bundle bundle = MainActivity.f.a.events.get(before).second;
+        assertEquals(true, bundle.getBoolean("on_sale"));
+        assertEquals(asList("42", "43"), bundle.getStringArrayList("sizes"));
+        assertEquals("app_open", MainActivity.f.a.events.get(before + 1).first);
+        assertTrue(MainActivity.f.a.events.get(before + 1).second.isEmpty());
     }
 
     @Test
