@@ -39,6 +39,11 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
      */
     public static ReactApplicationContext reactContext;
 
+    /**
+     * The receiver of the share whose chooser is open; a dismissed chooser never broadcasts.
+     */
+    private BroadcastReceiver mShareReceiver;
+
     public RNShare(ReactApplicationContext reactContext) {
         super(reactContext);
         RNShare.reactContext = reactContext;
@@ -107,12 +112,15 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                                 // Unregisters on the first broadcast, so each receiver handles
                                 // only one chooser result; every share registers a fresh one.
                                 context.unregisterReceiver(this);
+                                if (mShareReceiver == this) {
+                                    mShareReceiver = null;
+                                }
 
-                                // Report the chosen share target back to JS
                                 for (String key : intent.getExtras().keySet()) {
                                     Log.d("share data" + getClass().getSimpleName(), " " + intent.getExtras().get(key));
-                                    callback.invoke(String.valueOf(intent.getExtras().get(key)));
                                 }
+                                // Report the chosen share target back to JS, once
+                                callback.invoke(String.valueOf(intent.getExtras().get(Intent.EXTRA_CHOSEN_COMPONENT)));
                             }
                         };
 
@@ -122,9 +130,12 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         shareIntent.setType("image/*");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-                        shareIntent.setType("text/plain");
+                        // Without an image (no URL given) the text is shared alone.
+                        if (bitmap == null) {
+                            shareIntent.setType("text/plain");
+                        }
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(bitmap));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, bitmap == null ? null : getImageUri(bitmap));
                         // Lets the receiving app read the provider URI.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         String action = "com.hm.share.SHARE_ACTION";
@@ -133,6 +144,12 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                         // PendingIntent, with its contents replaced.
                         PendingIntent pi = PendingIntent.getBroadcast(
                                 reactContext, 0, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // An earlier share still waiting was dismissed: its receiver goes, so
+                        // only this share hears the broadcast.
+                        if (mShareReceiver != null) {
+                            reactContext.unregisterReceiver(mShareReceiver);
+                        }
+                        mShareReceiver = br;
                         // Registered before the chooser starts, so the chosen-target broadcast
                         // cannot arrive unheard.
                         reactContext.registerReceiver(br, new IntentFilter(action));
@@ -163,6 +180,8 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                 if (data.a == null && data.b == 0) {
                     request.a.a(target);
                     target.b(null);
+                    // No image to load: share the text alone.
+                    target.a(null, t.d.MEMORY);
                 } else {
                     // Serve from the memory cache when possible, otherwise enqueue the load
                     w built = request.a(started);

@@ -2,6 +2,7 @@ package com.telvirix;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class RNShareTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", share.getType());
         assertEquals("Look", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Nice shirt", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -52,6 +54,17 @@ public class RNShareTest {
                 .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.mail", "com.mail.Send")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList(asList("ComponentInfo{com.mail/com.mail.Send}")), js.received);
+    }
+
+    @Test
+    public void openWithoutAnImageUrlSharesTheTextAlone() {
+        module.open("Look", "Nice shirt", null, js);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals("Nice shirt", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
