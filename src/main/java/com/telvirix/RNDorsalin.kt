@@ -114,8 +114,11 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
   @ReactMethod
   fun getPushToken(promise: Promise) {
-    // Without a current activity nothing runs, and the promise is neither resolved nor rejected.
+    // Without a current activity nothing runs, and the promise is rejected.
     val currentActivity: Activity? = reactApplicationContext.currentActivity
+    if (currentActivity == null) {
+      promise.reject("E_NO_ACTIVITY", "No current activity")
+    }
     currentActivity?.let { mActivity ->
 
       //IMP: Get Push Token for Android

@@ -4,7 +4,6 @@ import static com.telvirix.JsSide.map;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,7 +74,8 @@ public class RNDorsalinTest {
     public void getPushTokenResolvesOnlyWithAnActivity() {
         module.getPushToken(js);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(js.received.isEmpty());
+        assertEquals(asList(asList("reject", "E_NO_ACTIVITY", "No current activity")), js.received);
+        js.received.clear();
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
