@@ -12,6 +12,8 @@ import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEventsDispatcher;
 import com.weldevex.eventsdispatcher.msgs.DYActivityLifeCycleChangedMsg;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayDeque;
 
 public class DYGestureHandler extends DYAbstractEventsDispatcher {
@@ -105,6 +107,7 @@ public class DYGestureHandler extends DYAbstractEventsDispatcher {
             // registered.
             for (SensorEventListener sensorEventListener : mListenerList) {
                 try {
+                    LocalBroadcastManager.getInstance(DYEngine.getContext()).unregisterReceiver(((DYPreviewSensorEventListener) sensorEventListener).mReceiver);
                     sensorManager.unregisterListener(sensorEventListener);
                 } catch (Throwable t) {
                     DYLogger.e(t, "Faild to unregister to sensor manager");

@@ -36,6 +36,7 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
     public long mLastUpdate = 0;
     public int mRotationTimes = 0;
     public boolean mConditionsOK = false;
+    public BroadcastReceiver mReceiver;
 
     public DYPreviewSensorEventListener(DYEventsDispatcher mDispatcher, Executor mExecutor) {
 
@@ -43,13 +44,14 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
         this.mExecutor = mExecutor;
 
         // A broadcast with action "dy_start_preview" dispatches the same gesture event directly,
-        // bypassing the flip counting.
-        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(new BroadcastReceiver() {
+        // bypassing the flip counting. DYGestureHandler unregisters the receiver with the listener.
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DYPreviewSensorEventListener.this.mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GESTURE_RECOGNIZED, new DYGestureRecognizedMsg(DYGestureRecognizedMsg.DYGesture.PREVIEW_EXP_GESTURE)));
             }
-        }, new IntentFilter("dy_start_preview"));
+        };
+        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(mReceiver, new IntentFilter("dy_start_preview"));
     }
 
     @Override
@@ -132,6 +134,9 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
      */
     private void processValuesFromOrientation(final SensorEvent event) {
 
+        // The platform reuses the event object, so its values are copied before the task runs.
+        final float[] values = event.values.clone();
+
         // State fields are read and written inside the executor task, not in the sensor callback.
         // Any exception from a reading is dropped.
         mExecutor.execute(new Runnable() {
@@ -146,7 +151,7 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
                         resetState(currentTime);
                     }
 
-                    float yaw = update(event.values);
+                    float yaw = update(values);
                     if (yaw > -20 && yaw < 20) {
 
                         if (mOrientation == DYScreenOriantation.DY_UPSIDE_DOWN) {

@@ -94,4 +94,37 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(values).build());
         Thread.sleep(50);
     }
+
+    // issue 19, finds 19 and 21 (implementation helper and preview gesture)
+    @Test
+    public void theHelperSendsEventPropertiesAsUtf8() throws Exception {
+        Activity a = showActivity();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        sApi.trackEvent("Wishlist", new org.json.JSONObject().put("note", "Grüße 5 €"));
+        String[] note = new String[1];
+        assertTrue(await(() -> {
+            for (org.json.JSONObject b : bodies("/implementationHelper/validate_events")) {
+                org.json.JSONObject e = b.getJSONArray("events").getJSONObject(0);
+                note[0] = "Wishlist".equals(e.optString("eventName")) ? e.getJSONObject("eventProps").getString("note") : note[0];
+            }
+            return note[0] != null;
+        }));
+        assertEquals("Grüße 5 €", note[0]);
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
+
+    @Test
+    public void afterComingBackOneBroadcastStartsPreviewOnce() throws Exception {
+        showActivity();
+        Activity a = leaveAndComeBack();
+        int before = starts();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> starts() > before));
+        Thread.sleep(1500);
+        assertEquals(before + 1, starts());
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
 }

@@ -37,6 +37,7 @@ public class DYImplHelperNetwork {
         new Thread(new DYRunnable("DYImplHelperNetwork") {
             @Override
             public void onRun() {
+                HttpURLConnection con = null;
                 try {
 
                     // httpData is the caller's own object when one is given. Removing "exps" here,
@@ -76,7 +77,7 @@ public class DYImplHelperNetwork {
                     strBld.append(url);
 
                     URL obj = new URL(strBld.toString());
-                    HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
+                    con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
                     con.setDoInput(true);
                     con.setDoOutput(true);
                     con.setUseCaches(false);
@@ -88,10 +89,11 @@ public class DYImplHelperNetwork {
                     httpData.put("sessionKey", mSessionKey);
                     httpData.put("sessionValue", mSessionValue);
 
-                    DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                    wr.writeBytes(httpData.toString());
-                    wr.flush();
-                    wr.close();
+                    // The body is sent as UTF-8, so text outside ASCII reaches the server intact.
+                    try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                        wr.write(httpData.toString().getBytes(Charset.forName("UTF-8")));
+                        wr.flush();
+                    }
 
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -100,12 +102,12 @@ public class DYImplHelperNetwork {
                     // becomes "a\nb\n".
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(con.getInputStream(), Charset.forName("UTF-8")));
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line).append("\n");
+                        try (BufferedReader br = new BufferedReader(
+                                new InputStreamReader(con.getInputStream(), Charset.forName("UTF-8")))) {
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line).append("\n");
+                            }
                         }
-                        br.close();
                     }
                     if (vOnCompletion != null) {
                         vOnCompletion.onEnd(sb.toString());
@@ -115,6 +117,10 @@ public class DYImplHelperNetwork {
                     DYLogger.d("dyexception: " + e.toString());
                     if (vOnCompletion != null) {
                         vOnCompletion.onEnd("");
+                    }
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
             }
