@@ -276,12 +276,13 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         backButtonImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back slides the layout off to the right and hides it without removing it. Each
-                // tap adds another layout to the tab.
+                // Back slides the layout off to the right, hides it and removes it from the tab,
+                // so each tap's layout lives only until its back.
                 animateExpandedView(expandedEventLayout, pageVisibleLayout.getWidth(), new DYRunnable("animateExpandedView") {
                     @Override
                     public void onRun() {
                         expandedEventLayout.setVisibility(View.GONE);
+                        pageVisibleLayout.removeView(expandedEventLayout);
                     }
                 });
             }

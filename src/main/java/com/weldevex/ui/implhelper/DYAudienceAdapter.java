@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
 import com.weldevex.dyapi.R;
+import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.threads.DYRunnable;
 import com.weldevex.userdata.DYUserDataHandler;
 
@@ -30,8 +31,8 @@ public class DYAudienceAdapter extends DYImplBaseAdapter  {
     }
 
     /**
-     * Each response replaces the whole list. If parsing fails after the clear, the list is left
-     * empty or partly filled and no refresh is sent.
+     * Each response replaces the whole list. A response that is not a JSON array is logged and
+     * leaves the list as it was.
      */
     public void getAudiences() {
         JSONObject j = DYUserDataHandler.getInnerUserData().toJson();
@@ -45,13 +46,15 @@ public class DYAudienceAdapter extends DYImplBaseAdapter  {
                             // Stops each add from calling the overridden notify, which would post
                             // one refresh per item.
                             DYAudienceAdapter.this.setNotifyOnChange(false); //make sure we don't get a loop of resets...
-                            DYAudienceAdapter.this.clear();
                             JSONArray arr = new JSONArray(result);
+                            DYAudienceAdapter.this.clear();
                             for (int i=0; i < arr.length(); i++) {
                                 DYAudienceAdapter.this.add(arr.getString(i));
                             }
                             DYAudienceAdapter.this.notifyDataSetChanged();
-                        } catch(Exception ignored) {}
+                        } catch(Exception e) {
+                            DYLogger.w("getAudiences failed: " + e.toString());
+                        }
                     }
                 });
             }

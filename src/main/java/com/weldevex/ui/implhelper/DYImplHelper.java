@@ -71,6 +71,9 @@ public class DYImplHelper {
 
     //--------------------------------------------------------------------------
     public DYImplHelperNetwork mNetworkHelper = new DYImplHelperNetwork();
+    public BroadcastReceiver mReceiver;
+    // One listener for the table, so moving the panel to a new activity does not add another.
+    public View.OnLayoutChangeListener mOnChangeListener = getOnChangeListener();
 
     //--------------------------------------------------------------------------
     public DYImplHelper(WeakReference<Activity> inActivity,
@@ -145,7 +148,7 @@ public class DYImplHelper {
 
         /******************** Local BroadcastReceiver ********************/
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context inContext, Intent inIntent) {
                 // Any exception from the handlers is logged and not rethrown. This includes
@@ -178,11 +181,11 @@ public class DYImplHelper {
         };
 
         // One receiver serves four actions. Each action gets its own filter, and onReceive
-        // dispatches on the action string.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("dy_impl_helper_rcom_request_notif"));
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("dy_impl_helper_rcom_response_notif"));
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("dy_impl_helper_event_notif"));
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter("dy_impl_helper_exps_ready_notif"));
+        // dispatches on the action string. stop() unregisters it.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter("dy_impl_helper_rcom_request_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter("dy_impl_helper_rcom_response_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter("dy_impl_helper_event_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter("dy_impl_helper_exps_ready_notif"));
     }
 
     //--------------------------------------------------------------------------
@@ -200,8 +203,9 @@ public class DYImplHelper {
 
     //--------------------------------------------------------------------------
     public void stop() {
-        // Detaches the panel on the latest activity's UI thread. This needs that activity to still
-        // exist and the panel to be attached.
+        // Stops the log broadcasts, then detaches the panel on the latest activity's UI thread.
+        // This needs that activity to still exist and the panel to be attached.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
         mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
             @Override
             public void onRun() {
@@ -466,7 +470,7 @@ public class DYImplHelper {
                                 contextDataString.append(contextData.optString(i));
                                 contextDataString.append(", ");
                             }
-                            contextDataString.delete(contextDataString.length() - 2, contextDataString.length() - 1);
+                            contextDataString.delete(contextDataString.length() - 2, contextDataString.length());
                             mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.VISIBLE);
                             // The icon shows verified or error depending on the row's verification
                             // flag.
@@ -535,7 +539,8 @@ public class DYImplHelper {
                             mTable = (ListView) mLatestActivity.get().findViewById(R.id.list_layout);
                             // The activity log is the tab shown first.
                             mTable.setAdapter(mActivityLogAdapter);
-                            mTable.addOnLayoutChangeListener(getOnChangeListener());
+                            mTable.removeOnLayoutChangeListener(mOnChangeListener);
+                            mTable.addOnLayoutChangeListener(mOnChangeListener);
                             mTable.setOnItemClickListener(mActivityLogAdapter);
 
                             /******************** Setting email button ********************/
