@@ -1,5 +1,6 @@
 package com.weldevex.wsclient;
 
+import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.threads.DYRunnable;
 import com.weldevex.dyutils.threads.DYThreadFactory;
 import com.neovisionaries.ws.client.WebSocket;
@@ -53,7 +54,18 @@ public class DYWebSocketClient {
             mWS = new WebSocketFactory().createSocket(address);
             createListeners();
             mWS.connectAsynchronously();
-        } catch (Throwable t) { }
+        } catch (Throwable t) {
+            // A bad address or a socket that cannot be made is reported as a connect error.
+            DYLogger.e(t, "DYWebSocketClient: connect failed");
+            runOnExecutor(new DYRunnable("DYWebSocketClient") {
+                @Override
+                public void onRun() {
+                    if (mListener != null) {
+                        mListener.webSocketOnConnectError();
+                    }
+                }
+            });
+        }
     }
 
     private void createListeners(){
