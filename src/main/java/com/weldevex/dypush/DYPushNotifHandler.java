@@ -9,10 +9,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
+import com.weldevex.http.DYAsyncHttpRequest;
 import com.weldevex.http.volley.toolbox.StringRequest;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.ui.DYNativeNotifHolder;
@@ -113,8 +111,8 @@ public class DYPushNotifHandler {
     }
 
     /**
-     * Null or empty data and preview mode send nothing. Each call builds its own single-thread
-     * queue without a cache, and all errors are swallowed.
+     * Null or empty data and preview mode send nothing. Reports go through the SDK's shared request
+     * queue, and all errors are swallowed.
      */
     public static void sendReport(final JSONObject data) {
         if (data == null || data.length() == 0) {
@@ -124,8 +122,7 @@ public class DYPushNotifHandler {
             return;
         }
         try {
-            BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
-            RequestQueue requestQueue = new RequestQueue(new NoCache(), basicNetwork, 1);
+            RequestQueue requestQueue = DYAsyncHttpRequest.mRequestQueue;
             String strEP = DYStrUtils.buildStr(DYSettingsHandler.getSettings().getBackendScheme(), DYSettingsHandler.getSettings().getRestHost(), "/services/customer/logVar");
 
             // method 1 = POST
@@ -172,7 +169,6 @@ public class DYPushNotifHandler {
             };
 
             requestQueue.add(stringRequest);
-            requestQueue.start();
         } catch (Throwable error) {
 
         }

@@ -53,7 +53,7 @@ public class DYNativeNotifHolder {
         this.mBigTitleText = mainObj.optString("DYBigTitleText");
         this.mBigContentText = mainObj.optString("DYBigContentText");
         this.mSound = mainObj.optString("DYSound");
-        this.mObjects = mainObj.optJSONArray("DYProducts");
+        this.mObjects = mObjects != null ? mObjects : mainObj.optJSONArray("DYProducts");
     }
 
     private int convertStringToType(String type) {

@@ -61,6 +61,7 @@ public class DYNotificationHandler {
             // Creating a channel whose id already exists only updates its name and description, so
             // calling this again is harmless.
             NotificationChannel channelWithVibrate = new NotificationChannel(CHANNEL_ID_VIBRATE, name, importance);
+            channelWithVibrate.enableVibration(true);
             channelWithVibrate.setDescription(description);
             NotificationManager notificationManager = getNotificationMgr(context);
             notificationManager.createNotificationChannel(channelWithVibrate);
@@ -125,10 +126,9 @@ public class DYNotificationHandler {
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // On O and later this always uses the non-vibrating channel, so the channel decides
-            // sound and vibration, and the per-notification sound and vibrate defaults have no
-            // effect there.
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            // On O and later the channel decides sound and vibration, so the vibrate flag picks
+            // the channel and the per-notification sound and vibrate defaults have no effect there.
+            builder = new Notification.Builder(context, holder.getVibrate() ? CHANNEL_ID_VIBRATE : CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -175,10 +175,9 @@ public class DYNotificationHandler {
             //if we have any action add them to the builder
             for (int i = 0; i < Actions.length(); i++) {
                 JSONObject action = Actions.getJSONObject(i);
-                // getString throws if a key is missing. The catch below then drops this action and
-                // all later ones, but keeps those already added.
-                String actionName = action.getString("DYActionName");
-                String actionNameOnUI = action.getString("DYOpenAction");
+                // An action missing either key is skipped; the later ones are still added.
+                String actionName = action.optString("DYActionName");
+                String actionNameOnUI = action.optString("DYOpenAction");
                 if (TextUtils.isEmpty(actionName) || TextUtils.isEmpty(actionNameOnUI)) {
                     continue;
                 }
@@ -229,10 +228,10 @@ public class DYNotificationHandler {
             resultIntent.putExtras(actionMetaData);
         }
 
-        // Flag 0 reuses any existing PendingIntent with the same request code and an equal intent,
-        // and extras are not part of that comparison.
+        // An existing PendingIntent with the same request code and an equal intent (extras are not
+        // part of that comparison) is reused, so its extras are replaced with this notification's.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(context, notifId, resultIntent, 0);
+                PendingIntent.getActivity(context, notifId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
     }
@@ -270,7 +269,7 @@ public class DYNotificationHandler {
 
         Notification.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            builder = new Notification.Builder(context, holder.getVibrate() ? CHANNEL_ID_VIBRATE : CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -351,7 +350,7 @@ public class DYNotificationHandler {
         Notification.Builder builder;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            builder = new Notification.Builder(context, holder.getVibrate() ? CHANNEL_ID_VIBRATE : CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -453,12 +452,13 @@ public class DYNotificationHandler {
     }
 
     /**
-     * The id is drawn from 0 to 30, so two notifications can share an id, and then notify()
-     * replaces the one shown earlier. The same value is also the PendingIntent request code.
+     * The id is drawn from 0 to Integer.MAX_VALUE - 1, so notifications shown together rarely share
+     * one (notify() would replace the one shown earlier). The same value is also the PendingIntent
+     * request code.
      */
     public static int getRandomNumber() {
         Random rand = new Random();
-        return rand.nextInt(31);
+        return rand.nextInt(Integer.MAX_VALUE);
     }
 
     public static int getResourceID(final String name, final String resourceType, final Context context) {

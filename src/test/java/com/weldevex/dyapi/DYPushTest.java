@@ -2,6 +2,7 @@ package com.weldevex.dyapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.weldevex.dypush.DYFirebaseMessagingService;
+import com.weldevex.dypush.dycarousel.DYBasicImageDownloader;
+import com.weldevex.dypush.dycarousel.DYCarouselItem;
+import com.weldevex.ui.DYNativeNotifHolder;
+import com.weldevex.ui.DYNotificationHandler;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import j.r.c.s.t;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class DYPushTest extends DYServerTestBase {
 
@@ -66,7 +74,7 @@ public class DYPushTest extends DYServerTestBase {
         String img = "\"DYMedia\":\"" + sServer.getBaseUrl() + "/img/push.png\"";
         int before = reports("imp");
 
-        // notification ids are drawn from 0..30, so a later one may replace an earlier one: check each at once
+        // each notification is checked at once
         service.onMessageReceived(push("DYSimpleNotif", "Simple", "\"DYActions\":[{\"DYActionName\":\"Shop\",\"DYOpenAction\":\"shop://sale\"}]"));
         Notification simple = shown(nm, "Simple");
         assertEquals(1, simple.actions.length);
@@ -103,6 +111,58 @@ public class DYPushTest extends DYServerTestBase {
         first.findViewById(R.id.dy_carousel_prev).performClick();
         assertTrue(await(() -> "Last".equals(((TextView) shown(nm, "Wrap").bigContentView.apply(service, null)
                 .findViewById(R.id.dy_carousel_title)).getText().toString())));
+    }
+
+    @Test
+    public void productsGivenAsAJsonStringStillMakeACarousel() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JSONObject n = new JSONObject().put("DYStyle", "DYCarouselNotif").put("DYTitle", "As string")
+                .put("DYProducts", "[{\"DYTitle\":\"First\"}]");
+        DYNotificationHandler.raiseNotification(new DYNativeNotifHolder(n, null), ctx);
+        assertNotNull(shown(DYNotificationHandler.getNotificationMgr(ctx), "As string").bigContentView);
+    }
+
+    @Test
+    public void notificationsShownTogetherEachKeepTheirPlace() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 32; i++) {
+            DYNotificationHandler.raiseNotification(new DYNativeNotifHolder(new JSONObject()
+                    .put("DYStyle", "DYSimpleNotif").put("DYTitle", "Note " + i), null), ctx);
+        }
+        assertEquals(32, shadowOf(DYNotificationHandler.getNotificationMgr(ctx)).size());
+    }
+
+    @Test
+    public void aNotificationReplacingOneWithTheSameIdTracksItsOwnData() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JSONObject n = new JSONObject().put("DYTitle", "Same id").put("DYOpenAction", "shop://home");
+        DYNotificationHandler.raiseSimpleNotification(new DYNativeNotifHolder(n, new JSONObject(TRACKING)), ctx, 7);
+        DYNotificationHandler.raiseSimpleNotification(new DYNativeNotifHolder(n, new JSONObject().put("events", "second")), ctx, 7);
+        Notification shown = shown(DYNotificationHandler.getNotificationMgr(ctx), "Same id");
+        assertTrue(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("dyTrackingData").contains("second"));
+    }
+
+    /** A synchronous carousel downloader over items with these image URLs; returns how often it completed. */
+    static int downloads(int wanted, ArrayList<DYCarouselItem> items, String... urls) throws Exception {
+        for (String url : urls) {
+            items.add(new DYCarouselItem(new JSONObject().put("DYMedia", url)));
+        }
+        AtomicInteger completed = new AtomicInteger();
+        new DYBasicImageDownloader(RuntimeEnvironment.getApplication(), items, wanted, true, completed::incrementAndGet).startAllDownloads();
+        return completed.get();
+    }
+
+    @Test
+    public void theCarouselDownloaderCompletesOnceWhateverTheCountsAndImages() throws Exception {
+        String img = sServer.getBaseUrl() + "/img/";
+        // a body that is not an image
+        assertEquals(1, downloads(1, new ArrayList<>(), sServer.getBaseUrl() + "/scripts/push/mobileScript.bin"));
+        // more images wanted than items with an image
+        assertEquals(1, downloads(2, new ArrayList<>(), img + "a.png"));
+        // fewer images wanted than items with an image: the rest are not fetched
+        ArrayList<DYCarouselItem> items = new ArrayList<>();
+        assertEquals(1, downloads(1, items, img + "a.png", img + "b.png"));
+        assertNull(items.get(1).getImageFileLocation());
     }
 
     @Test

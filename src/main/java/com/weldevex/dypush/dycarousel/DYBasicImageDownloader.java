@@ -22,9 +22,9 @@ public class DYBasicImageDownloader {
 
     public Context mContext;
     /**
-     * Static, so this index is shared by every downloader instance.
+     * The index of the item being downloaded, one per downloader instance.
      */
-    public static int CURRENT_TASK_INDEX;
+    public int CURRENT_TASK_INDEX;
     public int mNumberOfImages;
     public boolean mSynchronicDownloading;
     public ArrayList<DYCarouselItem> mCarousalItems;
@@ -62,28 +62,24 @@ public class DYBasicImageDownloader {
     }
 
     /**
-     * Advances to the next item with a URL and counts one image as done. With mNumberOfImages 2
-     * and URLs at items 0 and 2, finishing 0 starts 2 and leaves 1. Finishing 2 finds nothing
-     * more, reaches 0 and calls onComplete.
+     * Counts one image as done and, while images are still wanted, advances to the next item with
+     * a URL. With mNumberOfImages 2 and URLs at items 0 and 2, finishing 0 leaves 1 and starts 2.
+     * Finishing 2 reaches 0 and calls onComplete, as does running out of items with a URL.
      */
     private void updateDownLoad(String path) {
 
+        --mNumberOfImages;
         int calculatedTaskIndex = CURRENT_TASK_INDEX + 1;
-        for (int i = calculatedTaskIndex; i < mCarousalItems.size(); i++) {
+        for (int i = calculatedTaskIndex; mNumberOfImages > 0 && i < mCarousalItems.size(); i++) {
             if (!TextUtils.isEmpty(mCarousalItems.get(i).getImageUrl())) {
                 CURRENT_TASK_INDEX = i;
                 mCurrentItem = mCarousalItems.get(i);
-                // In synchronous mode this recurses, so the inner call's countdown runs before
-                // this call's decrement.
+                // In synchronous mode this recurses, and the inner call reports completion.
                 downloadImage(mCurrentItem.getImageUrl());
-                break;
+                return;
             }
         }
-        --mNumberOfImages;
-
-        if (mNumberOfImages < 1 || CURRENT_TASK_INDEX > (mCarousalItems.size() - 1)) {
-            mDownloadsCompletedListener.onComplete();
-        }
+        mDownloadsCompletedListener.onComplete();
 
     }
 
@@ -102,8 +98,8 @@ public class DYBasicImageDownloader {
     }
 
     /**
-     * Any exception reports an error and returns false. A stream that decodes to no bitmap reports
-     * neither completion nor error.
+     * Any exception, or a stream that decodes to no saved bitmap, reports an error and returns
+     * false.
      */
     public boolean downloadAndSave(String imageUrl) {
 
@@ -123,6 +119,7 @@ public class DYBasicImageDownloader {
             // following. A further redirect is not followed.
             if (isRedirect(responseCode)) {
                 String newUrl = connection.getHeaderField("Location");
+                connection.disconnect();
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(newUrl).openConnection());
             }
             inputStream = connection.getInputStream();
@@ -163,6 +160,9 @@ public class DYBasicImageDownloader {
                 mCurrentItem.setImageFileName("CarousalImage_" + currTimeStamp);
             }
             mImageLoaderListener.onComplete(filePath);
+        } else if (status) {
+            status = false;
+            mImageLoaderListener.onError(new Exception("Downloaded file could not be decoded as bitmap"));
         }
         return status;
     }

@@ -162,14 +162,14 @@ public class DYCarousel implements DYBasicImageDownloader.DYDownloadsCompletedLi
         builder.setOnlyAlertOnce(true);
         Intent openIntent = getOpenIntent(TextUtils.isEmpty(item.getOpenAction()) ? mAction : item.getOpenAction());
         if (openIntent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(mContext, mNotificationId, openIntent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(mContext, mNotificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         for (int i = 0; mButtonActions != null && i < mButtonActions.length(); i++) {
             JSONObject action = mButtonActions.optJSONObject(i);
             if (action != null && !TextUtils.isEmpty(action.optString("DYActionName")) && !TextUtils.isEmpty(action.optString("DYOpenAction"))) {
                 builder.addAction(0, action.optString("DYActionName"),
-                        PendingIntent.getActivity(mContext, mNotificationId, getOpenIntent(action.optString("DYOpenAction")), 0));
+                        PendingIntent.getActivity(mContext, mNotificationId, getOpenIntent(action.optString("DYOpenAction")), PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
 
