@@ -199,33 +199,39 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 
 	public JSONObject getSmartObjectRes(String smartObjId, JSONObject context)
 	{
-		JSONObject ads = null;
-		if (mJsEngine.isReady())
+		synchronized (this)
 		{
-			DYLogger.d("getSmartObject called");
-			// Without a context the engine is not called and null is returned.
-			if (context != null)
+			JSONObject ads = null;
+			if (mJsEngine.isReady())
 			{
-				Object[] params = new Object[]
-				{smartObjId, context.toString()};
-				ads = mJsEngine.getSmartObject(params);
+				DYLogger.d("getSmartObject called");
+				// Without a context the engine is not called and null is returned.
+				if (context != null)
+				{
+					Object[] params = new Object[]
+					{smartObjId, context.toString()};
+					ads = mJsEngine.getSmartObject(params);
+				}
 			}
+
+			return ads;
 		}
-		
-		return ads;
 	}
 
 	public JSONObject getSmartObjectData(String smartId, JSONObject smartObjData)
 	{
-		JSONObject result = null;
-		if (mJsEngine.isReady())
+		synchronized (this)
 		{
-			Object[] params = new Object[]
-			{smartId, smartObjData.toString()};
-			result = mJsEngine.getSmartObject(params);
-		}
+			JSONObject result = null;
+			if (mJsEngine.isReady())
+			{
+				Object[] params = new Object[]
+				{smartId, smartObjData.toString()};
+				result = mJsEngine.getSmartObject(params);
+			}
 
-		return result;
+			return result;
+		}
 	}
 
 	/**
