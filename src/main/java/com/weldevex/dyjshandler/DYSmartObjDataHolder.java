@@ -203,9 +203,9 @@ public class DYSmartObjDataHolder
         }
 
         int id = view.getId();
-        // The reference is replaced only when the view id changes. A different view with the same
-        // id keeps the old reference.
-        if(mId != id)
+        // The reference is replaced when the id changes or the view is another one, e.g. a screen
+        // recreated with the same id.
+        if(mId != id || mViewRef.get() != view)
         {
             mId = id;
             mViewRef = new WeakReference<>(view);
