@@ -58,10 +58,11 @@ public class DYTcpClient {
 	}
 
 	/**
-	 * Checks only that both markers appear somewhere in the buffer, not their order.
+	 * True when an end marker follows a start marker in the buffer.
 	 */
 	private boolean msgComplete(String msg) {
-		return msg.contains("<DY_MSG_START>") && msg.contains("<DY_MSG_END>");
+		int start = msg.indexOf("<DY_MSG_START>");
+		return start >= 0 && msg.indexOf("<DY_MSG_END>", start) >= 0;
 	}
 
 	private void setConnectionStatusAndReport(boolean connectionOpened) {
@@ -91,7 +92,11 @@ public class DYTcpClient {
 	public boolean connect(String ip, int port) {
 		boolean ret = false;
 		try {
-			InetAddress ipAddress = InetAddress.getByName(addressToIP(ip));
+			String host = addressToIP(ip);
+			if (host == null) {
+				throw new UnknownHostException(ip);
+			}
+			InetAddress ipAddress = InetAddress.getByName(host);
 			// A call while already connected creates no socket and returns false. Any failure,
 			// including resolving the address, also returns false.
 			if (!mConnectionOpened) {
@@ -150,21 +155,22 @@ public class DYTcpClient {
 
 				// store the message
 				int byteRead = 0;
-				// Reads chunks of up to 128K chars into mMsg until both markers are present. For
-				// example, "<DY_MSG_START>hi" followed by "<DY_MSG_END>" delivers "hi" after the
-				// second read, and the buffer is then reset.
+				// Reads chunks of up to 128K chars into mMsg and delivers each framed message on its
+				// own. For example, "<DY_MSG_START>hi" followed by "<DY_MSG_END><DY_MSG_START>yo"
+				// delivers "hi" after the second read and keeps "<DY_MSG_START>yo" for the next one.
 				while ((byteRead = mInput.read(cbuf)) != -1) {
 					String aMsg = new String(cbuf, 0, byteRead);
 					// Without a listener, received text is discarded rather than buffered.
 					if (mListener != null) {
 						mMsg.append(aMsg);
 						String theMsg = mMsg.toString();
-						if (msgComplete(theMsg)) {
-							theMsg = theMsg.replace("<DY_MSG_START>", "");
-							theMsg = theMsg.replace("<DY_MSG_END>", "");
+						while (msgComplete(theMsg)) {
+							int start = theMsg.indexOf("<DY_MSG_START>") + "<DY_MSG_START>".length();
+							int end = theMsg.indexOf("<DY_MSG_END>", start);
 
-							mMsg = new StringBuilder();
-							mListener.callbackMessageReceiver(theMsg);
+							mMsg = new StringBuilder(theMsg.substring(end + "<DY_MSG_END>".length()));
+							mListener.callbackMessageReceiver(theMsg.substring(start, end));
+							theMsg = mMsg.toString();
 						}
 					}
 				}
@@ -190,6 +196,13 @@ public class DYTcpClient {
 	public void stopClient() {
 		DYLogger.d("Client stopped!");
 		mRun = false;
-
+		// Closing the socket ends a read that is blocked waiting for the server.
+		try {
+			if (mSocket != null) {
+				mSocket.close();
+			}
+		} catch (IOException e) {
+			DYLogger.w("Can't close socket: ", e);
+		}
 	}
 }
