@@ -68,6 +68,8 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
                 DYLogger.d("Location: NETWORK_PROVIDER found");
             } else {
                 DYLogger.d("Location: No location found");
+                // No update will come to quit the loop, so it ends at once.
+                Looper.myLooper().quit();
             }
             Looper.loop();
         } catch (Throwable ex) {

@@ -16,11 +16,15 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 
 import com.weldevex.dyjshandler.DYJSHandler;
+import com.weldevex.eventsdispatcher.DYEventMsgHolder;
+import com.weldevex.eventsdispatcher.DYEvents;
+import com.weldevex.location.DYLocationHandler;
 import com.weldevex.userdata.DYUserDataHandler;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,5 +96,18 @@ public class DYDeviceStateTest extends DYScreensTestBase {
         sContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
         sContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(await(() -> conditions().optInt("batteryPercent") == 42 && conditions().optInt("currentNetwork") == 2));
+    }
+
+    @Test
+    public void withNoLocationProviderTheLocationThreadIsFreed() throws Exception {
+        LocationManager lm = (LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        try {
+            DYLocationHandler handler = new DYLocationHandler(sContext);
+            handler.onEvent(new DYEventMsgHolder(DYEvents.DY_INIT_CALLED, null));
+            handler.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        } finally {
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
     }
 }
