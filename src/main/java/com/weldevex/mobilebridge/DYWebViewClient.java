@@ -1,5 +1,6 @@
 package com.weldevex.mobilebridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -19,10 +20,14 @@ public class DYWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         DYLogger.d("checking link: ", url);
-        if (url.contains("&")) {
+        if (!url.contains(sClosingUrl)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                DYLogger.e(e, "no app opens link: ", url);
+            }
         }
 
         if (url.contains(sClosingUrl)) {

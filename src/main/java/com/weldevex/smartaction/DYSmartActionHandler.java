@@ -2,6 +2,7 @@ package com.weldevex.smartaction;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -94,12 +95,14 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						if (parentParent != null) {
 							parentParent.removeView((ViewGroup) view.getParent());
 						}
+						// Cleared so the next plain HTML action is drawn.
+						mFrameWebView = null;
 
 						if (mBackgroundLayout != null) {
 
 							LinearLayout linearLayout = mBackgroundLayout.get();
 
-							if (linearLayout != null) {
+							if (linearLayout != null && linearLayout.getParent() != null) {
 								ViewGroup parent = (ViewGroup) linearLayout.getParent();
 								parent.removeView(linearLayout);
 							}
@@ -125,7 +128,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 				String selectedVarImageLink = holder.getImageLink();
 				if (!DYStrUtils.isEmpty(selectedVarImageLink)) {
 					Intent openURL = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedVarImageLink));
-					view.getContext().startActivity(openURL);
+					try {
+						view.getContext().startActivity(openURL);
+					} catch (ActivityNotFoundException e) {
+						DYLogger.e(e, "no app opens link: ", selectedVarImageLink);
+					}
 				}
 				getExecutor().execute(new DYRunnable("smartActionClick") {
 					@Override
@@ -473,7 +480,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						Uri uri = Uri.parse(link);
 						Intent openURL = new Intent(Intent.ACTION_VIEW);
 						openURL.setData(uri);
-						viewMsgBar.getContext().startActivity(openURL);
+						try {
+							viewMsgBar.getContext().startActivity(openURL);
+						} catch (ActivityNotFoundException e) {
+							DYLogger.e(e, "no app opens link: ", link);
+						}
 
 						// Removes the text view's parent, the bar root, from the content
 						// container. This happens only when a link is opened. The click is tracked
@@ -666,9 +677,12 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					if (frameLayout != null) {
 						// Touching the background hides both views with GONE rather than removing
-						// them. They stay attached until clearSmartActionViews or the duration
-						// timer removes them.
+						// them. They stay attached until the duration timer removes them; the
+						// fields let go of them so the next overlay is drawn.
 						frameLayout.setVisibility(View.GONE);
+						if (mFrameWebView != null && mFrameWebView.get() == frameLayout) {
+							mFrameWebView = null;
+						}
 					}
 					view.setVisibility(View.GONE);
 					mBackgroundLayout = null;
@@ -717,8 +731,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 						final LinearLayout linearLayout = mBackgroundLayout.get();
 
-						ViewGroup parent1 = (ViewGroup) linearLayout.getParent();
-						parent1.removeView(linearLayout);
+						if (linearLayout != null && linearLayout.getParent() != null) {
+							ViewGroup parent1 = (ViewGroup) linearLayout.getParent();
+							parent1.removeView(linearLayout);
+						}
 						mBackgroundLayout = null;
 					}
 				}
@@ -737,6 +753,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		display.getSize(mPoint);
+		// Kept as the portrait size, which the landscape swaps in the size helpers expect.
+		if (isLandscape(activity)) {
+			mPoint.set(mPoint.y, mPoint.x);
+		}
 	}
 
 	private void setTemplateButton(JSONObject overlyParams, FrameLayout fl, Context ctx, String tag, String buttonResourceName, final DYSmartActionDataHolder holder, final String smartActionId) throws JSONException {
@@ -758,7 +778,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						Uri uri = Uri.parse(link);
 						Intent openURL = new Intent(Intent.ACTION_VIEW);
 						openURL.setData(uri);
-						btnView.getContext().startActivity(openURL);
+						try {
+							btnView.getContext().startActivity(openURL);
+						} catch (ActivityNotFoundException e) {
+							DYLogger.e(e, "no app opens link: ", link);
+						}
 
 						ViewGroup parent = (ViewGroup) btnView.getParent();
 						if (parent != null) {
@@ -1005,6 +1029,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			// alive.
 			removeView(mBackgroundView);
 			removeView(mView);
+			if (mFrameWebView != null && mFrameWebView.get() == mView) {
+				mFrameWebView = null;
+			}
 			mView = null;
 			mBackgroundView = null;
 		}

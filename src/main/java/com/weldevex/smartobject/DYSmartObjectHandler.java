@@ -594,7 +594,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 			// Create and store the holder in mSmartObjectData
 			createDySmartObjDataHolder(smartObjectID, null, null, res);
 
-			if (res.has("soProps")) {
+			if (res != null && res.has("soProps")) {
 				try {
 					if (res.getJSONObject("soProps").has("params")) {
 						rc.put("params", res.getJSONObject("soProps").get("params"));
@@ -701,11 +701,17 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	public void trackSmartObject(String smartObjectID, String type){
 		DYLogger.d("trackSmartObject, type: ", type);
 
-		if (smartObjectID != null && mSmartObjectData.containsKey(smartObjectID)) {// check if DY has smartObject for specified smart object and if DY can track this smart object
+		DYSmartObjDataHolder holder = null;
+		synchronized (this) {
+			if (smartObjectID != null) {
+				holder = mSmartObjectData.get(smartObjectID);
+			}
+		}
+		if (holder != null) {// check if DY has smartObject for specified smart object and if DY can track this smart object
 			JSONObject data = getSmartObjectLogVariation(smartObjectID,type);
 
 			//create 'track' message and notify that event occurred
-			DYTrackSmartTypeMsg msg = new DYTrackSmartTypeMsg(smartObjectID, mSmartObjectData.get(smartObjectID),type, DYHttpBaseMsg.DYHttpMsgType.MSG_TRACK_SMART_OBJECT);
+			DYTrackSmartTypeMsg msg = new DYTrackSmartTypeMsg(smartObjectID, holder,type, DYHttpBaseMsg.DYHttpMsgType.MSG_TRACK_SMART_OBJECT);
 			msg.setSmartTypeData(data);
 			mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_TRACK_SMART_OBJECT,msg));
 		}
