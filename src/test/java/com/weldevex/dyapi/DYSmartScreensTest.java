@@ -133,7 +133,7 @@ public class DYSmartScreensTest extends DYScreensTestBase {
         return false;
     }
 
-    /** A page with no overlays of its own, then the smart actions the scripts would hand over for it. */
+    /** A page with no overlays of its own (each test its own name), then the smart actions the scripts would hand over for it. */
     static void onScreen(String screen) throws Exception {
         sApi.trackPageView(screen, new DYPageContext("en_US", DYPageContext.OTHER, null));
         assertTrue(await(() -> screen.equals(DYEngine.mSmartActionHandler.mPageName)));
@@ -158,8 +158,8 @@ public class DYSmartScreensTest extends DYScreensTestBase {
     public void overlayLinksOpenOutsideTheAppAndLinksNoAppOpensAreDropped() throws Exception {
         Activity a = showActivity();
         ViewGroup content = a.findViewById(android.R.id.content);
-        onScreen("SaleScreen");
-        action("SaleScreen", html("<h2>Sale</h2><a href='https://shop.example/sale'>Shop</a>", 1, 0, 0));
+        onScreen("LinkScreen");
+        action("LinkScreen", html("<h2>Sale</h2><a href='https://shop.example/sale'>Shop</a>", 1, 0, 0));
         assertTrue(await(() -> webViewShowing(content, "Sale")));
         WebView web = (WebView) last(content).getChildAt(0);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/sale");
@@ -169,8 +169,8 @@ public class DYSmartScreensTest extends DYScreensTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         try {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "shopapp://sale?a=1&b=2");
-            onScreen("ImageSaleScreen");
-            action("ImageSaleScreen", html("<!--DY_MOBILE_IMAGE_TEMPLATE--><img>", 1, 0, 0).put("params", new JSONObject()
+            onScreen("ImageLinkScreen");
+            action("ImageLinkScreen", html("<!--DY_MOBILE_IMAGE_TEMPLATE--><img>", 1, 0, 0).put("params", new JSONObject()
                     .put("html", new JSONObject().put("Image URL", new JSONObject().put("value", sServer.getBaseUrl() + "/img/sale.png"))
                             .put("Image Link", new JSONObject().put("value", "shopapp://sale")))));
             assertTrue(await(() -> content.getChildCount() > 0 && last(content).getChildAt(0) instanceof ImageView));
@@ -184,26 +184,26 @@ public class DYSmartScreensTest extends DYScreensTestBase {
     public void overlaysRemovedByTheirTimerLeaveTheNextOnesWorking() throws Exception {
         Activity a = showActivity();
         ViewGroup content = a.findViewById(android.R.id.content);
-        onScreen("SaleScreen");
-        action("SaleScreen", html("<h2>First</h2>", 0, 2, 1000));
+        onScreen("TimerScreen");
+        action("TimerScreen", html("<h2>First</h2>", 0, 2, 1000));
         assertTrue(await(() -> webViewShowing(content, "First")));
         View firstBackground = content.getChildAt(content.getChildCount() - 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(firstBackground.getParent());
 
-        action("SaleScreen", html("<h2>Second</h2>", 1, 0, 0));
+        action("TimerScreen", html("<h2>Second</h2>", 1, 0, 0));
         assertTrue("the next overlay is drawn", await(() -> webViewShowing(content, "Second")));
         ViewGroup second = last(content);
         second.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertNull(second.getParent());
 
-        action("SaleScreen", html("<h2>Third</h2>", 0, 2, 1000));
+        action("TimerScreen", html("<h2>Third</h2>", 0, 2, 1000));
         assertTrue(await(() -> webViewShowing(content, "Third")));
         View thirdBackground = content.getChildAt(content.getChildCount() - 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         JSONObject bar = sServer.mSection.getJSONArray("experiments").getJSONObject(7).getJSONArray("variations")
                 .getJSONObject(0).getJSONObject("selectedVar");
-        action("SaleScreen", new JSONObject(bar.toString()).put("duration", 0));
+        action("TimerScreen", new JSONObject(bar.toString()).put("duration", 0));
         assertTrue(await(() -> a.findViewById(R.id.dy_tv_overlay_bar) != null));
         a.findViewById(R.id.dy_overlay_close).performClick();
         assertTrue(await(() -> a.findViewById(R.id.dy_tv_overlay_bar) == null));
@@ -218,8 +218,8 @@ public class DYSmartScreensTest extends DYScreensTestBase {
         DYEngine.mSmartActionHandler.mPoint = null;
         Activity a = showActivity();
         ViewGroup content = a.findViewById(android.R.id.content);
-        onScreen("SaleScreen");
-        action("SaleScreen", html("<h2>Wide</h2>", 1, 0, 0));
+        onScreen("WideScreen");
+        action("WideScreen", html("<h2>Wide</h2>", 1, 0, 0));
         assertTrue(await(() -> webViewShowing(content, "Wide")));
         Point screen = new Point();
         a.getWindowManager().getDefaultDisplay().getSize(screen);
