@@ -172,10 +172,11 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     }
 
     private void HandleDevModeUpdate(final JSONObject response) {
-        if (mLatestActivity != null) {
+        Activity activity = mLatestActivity != null ? mLatestActivity.get() : null;
+        if (activity != null) {
 
             // Toasts need a looper thread, so the toast is shown through the activity's UI thread.
-            mLatestActivity.get().runOnUiThread(new DYRunnable("Toast") {
+            activity.runOnUiThread(new DYRunnable("Toast") {
                 @Override
                 public void onRun() {
                     Toast.makeText(DYEngine.getContext(), "Previewing variation " + getVariationName(response), Toast.LENGTH_LONG).show();
@@ -197,11 +198,11 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
              JSONObject variationObject = varToPreview.optJSONObject("variation");
              if (variationObject != null) {
-                 variationName = variationObject.optString("name");
+                 variationName = variationObject.optString("name", null);
              }
 
              if (variationName == null) {
-                 variationName = varToPreview.optString("variationName");
+                 variationName = varToPreview.optString("variationName", null);
              }
 
              if (variationName == null) {
@@ -215,15 +216,18 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     public static Bitmap getBitmapFromImageURL(String src) {
         Bitmap myBitmap = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
             // Wraps the connection for Firebase Performance network monitoring. Any failure,
             // including a bad URL or an undecodable image, yields null.
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
         }
         catch (Throwable e) {
+        } finally {
+            if (input != null) try{input.close();} catch (IOException e){}
         }
         return myBitmap;
     }
@@ -361,6 +365,11 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                 toast.setGravity(Gravity.TOP | Gravity.START, 0, 0);
 
                 View view = toast.getView();
+                // Text toasts have no view from Android 11 on, so the strip gets one of its own.
+                if (view == null) {
+                    view = new TextView(DYEngine.getContext());
+                    toast.setView(view);
+                }
                 view.setBackgroundColor(Color.parseColor("#61D1FF"));
                 view.setAlpha((float) 0.75);
                 // The huge minimum width makes the empty toast span the whole window width, so it

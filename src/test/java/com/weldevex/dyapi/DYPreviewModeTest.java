@@ -127,4 +127,20 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         sConnector.sendResponse("devModeDisconnected");
         assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
     }
+
+    // ---- issue 19: DYUIUtils ----
+
+    @Test
+    public void thePreviewGestureShowsTheTopStrip() throws Exception {
+        showActivity();
+        int before = starts();
+        com.weldevex.engine.DYEngine.getDispatcher().onEvent(new com.weldevex.eventsdispatcher.DYEventMsgHolder(
+                com.weldevex.eventsdispatcher.DYEvents.DY_GESTURE_RECOGNIZED, new com.weldevex.eventsdispatcher.msgs.DYGestureRecognizedMsg(
+                        com.weldevex.eventsdispatcher.msgs.DYGestureRecognizedMsg.DYGesture.PREVIEW_EXP_GESTURE)));
+        assertTrue(await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+                && "".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> starts() > before && DYUIUtils.getInstance().mImplHelper != null));
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
 }
