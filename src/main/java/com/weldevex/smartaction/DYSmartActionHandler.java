@@ -793,6 +793,14 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 							ViewGroup parentParentParent = (ViewGroup) parentParent.getParent();
 							parentParentParent.removeView(parentParent);
 						}
+						// The dim background goes with the overlay, as with the close icon.
+						if (mBackgroundLayout != null) {
+							LinearLayout linearLayout = mBackgroundLayout.get();
+							if (linearLayout != null && linearLayout.getParent() != null) {
+								((ViewGroup) linearLayout.getParent()).removeView(linearLayout);
+							}
+							mBackgroundLayout = null;
+						}
 					}
 
 					//Track button click

@@ -109,8 +109,11 @@ public class DYSmartScreensTest extends DYScreensTestBase {
                 .put("currency", "EUR").put("quantity", 1));
         assertTrue(await(() -> a.findViewById(R.id.dy_overlay_title) != null));
         assertEquals("Added to your cart", ((TextView) a.findViewById(R.id.dy_overlay_title)).getText().toString());
+        ViewGroup content = a.findViewById(android.R.id.content);
+        View background = content.getChildAt(content.getChildCount() - 2);
         a.findViewById(R.id.dy_overlay_button2).performClick();
         assertTrue(await(() -> a.findViewById(R.id.dy_overlay_title) == null));
+        assertNull("its background goes with it", background.getParent());
 
         sApi.trackPageView("CartScreen", new DYPageContext("en_US", DYPageContext.CART, arr("SN-1001")));
         assertTrue(await(() -> a.findViewById(R.id.dy_tv_overlay_bar) != null));
