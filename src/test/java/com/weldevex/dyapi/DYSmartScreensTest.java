@@ -136,7 +136,7 @@ public class DYSmartScreensTest extends DYScreensTestBase {
         return false;
     }
 
-    /** A page with no overlays of its own (each test its own name), then the smart actions the scripts would hand over for it. */
+    /** A page of each test's own, with no overlays, for the smart actions the scripts would hand over. */
     static void onScreen(String screen) throws Exception {
         sApi.trackPageView(screen, new DYPageContext("en_US", DYPageContext.OTHER, null));
         assertTrue(await(() -> screen.equals(DYEngine.mSmartActionHandler.mPageName)));
