@@ -261,6 +261,7 @@ public class DYScreensExample {
         int clicks = events("/services/customer/logVar", "c").size();
         image.performClick();
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> events("/services/customer/logVar", "c").size() >= clicks + 2);
         print("taps tracked as clicks: ", events("/services/customer/logVar", "c").size() - clicks);
         for (String h : mHeard.toArray(new String[0])) {

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -488,14 +491,20 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	 */
 	private void setClickOnView(final DYSmartObjDataHolder holder, final String previewLink){
 		if (holder.getView() instanceof WebView) {
+			// Only a tap counts as a click, not the start of a scroll or drag.
+			final GestureDetector tapDetector = new GestureDetector(holder.getView().getContext(), new GestureDetector.SimpleOnGestureListener() {
+				@Override
+				public boolean onSingleTapUp(MotionEvent e) {
+					return true;
+				}
+			}, new Handler(Looper.getMainLooper()));
 			holder.getView().setOnTouchListener(new View.OnTouchListener()
 			{
 				@Override
 				public boolean onTouch(View view, MotionEvent event)
 				{
-					int action = event.getAction();
-					// The click fires on ACTION_DOWN, so one tap counts once.
-					if (action == MotionEvent.ACTION_DOWN) {
+					// The click fires once, when the tap ends.
+					if (tapDetector.onTouchEvent(event)) {
 						onClickMethod(previewLink, holder);
 						view.performClick();
 					}

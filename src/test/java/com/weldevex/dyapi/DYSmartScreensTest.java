@@ -93,8 +93,15 @@ public class DYSmartScreensTest extends DYScreensTestBase {
 
         int before = clicks();
         image.performClick();
+        // A drag is no click; a tap is.
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 1, 300, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 1, 300, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(await(() -> clicks() >= before + 2));
+        Thread.sleep(1500);
+        assertEquals(before + 2, clicks());
     }
 
     @Test
