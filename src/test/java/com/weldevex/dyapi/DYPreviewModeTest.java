@@ -105,8 +105,10 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         String[] note = new String[1];
         assertTrue(await(() -> {
             for (org.json.JSONObject b : bodies("/implementationHelper/validate_events")) {
-                org.json.JSONObject e = b.getJSONArray("events").getJSONObject(0);
-                note[0] = "Wishlist".equals(e.optString("eventName")) ? e.getJSONObject("eventProps").getString("note") : note[0];
+                for (int i = 0; i < b.getJSONArray("events").length(); i++) {
+                    org.json.JSONObject e = b.getJSONArray("events").getJSONObject(i);
+                    note[0] = "Wishlist".equals(e.optString("eventName")) ? e.getJSONObject("eventProps").getString("note") : note[0];
+                }
             }
             return note[0] != null;
         }));

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.graphics.Color;
 import android.net.Uri;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -203,10 +205,10 @@ public class DYImplHelper {
 
     //--------------------------------------------------------------------------
     public void stop() {
-        // Stops the log broadcasts, then detaches the panel on the latest activity's UI thread.
-        // This needs that activity to still exist and the panel to be attached.
+        // Stops the log broadcasts, then detaches the panel on the UI thread, after a move to an
+        // activity that is still pending there. This needs the panel to be attached.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
-        mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+        new Handler(Looper.getMainLooper()).post(new DYRunnable("DYImplHelper") {
             @Override
             public void onRun() {
                 ((ViewGroup) mLayout.getParent()).removeView(mLayout);
@@ -522,7 +524,7 @@ public class DYImplHelper {
                                 public void onGlobalLayout() {
 
                                     int tabWidth = mLayout.getWidth(),
-                                            leftViewWidth = mLatestActivity.get().findViewById(R.id.left_view_impl_helper).getWidth();
+                                            leftViewWidth = mLayout.findViewById(R.id.left_view_impl_helper).getWidth();
 
                                     // Example: with a 1080 px layout and a 120 px left view, x
                                     // becomes 960, so only the left 120 px stay on screen.
