@@ -112,12 +112,15 @@ public class DYReactSdkTest {
     }
 
     @Test
-    public void loadBannerAndLoadBannerArrayGiveTheSmartObjects() throws Exception {
+    public void loadBannerAndLoadBannerArrayGiveTheSmartObjectsOrError() throws Exception {
         module.loadBanner("pdp_trust_badge", js);
         module.loadBannerArray(array("pdp_trust_badge", "no_such_banner"), js);
+        JsSide notStrings = new JsSide();
+        module.loadBannerArray(array(7), notStrings);
         String badge = "{\"selectedVar\":\"<div style='color:#1b5e20'>Kostenlose Retoure innerhalb von 30 Tagen<\\/div>\"}";
         assertEquals(asList("resolve", badge), js.received.get(0));
         assertEquals(asList("[" + badge + ",{}]"), js.received.get(1));
+        assertEquals(asList(asList("ERROR")), notStrings.received);
     }
 
     @Test

@@ -53,13 +53,17 @@ public class DYReactTest {
     public void logEventKeepsBooleansAndListsAndLogsANullMapWithoutParameters() {
         Robolectric.buildActivity(MainActivity.class).setup();
         int before = MainActivity.f.a.events.size();
-        module.logEvent("select_item", map("on_sale", true, "sizes", array("42", "43")));
+        module.logEvent("select_item", map("on_sale", true, "sizes", array("42", "43"),
+                "items", array(map("id", "sku-1", "in_stock", true, "colors", array("red")))));
         module.logEvent("app_open", null);
 
         assertEquals(before + 2, MainActivity.f.a.events.size());
         Bundle bundle = MainActivity.f.a.events.get(before).second;
         assertEquals(true, bundle.getBoolean("on_sale"));
         assertEquals(asList("42", "43"), bundle.getStringArrayList("sizes"));
+        Bundle item = bundle.<Bundle>getParcelableArrayList("items").get(0);
+        assertEquals(true, item.getBoolean("in_stock"));
+        assertEquals(asList("red"), item.getStringArrayList("colors"));
         assertEquals("app_open", MainActivity.f.a.events.get(before + 1).first);
         assertTrue(MainActivity.f.a.events.get(before + 1).second.isEmpty());
     }

@@ -50,7 +50,7 @@ public class RNShareTest {
         File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), stream.getLastPathSegment());
         assertTrue(saved.length() > 0);
 
-        app.sendBroadcast(new Intent("com.hm.share.SHARE_ACTION")
+        app.sendBroadcast(new Intent("com.hm.share.SHARE_ACTION").putExtra(Intent.EXTRA_TEXT, "Nice shirt")
                 .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.mail", "com.mail.Send")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList(asList("ComponentInfo{com.mail/com.mail.Send}")), js.received);
@@ -65,6 +65,15 @@ public class RNShareTest {
         assertEquals("text/plain", share.getType());
         assertEquals("Nice shirt", share.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void onlyTheLastSharesReceiverStaysRegistered() {
+        module.open("Look", "Nice shirt", null, js);
+        module.open("Look", "Blue jeans", null, new JsSide());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.hm.share.SHARE_ACTION")).size());
     }
 
     @Test
