@@ -1,6 +1,7 @@
 package com.weldevex.userdata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.android.volley.NetworkResponse;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DYUserDataHandlerTest {
@@ -52,5 +54,17 @@ public class DYUserDataHandlerTest {
         DYUserDataHandler.clearSessionID();
         assertNull(DYUserDataHandler.getInnerUserData().getSessionID());
         assertEquals("8765432", DYUserDataHandler.getInnerUserData().getSectionID());
+    }
+
+    @Test
+    public void reportedPlatformModelIsTheDeviceModel() throws Exception {
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setModel("Acme One");
+        assertEquals("Acme One", new DYInnerUserData("secret-1", null).toJson().getString("platformModel"));
+    }
+
+    @Test
+    public void userDataIsNotEqualToNull() {
+        assertFalse(DYUserDataHandler.getInnerUserData().equals(null));
     }
 }
