@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import j.r.c.s.t;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,6 +121,25 @@ public class DYPushTest extends DYServerTestBase {
                 .put("DYProducts", "[{\"DYTitle\":\"First\"}]");
         DYNotificationHandler.raiseNotification(new DYNativeNotifHolder(n, null), ctx);
         assertNotNull(shown(DYNotificationHandler.getNotificationMgr(ctx), "As string").bigContentView);
+    }
+
+    @Test
+    public void aPushAskingToVibrateGoesToTheVibratingChannel() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JSONObject n = new JSONObject().put("DYStyle", "DYSimpleNotif").put("DYTitle", "Buzz").put("DYVibrate", true);
+        DYNotificationHandler.raiseNotification(new DYNativeNotifHolder(n, null), ctx);
+        assertEquals(DYNotificationHandler.CHANNEL_ID_VIBRATE, shown(DYNotificationHandler.getNotificationMgr(ctx), "Buzz").getChannelId());
+    }
+
+    @Test
+    public void anActionLackingAKeyKeepsTheLaterActions() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JSONObject n = new JSONObject().put("DYStyle", "DYSimpleNotif").put("DYTitle", "Two actions").put("DYActions",
+                new JSONArray("[{\"DYActionName\":\"No target\"},{\"DYActionName\":\"Shop\",\"DYOpenAction\":\"shop://sale\"}]"));
+        DYNotificationHandler.raiseNotification(new DYNativeNotifHolder(n, null), ctx);
+        Notification shown = shown(DYNotificationHandler.getNotificationMgr(ctx), "Two actions");
+        assertNotNull("no action button", shown.actions);
+        assertEquals("Shop", shown.actions[0].title);
     }
 
     @Test
