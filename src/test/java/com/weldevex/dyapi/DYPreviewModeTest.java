@@ -9,8 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -18,6 +22,9 @@ import com.weldevex.engine.DYPageContext;
 import com.weldevex.ui.DYUIUtils;
 import com.weldevex.ui.implhelper.DYRowData;
 
+import java.time.Duration;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,6 +60,10 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         ListView table = a.findViewById(R.id.list_layout);
         sApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, arr("SK-NO-SUCH")));
         assertTrue("the stand-in's verdict is listed", await(() -> hasRow(table.getAdapter(), "Page View Event", false)));
+        // the header's context data, without a trailing separator (issue 19, find 70)
+        TextView ctxData = a.findViewById(R.id.dy_page_context_data);
+        assertTrue(await(() -> ctxData.getText().toString().startsWith("SK-NO-SUCH")));
+        assertEquals("SK-NO-SUCH", ctxData.getText().toString());
         a.findViewById(R.id.audience_button).performClick();
         assertTrue(await(() -> table.getAdapter().getCount() > 0 && table.getAdapter().getItem(0) instanceof String));
 
@@ -142,6 +153,70 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         assertTrue(await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
                 && "".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(await(() -> starts() > before && DYUIUtils.getInstance().mImplHelper != null));
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
+
+    // issue 19, find 54
+    @Test
+    public void aPreviewWhoseVariationHasNoNameShowsTheVariationName() throws Exception {
+        Activity a = showActivity();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        sConnector.send(new JSONObject().put("response", "devModeUpdated").put("varToPreview", new JSONObject()
+                .put("objectType", "smartObject").put("objectName", "hp_hero_banner").put("variationName", "Sneaker image")
+                .put("variation", new JSONObject().put("varId", "24010102"))));
+        assertTrue(await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Previewing variation")));
+        assertEquals("Previewing variation Sneaker image", ShadowToast.getTextOfLatestToast());
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
+
+    // ---- issue 19: implementation helper ----
+
+    // issue 19, find 62
+    @Test
+    public void backFromARowsDetailRemovesTheDetail() throws Exception {
+        Activity a = showActivity();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        ListView table = a.findViewById(R.id.list_layout);
+        sApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, arr("SK-NO-SUCH")));
+        assertTrue(await(() -> table.getChildCount() > 0));
+        ViewGroup tab = a.findViewById(R.id.dy_impl_visible_tab);
+        int children = tab.getChildCount();
+        table.performItemClick(table.getChildAt(0), 0, 0);
+        View detail = tab.getChildAt(children);
+        detail.findViewById(R.id.dy_back_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(await(() -> detail.getVisibility() == View.GONE));
+        assertEquals(children, tab.getChildCount());
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
+
+    // issue 19, find 50
+    @Test
+    public void aFailedAudienceReplyKeepsTheNames() throws Exception {
+        Activity a = showActivity();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        ListView table = a.findViewById(R.id.list_layout);
+        a.findViewById(R.id.audience_button).performClick();
+        assertTrue(await(() -> table.getAdapter().getCount() > 0 && table.getAdapter().getItem(0) instanceof String));
+        int names = table.getAdapter().getCount();
+        int asked = sServer.received("/implementationHelper/audience_names").size();
+        // without its audiences the stand-in answers 500, and the SDK reads an empty reply
+        Object audiences = sServer.mSection.remove("audiences");
+        try {
+            a.findViewById(R.id.audience_button).performClick();
+            assertTrue(await(() -> sServer.received("/implementationHelper/audience_names").size() > asked));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            sServer.mSection.put("audiences", audiences);
+        }
+        assertEquals(names, table.getAdapter().getCount());
         sConnector.sendResponse("devModeDisconnected");
         assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
     }
