@@ -50,6 +50,19 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         return false;
     }
 
+    /** The dy_start_preview broadcast, then the helper's panel on the activity. */
+    Activity openHelper() throws Exception {
+        Activity a = showActivity();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
+        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        return a;
+    }
+
+    static void disconnect() throws Exception {
+        sConnector.sendResponse("devModeDisconnected");
+        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+    }
+
     @Test
     public void theBroadcastOpensTheHelperThenSimulationUntilDisconnect() throws Exception {
         Activity a = showActivity();
@@ -96,8 +109,7 @@ public class DYPreviewModeTest extends DYScreensTestBase {
             flip(sm, rotation, portrait);
         }
         assertTrue(await(() -> starts() == before + 1));
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
         assertEquals(before + 1, starts());
     }
 
@@ -109,9 +121,7 @@ public class DYPreviewModeTest extends DYScreensTestBase {
     // issue 19, finds 19 and 21 (implementation helper and preview gesture)
     @Test
     public void theHelperSendsEventPropertiesAsUtf8() throws Exception {
-        Activity a = showActivity();
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
-        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        Activity a = openHelper();
         sApi.trackEvent("Wishlist", new org.json.JSONObject().put("note", "Grüße 5 €"));
         String[] note = new String[1];
         assertTrue(await(() -> {
@@ -124,8 +134,7 @@ public class DYPreviewModeTest extends DYScreensTestBase {
             return note[0] != null;
         }));
         assertEquals("Grüße 5 €", note[0]);
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 
     @Test
@@ -137,8 +146,7 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         assertTrue(await(() -> starts() > before));
         Thread.sleep(1500);
         assertEquals(before + 1, starts());
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 
     // ---- issue 19: DYUIUtils ----
@@ -153,23 +161,19 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         assertTrue(await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
                 && "".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(await(() -> starts() > before && DYUIUtils.getInstance().mImplHelper != null));
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 
     // issue 19, find 54
     @Test
     public void aPreviewWhoseVariationHasNoNameShowsTheVariationName() throws Exception {
-        Activity a = showActivity();
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
-        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        Activity a = openHelper();
         sConnector.send(new JSONObject().put("response", "devModeUpdated").put("varToPreview", new JSONObject()
                 .put("objectType", "smartObject").put("objectName", "hp_hero_banner").put("variationName", "Sneaker image")
                 .put("variation", new JSONObject().put("varId", "24010102"))));
         assertTrue(await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Previewing variation")));
         assertEquals("Previewing variation Sneaker image", ShadowToast.getTextOfLatestToast());
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 
     // ---- issue 19: implementation helper ----
@@ -177,9 +181,7 @@ public class DYPreviewModeTest extends DYScreensTestBase {
     // issue 19, find 62
     @Test
     public void backFromARowsDetailRemovesTheDetail() throws Exception {
-        Activity a = showActivity();
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
-        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        Activity a = openHelper();
         ListView table = a.findViewById(R.id.list_layout);
         sApi.trackPageView("ProductScreen", new DYPageContext("en_US", DYPageContext.PRODUCT, arr("SK-NO-SUCH")));
         assertTrue(await(() -> table.getChildCount() > 0));
@@ -191,16 +193,13 @@ public class DYPreviewModeTest extends DYScreensTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(await(() -> detail.getVisibility() == View.GONE));
         assertEquals(children, tab.getChildCount());
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 
     // issue 19, find 50
     @Test
     public void aFailedAudienceReplyKeepsTheNames() throws Exception {
-        Activity a = showActivity();
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dy_start_preview"));
-        assertTrue(await(() -> a.findViewById(R.id.list_layout) != null));
+        Activity a = openHelper();
         ListView table = a.findViewById(R.id.list_layout);
         a.findViewById(R.id.audience_button).performClick();
         assertTrue(await(() -> table.getAdapter().getCount() > 0 && table.getAdapter().getItem(0) instanceof String));
@@ -217,7 +216,6 @@ public class DYPreviewModeTest extends DYScreensTestBase {
             sServer.mSection.put("audiences", audiences);
         }
         assertEquals(names, table.getAdapter().getCount());
-        sConnector.sendResponse("devModeDisconnected");
-        assertTrue(await(() -> DYUIUtils.getInstance().mImplHelper == null));
+        disconnect();
     }
 }
