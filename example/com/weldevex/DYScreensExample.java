@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyapi.DYServerTestBase;
 import com.weldevex.dyapi.DYApiResults.DYLoadSmartObjectResult;
@@ -54,8 +55,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import j.r.c.s.t;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,7 +169,7 @@ public class DYScreensExample {
             data.put("notificationData", new JSONObject("{" + m[2] + "}").put("DYStyle", m[0]).put("DYTitle", m[1])
                     .put("DYMessageText", m[1] + " - tap to see").put("DYOpenAction", "shop://home").toString());
             data.put("tracking", "{\"events\":[{\"exp\":\"2401\",\"ver\":\"1\",\"vars\":[\"240101\"],\"push\":\"" + m[0] + "\"}]}");
-            service.onMessageReceived(new t(data));
+            service.onMessageReceived(new RemoteMessage(data));
             Notification n = notification(nm, m[1]);
             print(m[0], ": ", describe(n));
             simple = simple == null ? n : simple;

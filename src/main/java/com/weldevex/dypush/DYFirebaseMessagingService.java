@@ -5,8 +5,7 @@ import android.content.Context;
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dylogger.DYLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import j.r.c.s.t;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * DY firebase notifications handler
@@ -14,7 +13,7 @@ import j.r.c.s.t;
 public class DYFirebaseMessagingService extends FirebaseMessagingService {
 
 
-    private void sendNotification(t remoteMessage) {
+    private void sendNotification(RemoteMessage remoteMessage) {
 
         Context context = this.getApplicationContext();
         DYPushNotifHandler.getInstance().handlePushMessage(remoteMessage, context);
@@ -22,12 +21,12 @@ public class DYFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(t remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         DYLogger.d("DYFirebaseMessagingService: onMessageReceived");
         // Messages with an empty data map are dropped here, so no notification is raised and no
         // report is sent.
-        if (remoteMessage.I().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             sendNotification(remoteMessage);
         }
     }

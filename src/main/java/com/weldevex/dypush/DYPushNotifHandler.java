@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.str.DYStrUtils;
+import com.google.firebase.messaging.RemoteMessage;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -16,8 +17,6 @@ import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.ui.DYNativeNotifHolder;
 import com.weldevex.ui.DYNotificationHandler;
 import com.weldevex.ui.DYUIUtils;
-
-import j.r.c.s.t;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -42,9 +41,9 @@ public class DYPushNotifHandler {
      * Acts only on messages that carry a "notificationData" JSON string; others pass silently. Any
      * failure is logged and never reaches the messaging service.
      */
-    public void handlePushMessage(t remoteMessage, Context context) {
+    public void handlePushMessage(RemoteMessage remoteMessage, Context context) {
         try {
-            Map<String, String> remoteMsgHashMap = remoteMessage.I();
+            Map<String, String> remoteMsgHashMap = remoteMessage.getData();
             String notifJson = remoteMsgHashMap.get("notificationData");
             if (notifJson != null) {
                 JSONObject notifJSON = new JSONObject(notifJson);

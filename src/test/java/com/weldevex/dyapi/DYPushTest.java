@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.weldevex.dypush.DYFirebaseMessagingService;
 import com.weldevex.dypush.dycarousel.DYBasicImageDownloader;
 import com.weldevex.dypush.dycarousel.DYCarouselItem;
@@ -25,8 +26,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import j.r.c.s.t;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,13 +37,13 @@ public class DYPushTest extends DYServerTestBase {
     static final String TRACKING = "{\"events\":[{\"exp\":\"2401\",\"ver\":\"1\",\"vars\":[\"240101\"]}]}";
 
     /** The push message FCM would deliver: notificationData and tracking. */
-    static t push(String style, String title, String extra) throws Exception {
+    static RemoteMessage push(String style, String title, String extra) throws Exception {
         JSONObject n = new JSONObject("{" + extra + "}").put("DYStyle", style).put("DYTitle", title)
                 .put("DYMessageText", title + " text").put("DYOpenAction", "shop://home");
         Map<String, String> data = new HashMap<>();
         data.put("notificationData", n.toString());
         data.put("tracking", TRACKING);
-        return new t(data);
+        return new RemoteMessage(data);
     }
 
     static Notification shown(NotificationManager nm, String title) throws Exception {
@@ -192,8 +191,8 @@ public class DYPushTest extends DYServerTestBase {
         int before = reports("imp");
         Map<String, String> data = new HashMap<>();
         data.put("tracking", TRACKING);
-        service.onMessageReceived(new t(data));
-        service.onMessageReceived(new t(new HashMap<String, String>()));
+        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(new HashMap<String, String>()));
         Thread.sleep(1000);
         assertEquals(0, shadowOf(nm).size());
         assertEquals(before, reports("imp"));

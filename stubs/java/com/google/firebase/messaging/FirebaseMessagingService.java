@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging),
-// as the app's release build saw it: the message callback takes the obfuscated RemoteMessage j.r.c.s.t.
+// as the app's release build saw it: the message callback takes a RemoteMessage.
 // The host (or a test) calls onMessageReceived and onNewToken the way FCM would.
 package com.google.firebase.messaging;
 
@@ -7,11 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import j.r.c.s.t;
-
 public abstract class FirebaseMessagingService extends Service {
 
-    public void onMessageReceived(t remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
     public void onNewToken(String token) {
