@@ -7,6 +7,7 @@ import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.str.DYStrUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -124,8 +125,7 @@ public class DYPushNotifHandler {
             RequestQueue requestQueue = DYAsyncHttpRequest.mRequestQueue;
             String strEP = DYStrUtils.buildStr(DYSettingsHandler.getSettings().getBackendScheme(), DYSettingsHandler.getSettings().getRestHost(), "/services/customer/logVar");
 
-            // method 1 = POST
-            StringRequest stringRequest = new StringRequest(1, strEP,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, strEP,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

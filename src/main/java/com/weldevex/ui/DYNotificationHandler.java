@@ -86,22 +86,21 @@ public class DYNotificationHandler {
         int notifId = getRandomNumber();
         int type = holder.getType();
         DYLogger.d("raiseNotification type= ", type);
-        // 1: simple, 2: big text, 3 and 5: big picture, 4: carousel
         switch (type) {
-            case 1:
+            case DYNativeNotifHolder.SIMPLE:
                 raiseSimpleNotification(holder, context, notifId);
                 break;
 
-            case 2:
+            case DYNativeNotifHolder.BIG_TEXT:
                 raiseBigTextNotification(holder, context, notifId);
                 break;
 
 
-            case 3:
-            case 5:
+            case DYNativeNotifHolder.BIG_PIC:
+            case DYNativeNotifHolder.SINGLE_PRODUCT:
                 raiseBigPicWithThumbnail(holder, context, notifId);
                 break;
-            case 4:
+            case DYNativeNotifHolder.CAROUSEL:
                 raiseCarouselNotification(holder, context, notifId);
                 break;
 
