@@ -163,8 +163,8 @@ public class DYNotificationHandler {
 
     public static void addActions(Notification.Builder builder, DYNativeNotifHolder holder, Context context, int notifId) {
 
-        JSONArray Actions = holder.getActions();
-        if (Actions == null || Actions.length() == 0) {
+        JSONArray actions = holder.getActions();
+        if (actions == null || actions.length() == 0) {
             return;
         }
 
@@ -172,15 +172,15 @@ public class DYNotificationHandler {
 
         try {
             //if we have any action add them to the builder
-            for (int i = 0; i < Actions.length(); i++) {
-                JSONObject action = Actions.getJSONObject(i);
+            for (int i = 0; i < actions.length(); i++) {
+                JSONObject action = actions.getJSONObject(i);
                 // An action missing either key is skipped; the later ones are still added.
                 String actionName = action.optString("DYActionName");
-                String actionNameOnUI = action.optString("DYOpenAction");
-                if (TextUtils.isEmpty(actionName) || TextUtils.isEmpty(actionNameOnUI)) {
+                String openAction = action.optString("DYOpenAction");
+                if (TextUtils.isEmpty(actionName) || TextUtils.isEmpty(openAction)) {
                     continue;
                 }
-                Uri actionSideURI = Uri.parse(actionNameOnUI);
+                Uri actionSideURI = Uri.parse(openAction);
                 Bundle actionMetaData = new Bundle();
                 // All buttons share notifId as their request code, so buttons only get separate
                 // PendingIntents when their URIs differ.
@@ -386,21 +386,21 @@ public class DYNotificationHandler {
 
     public static void addBigText(Notification.Builder builder, DYNativeNotifHolder holder) {
         // we want to show bigger content - are there any?
-        String bigTitle = holder.getBigContentText();
-        String bigContentText = holder.getBigTitleText();
+        String bigText = holder.getBigContentText();
+        String bigTitle = holder.getBigTitleText();
 
         // The fallback applies only when both are empty. If just one is set, the other stays
         // empty.
-        if (DYStrUtils.isEmpty(bigTitle) && DYStrUtils.isEmpty(bigContentText)) {
+        if (DYStrUtils.isEmpty(bigText) && DYStrUtils.isEmpty(bigTitle)) {
             // no new content to show
-            bigTitle = holder.getText();
-            bigContentText = holder.getTitle();
+            bigText = holder.getText();
+            bigTitle = holder.getTitle();
         }
 
 
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
-        bigTextStyle.setBigContentTitle(bigContentText);
-        bigTextStyle.bigText(bigTitle);
+        bigTextStyle.setBigContentTitle(bigTitle);
+        bigTextStyle.bigText(bigText);
         String summary = holder.getSummaryText();
         bigTextStyle.setSummaryText(summary);
         builder.setStyle(bigTextStyle);

@@ -24,7 +24,7 @@ public class DYBasicImageDownloader {
     /**
      * The index of the item being downloaded, one per downloader instance.
      */
-    public int CURRENT_TASK_INDEX;
+    public int mCurrentTaskIndex;
     public int mNumberOfImages;
     public boolean mSynchronicDownloading;
     public ArrayList<DYCarouselItem> mCarousalItems;
@@ -69,10 +69,10 @@ public class DYBasicImageDownloader {
     private void updateDownLoad(String path) {
 
         --mNumberOfImages;
-        int calculatedTaskIndex = CURRENT_TASK_INDEX + 1;
+        int calculatedTaskIndex = mCurrentTaskIndex + 1;
         for (int i = calculatedTaskIndex; mNumberOfImages > 0 && i < mCarousalItems.size(); i++) {
             if (!TextUtils.isEmpty(mCarousalItems.get(i).getImageUrl())) {
-                CURRENT_TASK_INDEX = i;
+                mCurrentTaskIndex = i;
                 mCurrentItem = mCarousalItems.get(i);
                 // In synchronous mode this recurses, and the inner call reports completion.
                 downloadImage(mCurrentItem.getImageUrl());
@@ -87,7 +87,7 @@ public class DYBasicImageDownloader {
         if (mCarousalItems != null && mCarousalItems.size() > 0) {
             for (int i = 0; i < mCarousalItems.size(); i++) {
                 if (!TextUtils.isEmpty(mCarousalItems.get(i).getImageUrl())) {
-                    CURRENT_TASK_INDEX = i;
+                    mCurrentTaskIndex = i;
                     mCurrentItem = mCarousalItems.get(i);
                     downloadImage(mCurrentItem.getImageUrl());
                     break;

@@ -104,8 +104,8 @@ public class DYCarousel implements DYBasicImageDownloader.DYDownloadsCompletedLi
         mAction = uri;
     }
 
-    public void setButtonAction(JSONArray DYActions) {
-        mButtonActions = DYActions;
+    public void setButtonAction(JSONArray actions) {
+        mButtonActions = actions;
     }
 
     public void setReportData(JSONObject tracking) {
