@@ -84,7 +84,6 @@ public class DYNativeNotifHolder {
         // DYVibrate is read as text, so both a JSON true and the string "true" enable it.
         // parseBoolean ignores case, and any other text gives false.
         String vibrate = mainObj.optString("DYVibrate");
-        mainObj.optBoolean("DYVibrate");
         if (!DYStrUtils.isEmpty(vibrate)){
             mVibrate = Boolean.parseBoolean(vibrate);
         }

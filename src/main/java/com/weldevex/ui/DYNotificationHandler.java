@@ -464,9 +464,7 @@ public class DYNotificationHandler {
         final String packageName = context.getPackageName();
         final Resources resources = context.getResources();
         // Returns 0 when no resource of that name and type exists in the app's package.
-        final int resId = resources.getIdentifier(name, resourceType, packageName);
-        // resId will be 0 if it does not exist
-        return resId;
+        return resources.getIdentifier(name, resourceType, packageName);
     }
 
 
