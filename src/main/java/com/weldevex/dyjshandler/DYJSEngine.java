@@ -40,17 +40,17 @@ public class DYJSEngine {
     }
 
     private void callSetupFunctions(final Context cx) {
-        final Scriptable DyOMobileJsObj =
+        final Scriptable dyoJsObj =
             (Scriptable) ScriptableObject.getProperty(mJsScope, DYO);
-        final Scriptable DyOMobileJsObjectSeqs = (Scriptable) ScriptableObject
-                                                     .getProperty(DyOMobileJsObj, SEQS);
+        final Scriptable seqsJsObj = (Scriptable) ScriptableObject
+                                                     .getProperty(dyoJsObj, SEQS);
 
         final DYExperimentsState expState =
             DYJSHandler.getInstance().getExpState();
         if (expState == DYExperimentsState.DY_NOT_READY) {
             executeFunction(
                 "loadSequences",
-                new Object[] { -1 }, cx, DyOMobileJsObjectSeqs);
+                new Object[] { -1 }, cx, seqsJsObj);
         }
     }
 
@@ -120,7 +120,7 @@ public class DYJSEngine {
         return result;
     }
 
-    private Scriptable getLastNestedFunctionScpoe(final String obj) {
+    private Scriptable getLastNestedFunctionScope(final String obj) {
         Scriptable jsObject = null;
         if (obj == null)
             return null;
@@ -152,11 +152,11 @@ public class DYJSEngine {
         return Thread.getAllStackTraces().keySet().size();
     }
 
-    private void initDyObject(final Context cx, final String dySeKey) {
+    private void initDyObject(final Context cx, final String sectionId) {
         final String initStr = String.format(
             Locale.getDefault(),
             "%s = {scsec : %s ,API: function(){(%s.API.actions = %s.API.actions || []).push(arguments)}};",
-            "DY", dySeKey, DY, DY);
+            DY, sectionId, DY, DY);
         cx.evaluateString(mJsScope, initStr, null, 1, null);
     }
 
@@ -273,10 +273,10 @@ public class DYJSEngine {
     }
 
     public void Load(final HashMap<String, String> fileUrls,
-                     final String dySeKey) {
+                     final String sectionId) {
         try {
             final Context cx = openJsContext();
-            initDyObject(cx, dySeKey);
+            initDyObject(cx, sectionId);
             final boolean filesLoaded = loadFiles(fileUrls, cx);
 
             if (!filesLoaded) {
@@ -286,7 +286,7 @@ public class DYJSEngine {
             mReady = true;
         } catch (final Throwable t) {
             final String errMsg = DYStrUtils.buildStr(
-                "Error in loading javascript files sectionId=", dySeKey);
+                "Error in loading javascript files sectionId=", sectionId);
             DYLogger.sendErrorLogMsg(t, errMsg);
             DYLogger.e(
                 t,
@@ -315,10 +315,10 @@ public class DYJSEngine {
     public void fireEvent(final Object[] params) {
         try {
             final Context cx = openJsContext();
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyMobileJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYMOBILE);
 
-            executeFunction("fireEvent", params, cx, DyOMobileJsObj);
+            executeFunction("fireEvent", params, cx, dyMobileJsObj);
         } catch (final Throwable err) {
             DYLogger.e(err,
                        DYStrUtils.buildStr("Failed to call ", "fireEvent",
@@ -333,12 +333,12 @@ public class DYJSEngine {
         final JSONArray res = new JSONArray();
         try {
             final Context cx = openJsContext();
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyMobileJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYMOBILE);
             final NativeArray nativeAudiencesArr =
                 (NativeArray) executeFunction(
                     "getAudiencesToReport", new Object[0],
-                    cx, DyOMobileJsObj);
+                    cx, dyMobileJsObj);
 
             final Object[] audiences = nativeAudiencesArr.toArray();
             for (final Object audience : audiences) {
@@ -363,12 +363,12 @@ public class DYJSEngine {
                                             .getProperty(mJsScope, DYO);
             res = executeFunction(
                 GET_DYNAMIC_VARIABLE_VALUE, params, cx, dyoJsObj);
-        } catch (final Throwable err1) {
+        } catch (final Throwable err) {
             DYLogger.e(
-                err1,
+                err,
                 DYStrUtils.buildStr(
                     "Failed to call getDynamicVariableValue err=",
-                    err1.getMessage()));
+                    err.getMessage()));
         } finally {
             closeJsContext();
         }
@@ -382,7 +382,7 @@ public class DYJSEngine {
             final Context cx = openJsContext();
 
             final Scriptable experimentsScope =
-                getLastNestedFunctionScpoe("DY.Experiments");
+                getLastNestedFunctionScope("DY.Experiments");
 
             res = safeStringConversion(executeFunction(
                 "getExperiments", params, cx,
@@ -404,12 +404,12 @@ public class DYJSEngine {
         JSONObject res;
         try {
             final Context cx = openJsContext();
-            final Scriptable DyOMobileJsObj =
+            final Scriptable dyMobileJsObj =
                 (Scriptable) ScriptableObject.getProperty(mJsScope, DYMOBILE);
 
             res = new JSONObject((String) executeFunction(
                                      "getProductActivityData", params, cx,
-                                     DyOMobileJsObj));
+                                     dyMobileJsObj));
 
         } catch (final Throwable err) {
             DYLogger.e(
@@ -429,10 +429,10 @@ public class DYJSEngine {
         String res = null;
         try {
             openJsContext();
-            final Scriptable dyOjsObj =
+            final Scriptable dyoJsObj =
                 (Scriptable) ScriptableObject.getProperty(mJsScope, DYO);
-            final Object obj = dyOjsObj.get("version",
-                                            dyOjsObj);
+            final Object obj = dyoJsObj.get("version",
+                                            dyoJsObj);
             if (!(obj instanceof String)) {
                 final double v = (Double) obj;
                 res = Double.toString(v);
@@ -441,10 +441,10 @@ public class DYJSEngine {
             }
 
             DYLogger.d(DYStrUtils.buildStr("getScriptVersion returnd id=", res));
-        } catch (final Throwable err1) {
-            DYLogger.e(err1,
+        } catch (final Throwable err) {
+            DYLogger.e(err,
                        DYStrUtils.buildStr("Failed to call getScriptVersion err=",
-                                           err1.getMessage()));
+                                           err.getMessage()));
         } finally {
             closeJsContext();
         }
@@ -456,7 +456,7 @@ public class DYJSEngine {
         try {
             openJsContext();
             final Scriptable seqObj =
-                getLastNestedFunctionScpoe("DYO.Seqs");
+                getLastNestedFunctionScope("DYO.Seqs");
             final Object obj = seqObj.get("sesLoadSeq",
                                           seqObj);
             if (obj instanceof String) {
@@ -488,10 +488,10 @@ public class DYJSEngine {
             final Object json = NativeJSON.stringify(cx, mJsScope, nativeObject,
                                 null, null);
             res = new JSONObject((String) json);
-        } catch (final Throwable err1) {
-            DYLogger.e(err1,
+        } catch (final Throwable err) {
+            DYLogger.e(err,
                        DYStrUtils.buildStr("Failed to call ", "smartObject", " err=",
-                                           err1.getMessage()));
+                                           err.getMessage()));
         } finally {
             closeJsContext();
         }
@@ -503,14 +503,14 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
             final Scriptable dataCollectionObj =
-                getLastNestedFunctionScpoe("DY.DataCollection");
+                getLastNestedFunctionScope("DY.DataCollection");
             res = (String) executeFunction(
                 "spv", params, cx, dataCollectionObj);
 
-        } catch (final Throwable r) {
-            DYLogger.e(r,
+        } catch (final Throwable err) {
+            DYLogger.e(err,
                        DYStrUtils.buildStr("Failed to call ", "spv", " err=",
-                                           r.getMessage()));
+                                           err.getMessage()));
         } finally {
             closeJsContext();
         }
@@ -521,21 +521,21 @@ public class DYJSEngine {
         JSONObject res = null;
         try {
             final Context cx = openJsContext();
-            final Scriptable DyOMobileJsObj =
+            final Scriptable dyMobileJsObj =
                 (Scriptable) ScriptableObject.getProperty(mJsScope, DYMOBILE);
             Object result = executeFunction(
-                "getWidgetById", params, cx, DyOMobileJsObj);
+                "getWidgetById", params, cx, dyMobileJsObj);
 
             if (!(result instanceof Boolean)) {
                 final Object json = NativeJSON.stringify(cx, mJsScope, result, null,
                                     null);
                 res = new JSONObject((String) json);
             }
-        } catch (final Throwable err1) {
+        } catch (final Throwable err) {
             DYLogger.e(
-                err1,
+                err,
                 DYStrUtils.buildStr(
-                    "Failed to call getWidgetById err=", err1.getMessage()));
+                    "Failed to call getWidgetById err=", err.getMessage()));
         } finally {
             closeJsContext();
         }
@@ -556,7 +556,7 @@ public class DYJSEngine {
             params[4] = audiencesScriptableObject;
 
             final Scriptable experimentsScope =
-                getLastNestedFunctionScpoe("DY.Experiments");
+                getLastNestedFunctionScope("DY.Experiments");
 
             final Object obj =
                 executeFunction("logVariations", params, cx,
@@ -587,10 +587,10 @@ public class DYJSEngine {
                 params = new Object[] { ev };
             }
 
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyMobileJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYMOBILE);
 
-            executeFunction(PAGE_LOAD, params, cx, DyOMobileJsObj);
+            executeFunction(PAGE_LOAD, params, cx, dyMobileJsObj);
 
         } catch (final Throwable err) {
             DYLogger.e(err, DYStrUtils.buildStr("Failed to call ", PAGE_LOAD,
@@ -643,7 +643,7 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
 
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyoJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYO);
 
             final Object[] nativeParams = {
@@ -653,7 +653,7 @@ public class DYJSEngine {
 
             final Object jsRes =
                 executeFunction(OVERRIDE_OVERLAY_PARAMS, nativeParams, cx,
-                                DyOMobileJsObj);
+                                dyoJsObj);
 
             final Object res = NativeJSON.stringify(cx, mJsScope, jsRes,
                                                     null, null);
@@ -681,12 +681,12 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
 
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyMobileJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYMOBILE);
 
             executeFunction(
                 "setUserConditionsState", params,
-                cx, DyOMobileJsObj);
+                cx, dyMobileJsObj);
         } catch (final Throwable err) {
             DYLogger.e(err,
                        DYStrUtils.buildStr("Failed to call ", "setUserConditions",
@@ -701,11 +701,11 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
 
-            final Scriptable DyOMobileJsObj = (Scriptable) ScriptableObject
+            final Scriptable dyMobileJsObj = (Scriptable) ScriptableObject
                                                   .getProperty(mJsScope, DYMOBILE);
             executeFunction(
                 "setUserInitData", params, cx,
-                DyOMobileJsObj);
+                dyMobileJsObj);
         } catch (final Throwable err) {
             DYLogger.e(
                 err,
@@ -720,10 +720,10 @@ public class DYJSEngine {
     public void setVariation(final Object[] params) {
         try {
             final Context cx = openJsContext();
-            final Scriptable dyOjsObj =
+            final Scriptable dyoJsObj =
                 (Scriptable) ScriptableObject.getProperty(mJsScope, DYO);
 
-            executeFunction(SET_VARIATION, params, cx, dyOjsObj);
+            executeFunction(SET_VARIATION, params, cx, dyoJsObj);
             DYLogger.d("setVariation called with no errors");
         } catch (final Throwable err) {
             DYLogger.e(err, DYStrUtils.buildStr("Failed to call ",
