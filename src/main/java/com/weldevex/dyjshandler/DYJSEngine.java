@@ -272,7 +272,7 @@ public class DYJSEngine {
         }
     }
 
-    public void Load(final HashMap<String, String> fileUrls,
+    public void load(final HashMap<String, String> fileUrls,
                      final String sectionId) {
         try {
             final Context cx = openJsContext();

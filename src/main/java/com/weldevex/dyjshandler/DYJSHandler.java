@@ -1085,11 +1085,11 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 			DYLogger.d("All files exsists");
 			synchronized (this)
 			{
-				// The scope reset, Load and initScript all run under this lock, so the
+				// The scope reset, load and initScript all run under this lock, so the
 				// synchronized getters never see a half-loaded script.
 				if (mJsEngine.resetJsScope())
 				{
-					mJsEngine.Load(scriptFiles, sectionId);
+					mJsEngine.load(scriptFiles, sectionId);
 					if (mJsEngine.isReady())
 					{
 						initScript();// trigger script init

@@ -33,7 +33,7 @@ public class DYJSEngineTest {
         }
         DYJSEngine engine = new DYJSEngine();
         engine.resetJsScope();
-        engine.Load(files, "8765309");
+        engine.load(files, "8765309");
         assertTrue(engine.mReady);
         return engine;
     }
