@@ -33,6 +33,7 @@ import com.weldevex.userdata.DYUserDataHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -109,7 +110,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 			if (mJsEngine.isReady())
 			{
 				DYLogger.d("getSpv called");
-				Object[] params = new Object[0];;
+				Object[] params = new Object[0];
 				result = mJsEngine.getSpv(params);
 				DYLogger.d(DYStrUtils.buildStr("getSpv return ", params));
 			}
@@ -173,7 +174,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 	{
 		synchronized (this)
 		{
-			JSONObject videoAssets = null;
+			JSONObject widget = null;
 
 			if (mJsEngine.isReady())
 			{
@@ -189,11 +190,11 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 					params = new Object[]
 					{widgetId};
 				}
-				videoAssets = mJsEngine.getWidgetById(params);
-				DYLogger.d(DYStrUtils.buildStr("getWidgetById returned: ", videoAssets));
+				widget = mJsEngine.getWidgetById(params);
+				DYLogger.d(DYStrUtils.buildStr("getWidgetById returned: ", widget));
 			}
 
-			return videoAssets;
+			return widget;
 		}
 	}
 
@@ -201,7 +202,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 	{
 		synchronized (this)
 		{
-			JSONObject ads = null;
+			JSONObject smartObject = null;
 			if (mJsEngine.isReady())
 			{
 				DYLogger.d("getSmartObject called");
@@ -210,11 +211,11 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 				{
 					Object[] params = new Object[]
 					{smartObjId, context.toString()};
-					ads = mJsEngine.getSmartObject(params);
+					smartObject = mJsEngine.getSmartObject(params);
 				}
 			}
 
-			return ads;
+			return smartObject;
 		}
 	}
 
@@ -297,7 +298,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 
 	// ------- Data methods which should be called with proper jsengine calls ------
 
-	public JSONObject logVariation(JSONObject json, String variationAttributionProps)
+	public JSONObject logVariation(JSONObject json, String type)
 	{
 		// All four keys "varId", "expId", "versionData" and "attributionProps" are required. A
 		// missing one leaves params null, and null is returned without calling the engine. The
@@ -309,10 +310,10 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 		Object[] params = null;
 		try
 		{
-			Object[] vr = new Object[]
+			Object[] varIds = new Object[]
 			{json.getString("varId")};
 			params = new Object[]
-			{variationAttributionProps, json.getString("expId"), json.getString("versionData"), json.getString("attributionProps"), vr};
+			{type, json.getString("expId"), json.getString("versionData"), json.getString("attributionProps"), varIds};
 		} catch (JSONException e)
 		{
 			DYLogger.e(e, "logVariation crashed1");
@@ -362,9 +363,9 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 			{
 				DYLogger.d("getProductActivityDataRequest called");
 				JSONArray timeframe = activityDataMsg.getTimeframe();
-				String timefarmeStr = timeframe == null ? null : timeframe.toString();
+				String timeframeStr = timeframe == null ? null : timeframe.toString();
 				Object[] params = new Object[]
-				{skus.toString(), timefarmeStr, activityDataMsg.getIncludeProductInterest(), activityDataMsg.isIncludeProductData()};
+				{skus.toString(), timeframeStr, activityDataMsg.getIncludeProductInterest(), activityDataMsg.isIncludeProductData()};
 				res = mJsEngine.getProductActivityDataRequest(params);
 			}
 		}
@@ -781,7 +782,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
 
 		if (httpResponse != null)
 		{
-			if (httpResponse.getStatusCode() == 200)
+			if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK)
 			{
 				DYLogger.d("mScriptUrlsCount mShouldProcessFiles = true");
 				mShouldProcessFiles = true;
