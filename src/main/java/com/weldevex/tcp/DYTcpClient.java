@@ -43,7 +43,7 @@ public class DYTcpClient {
 	private String addressToIP(String address) {
 		if (!validIP(address)) {
 			try {
-				address = 	InetAddress.getByName(address).getHostAddress();
+				address = InetAddress.getByName(address).getHostAddress();
 			} catch (UnknownHostException e) {
 				address = null;
 			}
@@ -115,7 +115,6 @@ public class DYTcpClient {
 						startListening();
 					}
 				}).start();
-				ret = true;
 			}
 		} catch (Throwable t) {
 			DYLogger.w("socket cant connect", t);
@@ -154,15 +153,15 @@ public class DYTcpClient {
 				char[] cbuf = new char[128*1024];
 
 				// store the message
-				int byteRead = 0;
+				int charsRead = 0;
 				// Reads chunks of up to 128K chars into mMsg and delivers each framed message on its
 				// own. For example, "<DY_MSG_START>hi" followed by "<DY_MSG_END><DY_MSG_START>yo"
 				// delivers "hi" after the second read and keeps "<DY_MSG_START>yo" for the next one.
-				while ((byteRead = mInput.read(cbuf)) != -1) {
-					String aMsg = new String(cbuf, 0, byteRead);
+				while ((charsRead = mInput.read(cbuf)) != -1) {
+					String chunk = new String(cbuf, 0, charsRead);
 					// Without a listener, received text is discarded rather than buffered.
 					if (mListener != null) {
-						mMsg.append(aMsg);
+						mMsg.append(chunk);
 						String theMsg = mMsg.toString();
 						while (msgComplete(theMsg)) {
 							int start = theMsg.indexOf("<DY_MSG_START>") + "<DY_MSG_START>".length();
