@@ -31,11 +31,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class DYLocationHandler extends DYAbstractEventsDispatcher implements LocationListener {
-    public WeakReference<Context> mContex;
+    public WeakReference<Context> mContext;
     public LocationManager mLocationMgr;
 
     public DYLocationHandler(Context con) {
-        mContex = new WeakReference<>(con);
+        mContext = new WeakReference<>(con);
     }
 
     private void startFindingLocation(final Context con) {
@@ -53,8 +53,8 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
     @SuppressLint("MissingPermission")
     private void findLocation(Context con) {
         try {
-            mContex = new WeakReference<>(con);
-            mLocationMgr = (LocationManager) mContex.get().getSystemService(Context.LOCATION_SERVICE);
+            mContext = new WeakReference<>(con);
+            mLocationMgr = (LocationManager) mContext.get().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
@@ -111,7 +111,7 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
         switch (msg.getEventType()) {
             case DY_INIT_CALLED:
                 if (DYSettingsHandler.getSettings().getUseLocation().equals("1")) {
-                    startFindingLocation(mContex.get());
+                    startFindingLocation(mContext.get());
                 }
                 break;
             default:
@@ -145,24 +145,24 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
                 DYLogger.d(addresses);
                 mapAddr = new HashMap<>();
                 Address address = addresses.get(0);
-                String sArea = address.getThoroughfare();
-                if (sArea != null) {
-                    mapAddr.put("Street", sArea);
+                String area = address.getThoroughfare();
+                if (area != null) {
+                    mapAddr.put("Street", area);
                 }
 
-                sArea = address.getLocality();
-                if (sArea != null) {
-                    mapAddr.put("City", sArea);
+                area = address.getLocality();
+                if (area != null) {
+                    mapAddr.put("City", area);
                 }
 
-                sArea = address.getAdminArea();
-                if (sArea != null) {
-                    mapAddr.put("State", sArea);
+                area = address.getAdminArea();
+                if (area != null) {
+                    mapAddr.put("State", area);
                 }
 
-                sArea = address.getCountryName();
-                if (sArea != null) {
-                    mapAddr.put("Country", sArea);
+                area = address.getCountryName();
+                if (area != null) {
+                    mapAddr.put("Country", area);
                 }
 
                 String countryCode = address.getCountryCode();
@@ -170,9 +170,9 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
                     mapAddr.put("CountryCode", countryCode);
                 }
 
-                sArea = new DYCountryToContinent().getContinentName(countryCode);
-                if (sArea != null) {
-                    mapAddr.put("Continent", sArea);
+                area = new DYCountryToContinent().getContinentName(countryCode);
+                if (area != null) {
+                    mapAddr.put("Continent", area);
                 }
 
                 DYLogger.d("Address found: ", mapAddr);
