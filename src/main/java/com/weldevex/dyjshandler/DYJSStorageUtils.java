@@ -11,17 +11,17 @@ public class DYJSStorageUtils {
     public static final String DY_SESSION_STORAGE = "sessionStorage";
     public static final String DY_COOKIE_STORAGE = "cookieStorage";
 
-    public static HashMap<String, String> mSessionsStorage = new HashMap<String, String>();
-    public static DYPreferencesHelper mLocalStorage = new DYPreferencesHelper(DYEngine.getContext(),
+    public static HashMap<String, String> sSessionStorage = new HashMap<String, String>();
+    public static DYPreferencesHelper sLocalStorage = new DYPreferencesHelper(DYEngine.getContext(),
             DY_LOCAL_STORAGE);
-    public static DYPreferencesHelper mCookieStorage = new DYPreferencesHelper(DYEngine.getContext(),
+    public static DYPreferencesHelper sCookieStorage = new DYPreferencesHelper(DYEngine.getContext(),
             DY_COOKIE_STORAGE);
 
     public static boolean clearData() {
-        mSessionsStorage = new HashMap<String, String>();
-        boolean localRes = mLocalStorage.clearAll();
+        sSessionStorage = new HashMap<String, String>();
+        boolean localRes = sLocalStorage.clearAll();
         DYLogger.d("Switch sections, clearData LocalStorage result: ", localRes);
-        boolean cookieRes = mCookieStorage.clearAll();
+        boolean cookieRes = sCookieStorage.clearAll();
         DYLogger.d("Switch sections, clearData CookieStorage result: ", cookieRes);
 
         return cookieRes && localRes;
@@ -52,13 +52,13 @@ public class DYJSStorageUtils {
         for (String st : storage) {
             switch (st) {
                 case DY_COOKIE_STORAGE:
-                    res = mCookieStorage.getString(name, null);
+                    res = sCookieStorage.getString(name, null);
                     break;
                 case DY_SESSION_STORAGE:
-                    res = mSessionsStorage.get(name);
+                    res = sSessionStorage.get(name);
                     break;
                 case DY_LOCAL_STORAGE:
-                    res = mLocalStorage.getString(name, null);
+                    res = sLocalStorage.getString(name, null);
                     break;
             }
             if (res != null) {
@@ -75,13 +75,13 @@ public class DYJSStorageUtils {
 
     public static void remove(String name, String[] storage, Object options) {
         if (contains(storage, DY_COOKIE_STORAGE)) {
-            mCookieStorage.remove(name);
+            sCookieStorage.remove(name);
         }
         if (contains(storage, DY_LOCAL_STORAGE)) {
-            mLocalStorage.remove(name);
+            sLocalStorage.remove(name);
         }
         if (contains(storage, DY_SESSION_STORAGE)) {
-            mSessionsStorage.remove(name);
+            sSessionStorage.remove(name);
         }
         DYLogger.v("name=", name, ", storage=", storage);
     }
@@ -92,13 +92,13 @@ public class DYJSStorageUtils {
 
     public static void set(String name, String value, String[] storage, Object options) {
         if (contains(storage, DY_LOCAL_STORAGE)) {
-            mLocalStorage.saveString(name, value);
+            sLocalStorage.saveString(name, value);
         }
         if (contains(storage, DY_COOKIE_STORAGE)) {
-            mCookieStorage.saveString(name, value);
+            sCookieStorage.saveString(name, value);
         }
         if (contains(storage, DY_SESSION_STORAGE)) {
-            mSessionsStorage.put(name, value);
+            sSessionStorage.put(name, value);
         }
         DYLogger.v("name=", name, ", value=", value, ", storage=", storage);
     }
