@@ -49,11 +49,11 @@ public class DYJSTimeoutUtils
 
     private Object exec(Function function, Object[] args)
     {
-        Object obj = null;
+        Object result = null;
         Context cx = openJsContext();
         try
         {
-            obj = function.call(cx, mScope, mScope, args);
+            result = function.call(cx, mScope, mScope, args);
         }
         catch (RhinoException e)
         {
@@ -65,7 +65,7 @@ public class DYJSTimeoutUtils
             // throws.
             Context.exit();
         }
-        return obj;
+        return result;
     }
 
     private Context openJsContext()

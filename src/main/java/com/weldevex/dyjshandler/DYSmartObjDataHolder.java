@@ -45,8 +45,8 @@ public class DYSmartObjDataHolder
     {
         // The decoded params text must itself be a JSON value, because it is spliced into
         // {"params": ...} before parsing.
-        String softObjDataFromUI = "{\"params\":" + decodeURL(previewData.getString("params")) + "}";
-        return new JSONObject(softObjDataFromUI);
+        String previewJson = "{\"params\":" + decodeURL(previewData.getString("params")) + "}";
+        return new JSONObject(previewJson);
     }
 
     private String decodeURL(String str)
@@ -114,19 +114,19 @@ public class DYSmartObjDataHolder
     /**
      * Returns preview data for mobile smart object.
      */
-    public String getPreviewData(JSONObject softObjDataFromUI)
+    public String getPreviewData(JSONObject previewData)
     {
         String data = null;
         try
         {
             if(getView() instanceof ImageView)
             {
-                data = getImageURL(createDataFromPreview(softObjDataFromUI));
+                data = getImageURL(createDataFromPreview(previewData));
             }
             else if(getView() instanceof WebView)
             {
                 // For a WebView, the preview is the decoded selectedVar string itself.
-                data = decodeURL(softObjDataFromUI.getString("selectedVar"));
+                data = decodeURL(previewData.getString("selectedVar"));
             }
         }
         catch (Throwable t)
@@ -136,14 +136,14 @@ public class DYSmartObjDataHolder
         return data;
     }
 
-    public String getPreviewImageLink(JSONObject softObjDataFromUI)
+    public String getPreviewImageLink(JSONObject previewData)
     {
         String data = null;
         try
         {
             if(getView() instanceof ImageView)
             {
-                data = getImageLink(createDataFromPreview(softObjDataFromUI));
+                data = getImageLink(createDataFromPreview(previewData));
             }
         }
         catch (Throwable ignored) {}
