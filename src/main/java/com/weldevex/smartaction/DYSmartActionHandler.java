@@ -154,7 +154,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 	@SuppressLint({"SetJavaScriptEnabled", "NewApi", "InlinedApi", "ClickableViewAccessibility"})
 	private void addWebViewToSmartAction(String selectedVarHtml, Activity activity, final FrameLayout frameLayout, FrameLayout.LayoutParams params, final String smartActionId,
-			final JSONObject jsonObject) {
+			final JSONObject selectedVar) {
 		WebView webView = new WebView(activity, null);
 
 		webView.setBackgroundColor(Color.TRANSPARENT);
@@ -172,7 +172,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 					getExecutor().execute(new DYRunnable("smartActionClick") {
 						@Override
 						public void onRun() {
-							JSONObject logVariation = DYJSHandler.getInstance().logVariation(jsonObject, "c");
+							JSONObject logVariation = DYJSHandler.getInstance().logVariation(selectedVar, "c");
 							if (logVariation != null) {
 								mEventsDispatcher.onEvent(new DYEventMsgHolder(DY_TRACK_SMART_ACTION,
 										new DYTrackSmartTypeMsg(smartActionId, logVariation, "c", DYHttpMsgType.MSG_TRACK_SMART_ACTION)));
@@ -326,10 +326,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		}
 	}
 
-	private void handleJsonPreview(String renderType, JSONObject jsonObject, String objectName) throws JSONException {
+	private void handleJsonPreview(String renderType, JSONObject variation, String objectName) throws JSONException {
 		JSONObject report = new JSONObject();
 		report.put("renderType", renderType);
-		report.put("variationData", jsonObject.getString("variation"));
+		report.put("variationData", variation.getString("variation"));
 		reportAction(report, objectName);
 	}
 
@@ -356,22 +356,22 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			String objectName = jsonObject.getString("objectName");
 			JSONObject report = new JSONObject();
 			report.put("variationType", renderType);
-			boolean report2 = false;
+			boolean shouldReport = false;
 			if (renderType.equalsIgnoreCase("html")) {
 				// && binds tighter than ||, so this reads (variation is the string "null" and
 				// varId is not -1) or ((subType present or no HTML frame on screen) and
 				// showSmartAction). showSmartAction runs only when the first part is false and a
 				// subType exists or no frame is held, so a second plain HTML action is not drawn
 				// while one is held, yet is still reported.
-				report2 = selectedVar.getString("variation").equalsIgnoreCase("null") &&
+				shouldReport = selectedVar.getString("variation").equalsIgnoreCase("null") &&
 						selectedVar.getInt("varId") != -1 ||
 						(selectedVar.has("subType") || isFrameWebViewNull()) && showSmartAction(selectedVar, smartTagId);
 			}
 			else if (renderType.equalsIgnoreCase("json")) {
-				report2 = true;
+				shouldReport = true;
 			}
 
-			if (report2) {
+			if (shouldReport) {
 				reportOverlayLoaded(report, selectedVar, smartTagId, objectName, renderType);
 			}
 		} catch (Throwable e) {
@@ -454,14 +454,14 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		postSmartActionOnUiThread(holder, activity, mFrameWebView.get(), params, smartActionId, linearLayout, backgroundLayoutParams);
 	}
 
-	private void loadMessageBarOverlay(FrameLayout fl, Context ctx, JSONObject overlyParams, Activity activity, final DYSmartActionDataHolder holder, final String smartActionId) {
+	private void loadMessageBarOverlay(FrameLayout fl, Context ctx, JSONObject overlayParams, Activity activity, final DYSmartActionDataHolder holder, final String smartActionId) {
 		int gravity;
 		// The bar height is a percent of the screen height. Example: 1920 px gives 192 px.
 		final int barHeight = 10;
 		TextView textView = fl.findViewById(DYNotificationHandler.getResourceID("dy_tv_overlay_bar", "id", ctx));
 		try {
-			JSONObject settings = overlyParams.getJSONObject("settings");
-			JSONObject title = overlyParams.getJSONObject("title");
+			JSONObject settings = overlayParams.getJSONObject("settings");
+			JSONObject title = overlayParams.getJSONObject("title");
 			int size = title.getInt("size");
 			final String content = title.getString("content");
 			String color = title.getString("color");
@@ -516,16 +516,16 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		}
 	}
 
-	private void loadMessageOverlay(FrameLayout fl, JSONObject overlyParams, Context ctx, Activity activity, DYSmartActionDataHolder holder, String smartActionId) {
+	private void loadMessageOverlay(FrameLayout fl, JSONObject overlayParams, Context ctx, Activity activity, DYSmartActionDataHolder holder, String smartActionId) {
 		try {
-			FrameLayout.LayoutParams params = setTemplateLayoutParams(holder, overlyParams, fl, activity);
+			FrameLayout.LayoutParams params = setTemplateLayoutParams(holder, overlayParams, fl, activity);
 			fl.setClickable(true);
 			setCloseButton(ctx, fl, holder);
-			setTemplateTitle(overlyParams, fl, ctx, "title", "dy_overlay_title");
-			setTemplateTitle(overlyParams, fl, ctx, "subtitle", "dy_overlay_subtitle");
-			setTemplateImage(overlyParams, fl, ctx, holder);
-			setTemplateButton(overlyParams, fl, ctx, "button1", "dy_overlay_button1", holder, smartActionId);
-			setTemplateButton(overlyParams, fl, ctx, "button2", "dy_overlay_button2", holder, smartActionId);
+			setTemplateTitle(overlayParams, fl, ctx, "title", "dy_overlay_title");
+			setTemplateTitle(overlayParams, fl, ctx, "subtitle", "dy_overlay_subtitle");
+			setTemplateImage(overlayParams, fl, ctx, holder);
+			setTemplateButton(overlayParams, fl, ctx, "button1", "dy_overlay_button1", holder, smartActionId);
+			setTemplateButton(overlayParams, fl, ctx, "button2", "dy_overlay_button2", holder, smartActionId);
 			activity.addContentView(fl, params);
 		} catch (Throwable e) {
 			// Any JSON or color parse failure in a section aborts the whole overlay before it is
@@ -613,17 +613,17 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		mEventsDispatcher.onEvent(new DYEventMsgHolder(DY_SMART_ACTION_LOADED, new DYSmartActionLoadedMsg(objectName, report)));
 	}
 
-	private void reportOverlayLoaded(JSONObject report, JSONObject jsonObject, String smartTagId, String objectName, String renderType) {
+	private void reportOverlayLoaded(JSONObject report, JSONObject selectedVar, String smartTagId, String objectName, String renderType) {
 		try {
 			// HTML variations are reported as the raw string. JSON variations are parsed into an
 			// object, and the literal "null" leaves variationData unset.
 			if (renderType.equalsIgnoreCase("html")) {
-				report.put("variationData", jsonObject.getString("variation"));
+				report.put("variationData", selectedVar.getString("variation"));
 			} else {
-				String str = jsonObject.getString("variation");
-				if (str != null && !str.equalsIgnoreCase("null")) {
-					JSONObject jObect = new JSONObject(str);
-					report.put("variationData", jObect);
+				String variation = selectedVar.getString("variation");
+				if (variation != null && !variation.equalsIgnoreCase("null")) {
+					JSONObject variationData = new JSONObject(variation);
+					report.put("variationData", variationData);
 				}
 			}
 		} catch (JSONException e) {
@@ -631,7 +631,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		}
 		// The impression is logged before the loaded report is dispatched, even when building
 		// variationData failed.
-		sendImpression(jsonObject, smartTagId);
+		sendImpression(selectedVar, smartTagId);
 		reportAction(report, objectName);
 	}
 
@@ -643,8 +643,8 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		}
 	}
 
-	private void sendImpression(JSONObject jsonObject, String objectName) {
-		JSONObject logVariation = DYJSHandler.getInstance().logVariation(jsonObject, "imp");
+	private void sendImpression(JSONObject selectedVar, String objectName) {
+		JSONObject logVariation = DYJSHandler.getInstance().logVariation(selectedVar, "imp");
 		if (logVariation != null) {
 			mEventsDispatcher.onEvent(new DYEventMsgHolder(DY_TRACK_SMART_ACTION,
 					new DYTrackSmartTypeMsg(objectName, logVariation, "imp", DYHttpMsgType.MSG_TRACK_SMART_ACTION)));
@@ -732,8 +732,8 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						final LinearLayout linearLayout = mBackgroundLayout.get();
 
 						if (linearLayout != null && linearLayout.getParent() != null) {
-							ViewGroup parent1 = (ViewGroup) linearLayout.getParent();
-							parent1.removeView(linearLayout);
+							ViewGroup backgroundParent = (ViewGroup) linearLayout.getParent();
+							backgroundParent.removeView(linearLayout);
 						}
 						mBackgroundLayout = null;
 					}
@@ -759,14 +759,14 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		}
 	}
 
-	private void setTemplateButton(JSONObject overlyParams, FrameLayout fl, Context ctx, String tag, String buttonResourceName, final DYSmartActionDataHolder holder, final String smartActionId) throws JSONException {
-		JSONObject jsonButton = overlyParams.getJSONObject(tag);
+	private void setTemplateButton(JSONObject overlayParams, FrameLayout fl, Context ctx, String tag, String buttonResourceName, final DYSmartActionDataHolder holder, final String smartActionId) throws JSONException {
+		JSONObject jsonButton = overlayParams.getJSONObject(tag);
 		Button button = fl.findViewById(DYNotificationHandler.getResourceID(buttonResourceName, "id", ctx));
 		boolean hidden = jsonButton.getBoolean("hidden");
 		if (hidden) {
 			button.setVisibility(View.GONE);
 		} else {
-			String str1 = jsonButton.getString("content");
+			String content = jsonButton.getString("content");
 			String color = jsonButton.getString("color");
 			String background = jsonButton.getString("background");
 			final String link = jsonButton.getString("link");
@@ -811,44 +811,44 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 					}
 				}
 			});
-			button.setText(str1);
+			button.setText(content);
 			button.setTextColor(Color.parseColor(color));
 			button.setBackground(getRoundRect(Color.parseColor(background)));
 		}
 	}
 
-	private void setTemplateImage(JSONObject overlyParams, FrameLayout fl, Context ctx, DYSmartActionDataHolder holder) throws JSONException {
+	private void setTemplateImage(JSONObject overlayParams, FrameLayout fl, Context ctx, DYSmartActionDataHolder holder) throws JSONException {
 
 
-		JSONObject jsonImage = overlyParams.getJSONObject("image");
-		ImageView imageView2 = fl.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", ctx));
+		JSONObject jsonImage = overlayParams.getJSONObject("image");
+		ImageView imageView = fl.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", ctx));
 		boolean hidden = jsonImage.getBoolean("hidden");
 		if (hidden) {
-			imageView2.setVisibility(View.GONE);
+			imageView.setVisibility(View.GONE);
 		} else {
 			String placement = jsonImage.getString("placement");
 			if (placement.equalsIgnoreCase("cover")) {
-				imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else if (placement.equalsIgnoreCase("contain")) {
-				imageView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} else if (placement.equalsIgnoreCase("auto")) {
 				// An unknown placement keeps the scale type from the layout.
-				imageView2.setScaleType(ImageView.ScaleType.CENTER);
+				imageView.setScaleType(ImageView.ScaleType.CENTER);
 			}
-			imageView2.setImageBitmap(holder.getImage());
+			imageView.setImageBitmap(holder.getImage());
 		}
 	}
 
-	private FrameLayout.LayoutParams setTemplateLayoutParams(DYSmartActionDataHolder holder, JSONObject overlyParams, FrameLayout fl, Activity activity) throws JSONException {
+	private FrameLayout.LayoutParams setTemplateLayoutParams(DYSmartActionDataHolder holder, JSONObject overlayParams, FrameLayout fl, Activity activity) throws JSONException {
 
 		FrameLayout.LayoutParams params;
 
-		JSONObject settings = overlyParams.getJSONObject("settings");
+		JSONObject settings = overlayParams.getJSONObject("settings");
 		String background = settings.getString("background");
 		boolean isFullRequired = settings.getBoolean("fullScreen");
-		boolean hiddenImage = overlyParams.getJSONObject("image").getBoolean("hidden");
-		boolean hiddenButton1 = overlyParams.getJSONObject("button1").getBoolean("hidden");
-		boolean hiddenButton2 = overlyParams.getJSONObject("button2").getBoolean("hidden");
+		boolean hiddenImage = overlayParams.getJSONObject("image").getBoolean("hidden");
+		boolean hiddenButton1 = overlayParams.getJSONObject("button1").getBoolean("hidden");
+		boolean hiddenButton2 = overlayParams.getJSONObject("button2").getBoolean("hidden");
 		// Height percent of a non-full-screen overlay: 65 by default, 35 with only the image
 		// hidden, 27 with the image and one button hidden, 18 with everything hidden. Example:
 		// 1920 px at 27 percent gives 518 px.
@@ -882,10 +882,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			params.width = widthSizeFromPercent;
 			params.height = heightSizeFromPercent;
 			params.gravity = gravityForSmartAction;
-			ImageView imageView2 = fl.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", activity.getBaseContext()));
+			ImageView imageView = fl.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", activity.getBaseContext()));
 			// The image takes a 0.35 weight share of the height in the card layout.
 			LinearLayout.LayoutParams linParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, 0.35f);
-			imageView2.setLayoutParams(linParams);
+			imageView.setLayoutParams(linParams);
 		} else {
 			params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		}
@@ -897,16 +897,16 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		return params;
 	}
 
-	private void setTemplateTitle(JSONObject overlyParams, FrameLayout fl, Context ctx, String jsonTag, String tvResourceName) throws JSONException {
-		JSONObject jsonTitle = overlyParams.getJSONObject(jsonTag);
+	private void setTemplateTitle(JSONObject overlayParams, FrameLayout fl, Context ctx, String jsonTag, String tvResourceName) throws JSONException {
+		JSONObject jsonTitle = overlayParams.getJSONObject(jsonTag);
 		boolean hidden = jsonTitle.getBoolean("hidden");
 		TextView textView = fl.findViewById(DYNotificationHandler.getResourceID(tvResourceName, "id", ctx));
 		if (hidden) {
 			textView.setVisibility(View.GONE);
 		} else {
-			String str1 = jsonTitle.getString("content");
+			String content = jsonTitle.getString("content");
 			String color = jsonTitle.getString("color");
-			textView.setText(str1);
+			textView.setText(content);
 			textView.setTextColor(Color.parseColor(color));
 		}
 	}
