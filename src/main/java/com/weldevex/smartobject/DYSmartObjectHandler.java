@@ -386,7 +386,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 				if (smObjDataHolder.getImageURL() != null && smObjDataHolder.getView() instanceof  ImageView) {
 					finalImage = DYUIUtils.getBitmapFromImageURL(smObjDataHolder.getImageURL());
 				}
-				if (loadVIewWithData(finalImage, finalHTML, smObjDataHolder)) {
+				if (loadViewWithData(finalImage, finalHTML, smObjDataHolder)) {
 					return;
 				}
 			}
@@ -426,8 +426,8 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 					((ImageView)smObjDataHolder.getView()).setImageBitmap(fallbackImage);
 				}
 				else if (smObjDataHolder.getFallbackURL() != null && smObjDataHolder.getView() instanceof WebView) {//load string
-					WebViewClient weViewClient = new WebViewClient();
-					((WebView)smObjDataHolder.getView()).setWebViewClient(weViewClient);
+					WebViewClient webViewClient = new WebViewClient();
+					((WebView)smObjDataHolder.getView()).setWebViewClient(webViewClient);
 					((WebView)smObjDataHolder.getView()).loadUrl(smObjDataHolder.getFallbackURL());
 				}
 			}
@@ -440,7 +440,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	 * Returns false when nothing was queued: the view is null, or it is neither given an image nor
 	 * a WebView. The caller then falls back.
 	 */
-	private boolean loadVIewWithData(final Bitmap finalImage, final String finalHTML , final DYSmartObjDataHolder smObjDataHolder){
+	private boolean loadViewWithData(final Bitmap finalImage, final String finalHTML , final DYSmartObjDataHolder smObjDataHolder){
 		DYRunnable updateUI = null;
 		boolean didUpdateUI = false;
 		if (smObjDataHolder.getView() == null) {
@@ -656,11 +656,11 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 			final View view = finalHolder.getView();
 
 
-			JSONObject obj = createReqProperties(holder.getSmartObjID());
+			JSONObject reqPropObj = createReqProperties(holder.getSmartObjID());
 
 			String finalData = null;
-			if (obj!= null) {
-				data = DYJSHandler.getInstance().getSmartObjectRes(holder.getSmartObjID(), obj);
+			if (reqPropObj!= null) {
+				data = DYJSHandler.getInstance().getSmartObjectRes(holder.getSmartObjID(), reqPropObj);
 				JSONObject soProps = data.getJSONObject("soProps");
 				if (soProps != null) {
 					finalData = holder.getPreviewData(soProps);
