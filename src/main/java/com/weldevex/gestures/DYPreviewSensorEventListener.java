@@ -38,17 +38,17 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
     public boolean mConditionsOK = false;
     public BroadcastReceiver mReceiver;
 
-    public DYPreviewSensorEventListener(DYEventsDispatcher mDispatcher, Executor mExecutor) {
+    public DYPreviewSensorEventListener(DYEventsDispatcher dispatcher, Executor executor) {
 
-        this.mDispatcher = mDispatcher;
-        this.mExecutor = mExecutor;
+        mDispatcher = dispatcher;
+        mExecutor = executor;
 
         // A broadcast with action "dy_start_preview" dispatches the same gesture event directly,
         // bypassing the flip counting. DYGestureHandler unregisters the receiver with the listener.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DYPreviewSensorEventListener.this.mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GESTURE_RECOGNIZED, new DYGestureRecognizedMsg(DYGestureRecognizedMsg.DYGesture.PREVIEW_EXP_GESTURE)));
+                mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GESTURE_RECOGNIZED, new DYGestureRecognizedMsg(DYGestureRecognizedMsg.DYGesture.PREVIEW_EXP_GESTURE)));
             }
         };
         LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(mReceiver, new IntentFilter("dy_start_preview"));
@@ -198,10 +198,10 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
      * Returns the third getOrientation value (roll) after remapping the X and Z axes, scaled to
      * roughly -179 to 179.
      */
-    private float update(float gyroscopeVector[]) {
+    private float update(float rotationVector[]) {
 
         float[] rotationMatrix = new float[9];
-        getRotationMatrixFromVector(rotationMatrix, gyroscopeVector);
+        getRotationMatrixFromVector(rotationMatrix, rotationVector);
 
         float[] rotatedRotationMatrix = new float[9];
         SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X,
@@ -209,9 +209,7 @@ public class DYPreviewSensorEventListener implements SensorEventListener {
 
         float orientation[] = new float[3];
         SensorManager.getOrientation(rotatedRotationMatrix, orientation);
-        float azimuth = orientation[2] * FROM_RADS_TO_DEGS;
-
-        return azimuth;
+        return orientation[2] * FROM_RADS_TO_DEGS;
     }
 
     /**

@@ -72,7 +72,8 @@ public class DYWebSocketClient {
         if (mWS != null) {
             mWS.addListener(new WebSocketAdapter() {
                 @Override
-                public void onConnectError(final WebSocket websocket, final WebSocketException exception) throws Exception {                    super.onConnectError(websocket, exception);
+                public void onConnectError(final WebSocket websocket, final WebSocketException exception) throws Exception {
+                    super.onConnectError(websocket, exception);
                     runOnExecutor(new DYRunnable("DYWebSocketClient") {
                         @Override
                         public void onRun() {
@@ -130,7 +131,7 @@ public class DYWebSocketClient {
         }
     }
     
-    private void runOnExecutor(DYRunnable runnbale) {
-    	mSerialExecutor.execute(runnbale);
+    private void runOnExecutor(DYRunnable runnable) {
+    	mSerialExecutor.execute(runnable);
     }
 }
