@@ -151,7 +151,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                     break;
 
                 case "devModeUpdated":
-                    HandleDevModeUpdate(response);
+                    handleDevModeUpdate(response);
                     break;
 
                 // Stopping simulation and disconnecting run the same teardown.
@@ -171,7 +171,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         DYLogger.d("DevModePreview: callbackMessageReceiver message= ", message);
     }
 
-    private void HandleDevModeUpdate(final JSONObject response) {
+    private void handleDevModeUpdate(final JSONObject response) {
         Activity activity = mLatestActivity != null ? mLatestActivity.get() : null;
         if (activity != null) {
 

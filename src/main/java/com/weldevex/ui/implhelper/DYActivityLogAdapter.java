@@ -66,7 +66,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
      * allowance.
      */
     private View getView(int position, ViewGroup parent, boolean bExpandedMode) {
-        View listViewRowVeiw;
+        View listViewRowView;
         DYRowData rawData = (DYRowData) getItem(position);
 
         DYLogger.d("getting item: " + position + ", name: " + (rawData!=null?rawData.getName():"null"));
@@ -142,8 +142,8 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
 
                 // add a spacer below the errors
                 View spaceBetweenLists = new View(mContext);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float) 0.05);
-                spaceBetweenLists.setLayoutParams(layoutParams2);
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float) 0.05);
+                spaceBetweenLists.setLayoutParams(spacerParams);
 
                 errorsLayout.addView(spaceBetweenLists);
 
@@ -163,9 +163,9 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
             listViewParams.height = nTotalHeightAttr;
             convertView.setLayoutParams(listViewParams);
 
-            listViewRowVeiw = convertView;
+            listViewRowView = convertView;
         } else {	// Expanded mode
-            listViewRowVeiw = convertView;
+            listViewRowView = convertView;
             DYUIUtils.getInstance().addCopyActionToViews(eventName);
             DYUIUtils.getInstance().addCopyActionToViews(eventType);
 
@@ -173,14 +173,14 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
             // increaseParentHeightBy / 2 is integer division, done before adding the double.
             linearLayoutParams.height = ((int)(parent.getHeight()*0.10 + increaseParentHeightBy / 2));
             linearLayoutParams.weight = 0;
-            listViewRowVeiw.setLayoutParams(linearLayoutParams);
+            listViewRowView.setLayoutParams(linearLayoutParams);
 
             convertView.findViewById(R.id.dy_verified_image).setVisibility(View.INVISIBLE);
             convertView.findViewById(R.id.dy_right_arrow_image).setVisibility(View.INVISIBLE);
 
             eventName.setTextSize(16);
         }
-        return listViewRowVeiw;
+        return listViewRowView;
     }
 
     /**

@@ -35,8 +35,8 @@ public class DYAudienceAdapter extends DYImplBaseAdapter  {
      * leaves the list as it was.
      */
     public void getAudiences() {
-        JSONObject j = DYUserDataHandler.getInnerUserData().toJson();
-        mNetworkHelper.getData(j, DY_CALL_TYPE.AUDIENCE_CALL, new DYStringParamHandler() {
+        JSONObject userData = DYUserDataHandler.getInnerUserData().toJson();
+        mNetworkHelper.getData(userData, DY_CALL_TYPE.AUDIENCE_CALL, new DYStringParamHandler() {
             @Override
             public void onEnd(final String result) {
                 mMainHandler.post(new DYRunnable("DYAudienceAdapter") {
@@ -64,16 +64,16 @@ public class DYAudienceAdapter extends DYImplBaseAdapter  {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View listViewRowVeiw = inflater.inflate(R.layout.dy_audience_adapter_row, parent, false);
+        View listViewRowView = inflater.inflate(R.layout.dy_audience_adapter_row, parent, false);
 
-        TextView tv = listViewRowVeiw.findViewById(R.id.audience_name);
+        TextView tv = listViewRowView.findViewById(R.id.audience_name);
 
         String audienceName = (String) getItem(position);
 
         tv.setText(audienceName);
         // Opaque white, given as ARGB.
         tv.setTextColor(0xFFFFFFFF);
-        return listViewRowVeiw;
+        return listViewRowView;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class DYImplHelper {
             }
         }
 
-       int mainLayout = DYNotificationHandler.getResourceID("dy_impl_helper", "layout", mContext);
+        int mainLayout = DYNotificationHandler.getResourceID("dy_impl_helper", "layout", mContext);
 
         // The layout is inflated without a parent. showImplHelper attaches it through
         // addContentView.
@@ -142,7 +142,7 @@ public class DYImplHelper {
                 mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(mSelectedColor);
                 mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(Color.WHITE);
             }
-       });
+        });
 
         /******************** Initializing Activity before updating ********************/
 
@@ -273,9 +273,9 @@ public class DYImplHelper {
     }
     //--------------------------------------------------------------------------
     private void processRCOMRequest(Intent inIntent) {
-            // Request row. It is valid only when the widget is recognized (getWidget non-null).
-            // Otherwise it carries one validation error naming the widget id.
-            DYGetRecommendationMsg msg = (DYGetRecommendationMsg) inIntent.getSerializableExtra("msg");
+        // Request row. It is valid only when the widget is recognized (getWidget non-null).
+        // Otherwise it carries one validation error naming the widget id.
+        DYGetRecommendationMsg msg = (DYGetRecommendationMsg) inIntent.getSerializableExtra("msg");
         JSONObject eventInfoJson = new JSONObject();
         JSONObject originalEventJson = new JSONObject();
 

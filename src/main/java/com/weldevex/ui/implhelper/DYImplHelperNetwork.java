@@ -55,29 +55,29 @@ public class DYImplHelperNetwork {
                     // The URL has the form <scheme><host>:<port><path>. The path is picked by
                     // vCallType.
                     StringBuilder strBld = new StringBuilder();
-                    String url;
+                    String path;
                     strBld.append(DYSettingsHandler.getSettings().getBackendScheme());
                     strBld.append(DYSettingsHandler.getSettings().getValidationHost());
                     strBld.append(":");
                     strBld.append(DYSettingsHandler.getSettings().getValidationPort());
                     switch (vCallType) {
                         case VALIDATE_EVENTS_CALL:
-                            url = DYSettingsHandler.getSettings().getValidateData();
+                            path = DYSettingsHandler.getSettings().getValidateData();
                             break;
                         case AUDIENCE_CALL:
-                            url = DYSettingsHandler.getSettings().getAudienceNames();
+                            path = DYSettingsHandler.getSettings().getAudienceNames();
                             break;
                         case IS_AUTHORIZED_CALL:
-                            url = DYSettingsHandler.getSettings().getIsAuthorized();
+                            path = DYSettingsHandler.getSettings().getIsAuthorized();
                             break;
                         default:
                             // This wont happen
-                            url = "";
+                            path = "";
                     }
-                    strBld.append(url);
+                    strBld.append(path);
 
-                    URL obj = new URL(strBld.toString());
-                    con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
+                    URL url = new URL(strBld.toString());
+                    con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     con.setDoInput(true);
                     con.setDoOutput(true);
                     con.setUseCaches(false);
@@ -100,8 +100,8 @@ public class DYImplHelperNetwork {
 
                     // Only a 200 response body is read. Each line is followed by "\n", so "a\r\nb"
                     // becomes "a\nb\n".
-                    int HttpResult = con.getResponseCode();
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    int responseCode = con.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         try (BufferedReader br = new BufferedReader(
                                 new InputStreamReader(con.getInputStream(), Charset.forName("UTF-8")))) {
                             while ((line = br.readLine()) != null) {
