@@ -455,7 +455,6 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	}
 
 	private void loadMessageBarOverlay(FrameLayout fl, Context ctx, JSONObject overlayParams, Activity activity, final DYSmartActionDataHolder holder, final String smartActionId) {
-		int gravity;
 		// The bar height is a percent of the screen height. Example: 1920 px gives 192 px.
 		final int barHeight = 10;
 		TextView textView = fl.findViewById(DYNotificationHandler.getResourceID("dy_tv_overlay_bar", "id", ctx));
@@ -508,8 +507,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			fl.setBackgroundColor(Color.parseColor(settings.getString("background")));
 			int heightSizeFromPercent = getHeightSizeFromPercent(barHeight, isLandscape(activity));
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightSizeFromPercent);
-			gravity = getGravityForSmartAction(holder.getPosition(), FrameLayout.LayoutParams.MATCH_PARENT);
-			params.gravity = gravity;
+			params.gravity = getGravityForSmartAction(holder.getPosition(), FrameLayout.LayoutParams.MATCH_PARENT);
 			activity.addContentView(fl, params);
 		} catch (Throwable e) {
 			DYLogger.e(e, "loadMessageBarOverlay crashed");

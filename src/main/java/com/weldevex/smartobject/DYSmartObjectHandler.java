@@ -261,7 +261,6 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	 * If no holder is stored, logVariation receives null soProps.
 	 */
 	private JSONObject getSmartObjectLogVariation(String smartObjectID, String type) {
-		JSONObject rc = null;
 		JSONObject soProps = null;
 
 		DYSmartObjDataHolder so = null;
@@ -272,9 +271,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 			soProps = so.getSoProps();
 		}
 
-		rc = DYJSHandler.getInstance().logVariation(soProps, type);
-
-		return (rc);
+		return DYJSHandler.getInstance().logVariation(soProps, type);
 	}
 
 	private void handleDevModeDisconnected(DYStateChangedMsg msg) {
@@ -377,19 +374,19 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 		setClickOnView(smObjDataHolder,null);
 
 
-			String finalHTML = null;
-			// Empty HTML is not loaded as data; the fallback is used instead
-			boolean isHTMLEmpty = smObjDataHolder.getHTMLCode()!=null ? smObjDataHolder.getHTMLCode().equals(mEmptyHTML) : false;
-			if (smObjDataHolder.getHTMLCode() != null && !isHTMLEmpty) {
-				finalHTML = smObjDataHolder.getHTMLCode();
-				// A bitmap is fetched only for an ImageView that has an image URL.
-				if (smObjDataHolder.getImageURL() != null && smObjDataHolder.getView() instanceof  ImageView) {
-					finalImage = DYUIUtils.getBitmapFromImageURL(smObjDataHolder.getImageURL());
-				}
-				if (loadViewWithData(finalImage, finalHTML, smObjDataHolder)) {
-					return;
-				}
+		String finalHTML = null;
+		// Empty HTML is not loaded as data; the fallback is used instead
+		boolean isHTMLEmpty = smObjDataHolder.getHTMLCode()!=null ? smObjDataHolder.getHTMLCode().equals(mEmptyHTML) : false;
+		if (smObjDataHolder.getHTMLCode() != null && !isHTMLEmpty) {
+			finalHTML = smObjDataHolder.getHTMLCode();
+			// A bitmap is fetched only for an ImageView that has an image URL.
+			if (smObjDataHolder.getImageURL() != null && smObjDataHolder.getView() instanceof  ImageView) {
+				finalImage = DYUIUtils.getBitmapFromImageURL(smObjDataHolder.getImageURL());
 			}
+			if (loadViewWithData(finalImage, finalHTML, smObjDataHolder)) {
+				return;
+			}
+		}
 		//if failed to load data to view, using the fallback uri
 		loadFallback(smObjDataHolder, finalImage);
 	}

@@ -194,20 +194,20 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     private String getVariationName(final JSONObject response) {
         JSONObject varToPreview = response.optJSONObject("varToPreview");
         String variationName = null;
-         if (varToPreview != null) {
+        if (varToPreview != null) {
 
-             JSONObject variationObject = varToPreview.optJSONObject("variation");
-             if (variationObject != null) {
-                 variationName = variationObject.optString("name", null);
-             }
+            JSONObject variationObject = varToPreview.optJSONObject("variation");
+            if (variationObject != null) {
+                variationName = variationObject.optString("name", null);
+            }
 
-             if (variationName == null) {
-                 variationName = varToPreview.optString("variationName", null);
-             }
+            if (variationName == null) {
+                variationName = varToPreview.optString("variationName", null);
+            }
 
-             if (variationName == null) {
-                 variationName = varToPreview.optString("objectName");
-             }
+            if (variationName == null) {
+                variationName = varToPreview.optString("objectName");
+            }
 
         }
         return variationName;
