@@ -106,7 +106,7 @@ public class DYImplHelper {
 
         /******************** Initializing buttons ********************/
 
-        mActivityLogButton = (Button) mLayout.findViewById(R.id.activity_log_button);
+        mActivityLogButton = mLayout.findViewById(R.id.activity_log_button);
         mActivityLogAdapter = new DYActivityLogAdapter(mContext, mNetworkHelper, mActivityLogButton);
         // Activity log tab: swaps this adapter into the shared table and makes it the row click
         // handler. The colors mark this tab as selected and the audience tab as not.
@@ -125,7 +125,7 @@ public class DYImplHelper {
             }
         });
 
-        mAudienceButton = (Button) mLayout.findViewById(R.id.audience_button);
+        mAudienceButton = mLayout.findViewById(R.id.audience_button);
         mAudienceAdapter = new DYAudienceAdapter(mContext, mNetworkHelper, mAudienceButton);
         // Audience tab: reloads audiences each time it is shown. It clears the row click listener,
         // so taps on audience rows do nothing.
@@ -453,7 +453,7 @@ public class DYImplHelper {
                     // The validity icon stays hidden unless the context has data entries.
                     mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.INVISIBLE);
 
-                    TextView pageNameView = (TextView)mLatestActivity.get().findViewById(R.id.dy_page_name);
+                    TextView pageNameView = mLatestActivity.get().findViewById(R.id.dy_page_name);
                     pageNameView.setText(pageName);
                     DYUIUtils.getInstance().addCopyActionToViews(pageNameView);
 
@@ -481,12 +481,12 @@ public class DYImplHelper {
                         }
                     }
 
-                    TextView contextDataView = (TextView)mLatestActivity.get().findViewById(R.id.dy_page_context_data);
+                    TextView contextDataView = mLatestActivity.get().findViewById(R.id.dy_page_context_data);
                     // "---" stands in for empty data or type.
                     contextDataView.setText(contextDataString.length() > 0 ? contextDataString.toString() : "---");
                     DYUIUtils.getInstance().addCopyActionToViews(contextDataView);
 
-                    TextView contextTypeView = (TextView)mLatestActivity.get().findViewById(R.id.dy_page_context_type);
+                    TextView contextTypeView = mLatestActivity.get().findViewById(R.id.dy_page_context_type);
                     contextTypeView.setText(contextType.length() > 0 ? contextType : "---");
                     DYUIUtils.getInstance().addCopyActionToViews(contextTypeView);
                 } catch (Exception e) {
@@ -538,7 +538,7 @@ public class DYImplHelper {
 
                             /******************** Initializing Table ********************/
 
-                            mTable = (ListView) mLatestActivity.get().findViewById(R.id.list_layout);
+                            mTable = mLatestActivity.get().findViewById(R.id.list_layout);
                             // The activity log is the tab shown first.
                             mTable.setAdapter(mActivityLogAdapter);
                             mTable.removeOnLayoutChangeListener(mOnChangeListener);
@@ -547,12 +547,12 @@ public class DYImplHelper {
 
                             /******************** Setting email button ********************/
 
-                            ImageButton emailButton = (ImageButton) mLayout.findViewById(R.id.email_button);
+                            ImageButton emailButton = mLayout.findViewById(R.id.email_button);
                             emailButton.setOnClickListener(getEmailButtonRunnable());
 
                             /******************** Setting Tab button ********************/
 
-                            mTabButton = (ImageButton) mLayout.findViewById(R.id.tab_image);
+                            mTabButton = mLayout.findViewById(R.id.tab_image);
                             mTabButton.setClickable(true);
                             mTabButton.setFocusable(false);
                             mTabButton.setOnClickListener(getTabButtonRunnable());
