@@ -261,7 +261,6 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	 * If no holder is stored, logVariation receives null soProps.
 	 */
 	private JSONObject getSmartObjectLogVariation(String smartObjectID, String type) {
-		JSONObject rc = null;
 		JSONObject soProps = null;
 
 		DYSmartObjDataHolder so = null;
@@ -272,9 +271,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 			soProps = so.getSoProps();
 		}
 
-		rc = DYJSHandler.getInstance().logVariation(soProps, type);
-
-		return (rc);
+		return DYJSHandler.getInstance().logVariation(soProps, type);
 	}
 
 	private void handleDevModeDisconnected(DYStateChangedMsg msg) {
@@ -377,19 +374,19 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 		setClickOnView(smObjDataHolder,null);
 
 
-			String finalHTML = null;
-			// Empty HTML is not loaded as data; the fallback is used instead
-			boolean isHTMLEmpty = smObjDataHolder.getHTMLCode()!=null ? smObjDataHolder.getHTMLCode().equals(mEmptyHTML) : false;
-			if (smObjDataHolder.getHTMLCode() != null && !isHTMLEmpty) {
-				finalHTML = smObjDataHolder.getHTMLCode();
-				// A bitmap is fetched only for an ImageView that has an image URL.
-				if (smObjDataHolder.getImageURL() != null && smObjDataHolder.getView() instanceof  ImageView) {
-					finalImage = DYUIUtils.getBitmapFromImageURL(smObjDataHolder.getImageURL());
-				}
-				if (loadVIewWithData(finalImage, finalHTML, smObjDataHolder)) {
-					return;
-				}
+		String finalHTML = null;
+		// Empty HTML is not loaded as data; the fallback is used instead
+		boolean isHTMLEmpty = smObjDataHolder.getHTMLCode()!=null ? smObjDataHolder.getHTMLCode().equals(mEmptyHTML) : false;
+		if (smObjDataHolder.getHTMLCode() != null && !isHTMLEmpty) {
+			finalHTML = smObjDataHolder.getHTMLCode();
+			// A bitmap is fetched only for an ImageView that has an image URL.
+			if (smObjDataHolder.getImageURL() != null && smObjDataHolder.getView() instanceof  ImageView) {
+				finalImage = DYUIUtils.getBitmapFromImageURL(smObjDataHolder.getImageURL());
 			}
+			if (loadViewWithData(finalImage, finalHTML, smObjDataHolder)) {
+				return;
+			}
+		}
 		//if failed to load data to view, using the fallback uri
 		loadFallback(smObjDataHolder, finalImage);
 	}
@@ -426,8 +423,8 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 					((ImageView)smObjDataHolder.getView()).setImageBitmap(fallbackImage);
 				}
 				else if (smObjDataHolder.getFallbackURL() != null && smObjDataHolder.getView() instanceof WebView) {//load string
-					WebViewClient weViewClient = new WebViewClient();
-					((WebView)smObjDataHolder.getView()).setWebViewClient(weViewClient);
+					WebViewClient webViewClient = new WebViewClient();
+					((WebView)smObjDataHolder.getView()).setWebViewClient(webViewClient);
 					((WebView)smObjDataHolder.getView()).loadUrl(smObjDataHolder.getFallbackURL());
 				}
 			}
@@ -440,7 +437,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 	 * Returns false when nothing was queued: the view is null, or it is neither given an image nor
 	 * a WebView. The caller then falls back.
 	 */
-	private boolean loadVIewWithData(final Bitmap finalImage, final String finalHTML , final DYSmartObjDataHolder smObjDataHolder){
+	private boolean loadViewWithData(final Bitmap finalImage, final String finalHTML , final DYSmartObjDataHolder smObjDataHolder){
 		DYRunnable updateUI = null;
 		boolean didUpdateUI = false;
 		if (smObjDataHolder.getView() == null) {
@@ -656,11 +653,11 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 			final View view = finalHolder.getView();
 
 
-			JSONObject obj = createReqProperties(holder.getSmartObjID());
+			JSONObject reqPropObj = createReqProperties(holder.getSmartObjID());
 
 			String finalData = null;
-			if (obj!= null) {
-				data = DYJSHandler.getInstance().getSmartObjectRes(holder.getSmartObjID(), obj);
+			if (reqPropObj!= null) {
+				data = DYJSHandler.getInstance().getSmartObjectRes(holder.getSmartObjID(), reqPropObj);
 				JSONObject soProps = data.getJSONObject("soProps");
 				if (soProps != null) {
 					finalData = holder.getPreviewData(soProps);

@@ -151,7 +151,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                     break;
 
                 case "devModeUpdated":
-                    HandleDevModeUpdate(response);
+                    handleDevModeUpdate(response);
                     break;
 
                 // Stopping simulation and disconnecting run the same teardown.
@@ -171,7 +171,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         DYLogger.d("DevModePreview: callbackMessageReceiver message= ", message);
     }
 
-    private void HandleDevModeUpdate(final JSONObject response) {
+    private void handleDevModeUpdate(final JSONObject response) {
         Activity activity = mLatestActivity != null ? mLatestActivity.get() : null;
         if (activity != null) {
 
@@ -194,20 +194,20 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     private String getVariationName(final JSONObject response) {
         JSONObject varToPreview = response.optJSONObject("varToPreview");
         String variationName = null;
-         if (varToPreview != null) {
+        if (varToPreview != null) {
 
-             JSONObject variationObject = varToPreview.optJSONObject("variation");
-             if (variationObject != null) {
-                 variationName = variationObject.optString("name", null);
-             }
+            JSONObject variationObject = varToPreview.optJSONObject("variation");
+            if (variationObject != null) {
+                variationName = variationObject.optString("name", null);
+            }
 
-             if (variationName == null) {
-                 variationName = varToPreview.optString("variationName", null);
-             }
+            if (variationName == null) {
+                variationName = varToPreview.optString("variationName", null);
+            }
 
-             if (variationName == null) {
-                 variationName = varToPreview.optString("objectName");
-             }
+            if (variationName == null) {
+                variationName = varToPreview.optString("objectName");
+            }
 
         }
         return variationName;
