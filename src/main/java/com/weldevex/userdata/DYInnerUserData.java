@@ -18,6 +18,7 @@ import com.weldevex.dyutils.permission.DYPermissionHelper;
 import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYEngine;
 import com.weldevex.os.info.DYDeviceAndOs;
+import com.weldevex.settings.DYSettingsDefaults;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -134,7 +135,7 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
      * returns the connected network type ("WIFI" or "WAN"), or null if unknown
      */
     private String checkNetworkType() {
-        String lNientityName = null;
+        String networkTypeName = null;
 
         // Without ACCESS_NETWORK_STATE, no query is made and the result is null.
         if (DYPermissionHelper.permissionExist(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -150,15 +151,15 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
                 final boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
                 if (isWifi) {
-                    lNientityName = "WIFI";
+                    networkTypeName = "WIFI";
                 } else if (is3g) {
-                    lNientityName = "WAN";
+                    networkTypeName = "WAN";
                 }
             } catch (final Throwable e) {
             }
         }
-        DYLogger.d("network type: ", lNientityName);
-        return lNientityName;
+        DYLogger.d("network type: ", networkTypeName);
+        return networkTypeName;
     }
 
     private String getApplicationName() {
@@ -283,8 +284,8 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
      * @param vVars - the var names to remove
      */
     public void clearSiteVars(String[] vVars) {
-        for (String mVar : vVars) {
-            this.svars.remove(mVar);
+        for (String name : vVars) {
+            this.svars.remove(name);
         }
     }
 
@@ -299,7 +300,7 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
         this.hostingAppVersion = checkAppVersion();
         this.language = Locale.getDefault().toString();
         this.platformOS = DYStrUtils.buildStr("android_", Build.VERSION.RELEASE);
-        this.sdkVersion = "3.7.5";
+        this.sdkVersion = DYSettingsDefaults.SDK_VERSION;
         this.localeIdentifier = Locale.getDefault().toString();
     }
 
@@ -310,8 +311,8 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
         }
         // The fields myHashCode combines, compared one by one
         try {
-            for (Field mField1 : mFields) {
-                if (!Objects.equals(mField1.get(this), mField1.get(o))) {
+            for (Field field : mFields) {
+                if (!Objects.equals(field.get(this), field.get(o))) {
                     return false;
                 }
             }
@@ -510,11 +511,11 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
     public int myHashCode() {
         int result = 1;
         try {
-            for (Field mField1 : mFields) {
+            for (Field field : mFields) {
                 // This uses the 31 * result + hash combination over every declared field. A field
                 // that is null adds 0. Any exception stops the loop and returns the partial
                 // result.
-                result = (31 * result) + ((mField1.get(this) == null) ? 0 : mField1.get(this).hashCode());
+                result = (31 * result) + ((field.get(this) == null) ? 0 : field.get(this).hashCode());
             }
         } catch (Throwable ignore) {
         }
@@ -673,18 +674,18 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
             // No audiences? No problem
         }
 
-        for (Field mField : mFields) {
+        for (Field field : mFields) {
             try {
                 // Null fields and the bookkeeping fields are skipped. Strings and JSONObjects are
                 // put as they are. Other values become their toString(), so a pageViewCounter of 3
                 // becomes "3".
-                if (mField.get(this) != null && !mField.getName().equals("mFields")
-                        && !mField.getName().equals("mJsonRepresentation") && !mField.getName().equals("mHashCode")
-                        && !mField.getName().equals("serialVersionUID")) {
-                    jsnObj.put(mField.getName(),
-                            mField.get(this) instanceof String ? mField.get(this)
-                                    : mField.get(this) instanceof JSONObject ? mField.get(this)
-                                    : mField.get(this).toString());
+                if (field.get(this) != null && !field.getName().equals("mFields")
+                        && !field.getName().equals("mJsonRepresentation") && !field.getName().equals("mHashCode")
+                        && !field.getName().equals("serialVersionUID")) {
+                    jsnObj.put(field.getName(),
+                            field.get(this) instanceof String ? field.get(this)
+                                    : field.get(this) instanceof JSONObject ? field.get(this)
+                                    : field.get(this).toString());
                 }
             } catch (final Exception e) {
                 DYLogger.e(e, "Exception in converting innerUserData to json: ", e);

@@ -122,11 +122,11 @@ public class DYUserDataHandler extends DYAbstractEventsDispatcher {
 
 //region private
 
-    private void handleActivityChange(DYActivityLifeCycleChangedMsg DYActivityLifeCycleChangedMsg) {
+    private void handleActivityChange(DYActivityLifeCycleChangedMsg msg) {
         // A null list is ignored. An empty list means no activity is alive, so the app is taken to
         // be in the background.
-        if (DYActivityLifeCycleChangedMsg.getActivitiesList() != null) {
-            int numOfActivitys = DYActivityLifeCycleChangedMsg.getActivitiesList().size();
+        if (msg.getActivitiesList() != null) {
+            int numOfActivitys = msg.getActivitiesList().size();
             if (numOfActivitys == 0) {
                 String timeInMillis = Long.toString(System.currentTimeMillis());
                 sUserData.setMovedToBackgroundTime(timeInMillis);
