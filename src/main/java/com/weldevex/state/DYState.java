@@ -224,9 +224,9 @@ public class DYState implements Serializable, DYStateItf {
 		return changed;
 	}
 
-	public void setDataUrl(String evt, String url) {
+	public void setDataUrl(String fileName, String url) {
 		synchronized (this) {
-			mDataURLs.put(evt, url);
+			mDataURLs.put(fileName, url);
 		}
 	}
 

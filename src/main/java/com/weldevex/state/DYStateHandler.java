@@ -96,7 +96,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
                 // Only the first message of the batch is checked. The batch is expected to be
                 // non-empty. INIT_CALLED marks that the init request went out, before any
                 // response.
-                DYHttpBaseMsg firstMsg = (DYHttpBaseMsg) msg.getDYSendMsgsEventMsg().getMsgsToSend().getFirst();
+                DYHttpBaseMsg firstMsg = msg.getDYSendMsgsEventMsg().getMsgsToSend().getFirst();
                 if (firstMsg.getMsgType() == DYHttpBaseMsg.DYHttpMsgType.MSG_INIT) {
                     sState.setInitState(DYInitState.INIT_CALLED);
                     sendInitState();
@@ -368,17 +368,17 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
      * entry is logged and skipped, and the loop goes on with the next key. A urlType other than
      * "scriptsURL" or "dataURL" stores nothing.
      */
-    public static void setUrlsFromJson(JSONObject scriptsUrl, String urlType) {
-        if (scriptsUrl == null || scriptsUrl.length() <= 0) {
+    public static void setUrlsFromJson(JSONObject urlsJson, String urlType) {
+        if (urlsJson == null || urlsJson.length() <= 0) {
             return;
         }
 
-        Iterator<String> keys = scriptsUrl.keys();
+        Iterator<String> keys = urlsJson.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             try {
 
-                String url = scriptsUrl.getString(key);
+                String url = urlsJson.getString(key);
                 // Derives the stored file name from the JSON key, e.g. "mainURL" becomes
                 // "main.bin". Every "URL" in the key is replaced, and the match is case-sensitive.
                 String fileName = key.replace("URL", ".bin");

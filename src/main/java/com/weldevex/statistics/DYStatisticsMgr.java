@@ -93,11 +93,11 @@ public class DYStatisticsMgr extends DYAbstractEventsDispatcher {
 	}
 
 	private void readDataFromFile() {
-		File configFile = DYFilePaths.getBackupStatisticsFilePath();
+		File statisticsFile = DYFilePaths.getBackupStatisticsFilePath();
 		try {
-			String obj = (String)DYFileReader.deserializeObjectFromFile(configFile);
-			if (obj != null) {
-				mStatistics = new JSONObject(obj);
+			String statisticsJson = (String)DYFileReader.deserializeObjectFromFile(statisticsFile);
+			if (statisticsJson != null) {
+				mStatistics = new JSONObject(statisticsJson);
 			} else {
 				mStatistics = new JSONObject();
 			}
@@ -105,7 +105,7 @@ public class DYStatisticsMgr extends DYAbstractEventsDispatcher {
 			mStatistics = new JSONObject();
 			DYLogger.e(t, "Failed to readDataFromFile DYStatisticsMgr");
 			DYLogger.sendErrorLogMsg(t, "Failed to readDataFromFile DYStatisticsMgr");
-			DYFileHelper.removeFile(configFile);
+			DYFileHelper.removeFile(statisticsFile);
 		}
 	}
 }
