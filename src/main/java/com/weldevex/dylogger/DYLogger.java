@@ -12,6 +12,7 @@ import com.weldevex.engine.DYEngine;
 import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.eventsdispatcher.msgs.DYErrorLogMsg;
+import com.weldevex.settings.DYSettingsDefaults;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -228,7 +229,7 @@ public class DYLogger
         // is switched only when it exceeds 150 KB, and the counter then restarts at 0.
         if((sRowsInLogFile % 100) == 0)
         {
-            boolean biggerFileSize = DYFileHelper.getSizeInKB(DYFilePaths.getLogFilePath()) > 150;
+            boolean biggerFileSize = DYFileHelper.getSizeInKB(DYFilePaths.getLogFilePath()) > DYSettingsDefaults.MAX_LOG_FILE_SIZE;
             if(biggerFileSize)
             {
                 // This runs on the logger thread and queues a new task, which executes after the

@@ -46,12 +46,12 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
         try {
             if (DYPermissionHelper.permissionExist("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Read from the app's private files, which other apps cannot write
-                String str = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
-                if (str == null) {
+                String automationDir = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
+                if (automationDir == null) {
                     DYLogger.d("No file path for automation");
                     return;
                 }
-                String realPath = str + "/" + "automationConfig.txt";
+                String realPath = automationDir + "/" + "automationConfig.txt";
                 File realPathAsFile = new File(realPath);
                 if (realPathAsFile.exists() && realPathAsFile.isFile()) {
                     String jsonStr = DYFileReader.getStringFromFile(realPathAsFile);
@@ -149,7 +149,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
         sSettings = settings;
         writeSettingsToFile();
 
-        boolean writeLogToFile = (sSettings.getWriteLogToFile() == 1) ? true : false;
+        boolean writeLogToFile = sSettings.getWriteLogToFile() == 1;
         DYLogger.setLogLevel(Integer.parseInt(sSettings.getLogLevel()));
         if(writeLogToFile &&DYLogger.getLogLevel() > 1){
             DYLogger.setLogLevel(1);
