@@ -9,7 +9,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class DYDownloaderUtil {
     /**
@@ -21,16 +20,14 @@ public class DYDownloaderUtil {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            URLConnection connection = FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-            conn = (HttpURLConnection) connection;
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             conn.setDoInput(true);
             // getResponseCode already sends the request. Only one hop is followed, to the Location
             // header of the first response.
             if (isRedirect(conn.getResponseCode())) {
                 String newUrl = conn.getHeaderField("Location");
                 conn.disconnect();
-                URLConnection connection2 = FirebasePerfUrlConnection.instrument(new URL(newUrl).openConnection());
-                conn = (HttpURLConnection) connection2;
+                conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(newUrl).openConnection());
             }
             conn.connect();
             is = conn.getInputStream();

@@ -37,7 +37,7 @@ public class DYPreferencesHelper {
      * Mode 0 is Context.MODE_PRIVATE. A named file is marked non-default, so clearAll may wipe it.
      */
     public DYPreferencesHelper(Context context, String prefName) {
-        mPreferences = context.getSharedPreferences(prefName, 0);
+        mPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         mDefaultPref = false;
     }
 
@@ -193,7 +193,7 @@ public class DYPreferencesHelper {
      * starts a fresh map, dropping old entries. With a null secret, put throws, the error is
      * swallowed and nothing is saved. A null userId removes the entry.
      */
-    public void setUserIDPerSection(String secret, String userId) {
+    public void setUserIdPerSecret(String secret, String userId) {
         JSONObject jsonObject = getJsonObject("dyUserIdPerSecret");
         if (jsonObject == null) {
             jsonObject = new JSONObject();

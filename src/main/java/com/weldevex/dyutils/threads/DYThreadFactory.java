@@ -8,10 +8,10 @@ public class DYThreadFactory implements ThreadFactory {
     public String mName = "";
 
     /**
-     * jsThreadName must not be null, because newThread calls equals on it.
+     * name must not be null, because newThread calls equals on it.
      */
-    public DYThreadFactory(String jsThreadName) {
-        mName = jsThreadName;
+    public DYThreadFactory(String name) {
+        mName = name;
     }
 
     @Override
