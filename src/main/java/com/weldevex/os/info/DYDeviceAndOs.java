@@ -73,7 +73,7 @@ public class DYDeviceAndOs {
 			wm.getDefaultDisplay().getRealMetrics(metrics);
 			// Density is relative to the 160 dpi baseline; for example, a density of 2.625 gives
 			// 420.
-			ret = (int) (metrics.density * 160f);
+			ret = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		} catch (Throwable t) {
 			DYLogger.sendErrorLogMsg(t, DYStrUtils.buildStr("Faild to extract screen dpi, apiLevel=", Build.VERSION.SDK_INT));
 		}
@@ -186,8 +186,7 @@ public class DYDeviceAndOs {
 			Intent batteryStatus = DYEngine.getContext().registerReceiver(null, ifilter);
 			if (batteryStatus != null) {
 				// EXTRA_LEVEL is returned as is; EXTRA_SCALE is not read.
-				int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-				ret = level;
+				ret = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			} 	
 		} catch (Throwable t) {
 			DYLogger.e(t, "Faild to extract batteryStatus");
