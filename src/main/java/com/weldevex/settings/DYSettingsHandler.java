@@ -105,18 +105,18 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     // **************************  Settings Update  ****************************
 
     private void readSettingsFromFile(){
-        File backupJsonFile = null;
+        File backupFile = null;
         try {
-            backupJsonFile =  DYFilePaths.getBackupSettingsFilePath();
-            if (backupJsonFile != null) {
-                sSettings = (DYSettings) DYFileReader.deserializeObjectFromFile(backupJsonFile);
-                DYLogger.d("readSettingsFromFile from path ", backupJsonFile.getAbsolutePath());
+            backupFile =  DYFilePaths.getBackupSettingsFilePath();
+            if (backupFile != null) {
+                sSettings = (DYSettings) DYFileReader.deserializeObjectFromFile(backupFile);
+                DYLogger.d("readSettingsFromFile from path ", backupFile.getAbsolutePath());
             }
         } catch (Throwable e) {
             DYLogger.e(e,"Failed to readSettingsFromFile");
             DYLogger.sendErrorLogMsg(e, "Failed to readSettingsFromFile");
             sSettings = null;
-            DYFileHelper.removeFile(backupJsonFile); // we probably have a settings file that is crashing us, delete it
+            DYFileHelper.removeFile(backupFile); // we probably have a settings file that is crashing us, delete it
         }
     }
 
@@ -168,8 +168,8 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     }
 
     public static void writeSettingsToFile(){
-        File backupJsonFile = DYFilePaths.getBackupSettingsFilePath();
-        DYFileWriter.serializeToFile(sSettings, backupJsonFile);
+        File backupFile = DYFilePaths.getBackupSettingsFilePath();
+        DYFileWriter.serializeToFile(sSettings, backupFile);
     }
 
     public static DYSettingsGetterItf getSettings(){

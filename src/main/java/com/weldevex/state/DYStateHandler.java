@@ -190,13 +190,11 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
                 break;
 
             case MSG_GET_SCRIPTS:
-                String lastModifiedKey = "Last-Modified";
-                shouldSaveStateToFile = setFileModification(response, lastModifiedKey);
+                shouldSaveStateToFile = setFileModification(response, "Last-Modified");
                 break;
 
             case MSG_GET_DATA:
-                String hashedExpsKey = "hashedExps";
-                shouldSaveStateToFile = setFileModification(response, hashedExpsKey);
+                shouldSaveStateToFile = setFileModification(response, "hashedExps");
                 break;
 
             // Recommendation widgets are kept in memory only and never trigger a write.
@@ -264,8 +262,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
                     // Only script URLs are taken from the dev-mode data. Data URLs keep their
                     // current values.
                     JSONObject urlsJson = changeData.optJSONObject("scriptsURL");
-                    String urlType = "scriptsURL";
-                    setUrlsFromJson(urlsJson, urlType);
+                    setUrlsFromJson(urlsJson, "scriptsURL");
                 }
                 break;
 

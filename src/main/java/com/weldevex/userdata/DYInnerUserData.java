@@ -246,9 +246,9 @@ public class DYInnerUserData implements Serializable, DYInnerUserDataGetterItf {
         // Each key must exactly match a declared field name, and its value must be assignable to
         // that field's type. A key that fails is logged and skipped, and the remaining keys are
         // still applied.
-        final Iterator<?> keys = vJsonObject.keys();
+        final Iterator<String> keys = vJsonObject.keys();
         while (keys.hasNext()) {
-            final String key = (String) keys.next();
+            final String key = keys.next();
             try {
                 DYLogger.d("Trying Field: ", key);
                 this.getClass().getDeclaredField(key).set(this, vJsonObject.get(key));

@@ -220,15 +220,15 @@ public class DYUserDataHandler extends DYAbstractEventsDispatcher {
      * sUserData null. The constructor then builds a new record instead of retrying a bad file.
      */
     private void readDataFromFile() {
-        File f = null;
+        File userDataFile = null;
         try {
-            f = DYFilePaths.getBackupUserDataFilePath();
-            sUserData = (DYInnerUserData)DYFileReader.deserializeObjectFromFile(f);
+            userDataFile = DYFilePaths.getBackupUserDataFilePath();
+            sUserData = (DYInnerUserData)DYFileReader.deserializeObjectFromFile(userDataFile);
         } catch (Throwable t) {
             DYLogger.e(t, "Failed to readDataFromFile DYUserDataHandler");
             DYLogger.sendErrorLogMsg(t, "Failed to readDataFromFile DYUserDataHandler");
             sUserData = null;
-            DYFileHelper.removeFile(f);
+            DYFileHelper.removeFile(userDataFile);
         }
     }
 
