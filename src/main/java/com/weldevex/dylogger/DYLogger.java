@@ -19,15 +19,15 @@ import java.util.concurrent.Executors;
 
 public class DYLogger
 {
-    public static boolean mTempShowDeveloperLogs;
-    public static long mTimeStarted = System.currentTimeMillis();
+    public static boolean sTempShowDeveloperLogs;
+    public static long sTimeStarted = System.currentTimeMillis();
     public static boolean sRecordDevLogs = false;
     public static boolean sShowDeveloperLogs = false;
     public static boolean sWriteLogsToFile = true;
     // 0 = verbose, 1 = debug, 2 = warning, 3 = error, 4 = developer
     public static int sLogLvl = 2;
     public static int sRowsInLogFile = 0;
-    public static StringBuilder mDevSb = new StringBuilder();
+    public static StringBuilder sDevSb = new StringBuilder();
 
     /**
      * A single thread runs every log task in submission order. This is also the only thread that
@@ -37,7 +37,7 @@ public class DYLogger
 
     public static synchronized void appendDevLogStr(String str)
     {
-        mDevSb.append(DYTime.getCurrentDateAndTime()).append(str).append(DYStrUtils.getLineSeparator());
+        sDevSb.append(DYTime.getCurrentDateAndTime()).append(str).append(DYStrUtils.getLineSeparator());
     }
 
     public static void d(Object ... objs)
@@ -89,7 +89,7 @@ public class DYLogger
 
     public static synchronized String getDevLog()
     {
-        return mDevSb != null ? mDevSb.toString() : null;
+        return sDevSb != null ? sDevSb.toString() : null;
     }
 
     public static int getLogLevel()
@@ -104,7 +104,7 @@ public class DYLogger
 
     public static long getTimeSinceStartImMillis()
     {
-        return System.currentTimeMillis() - mTimeStarted;
+        return System.currentTimeMillis() - sTimeStarted;
     }
 
     public static void handleDevLog(String str)
@@ -190,13 +190,13 @@ public class DYLogger
         {
             // While recording, developer logs are forced on and the prior setting is saved.
             // Stopping discards the recorded text and restores that setting.
-            mTempShowDeveloperLogs = DYLogger.sShowDeveloperLogs;
+            sTempShowDeveloperLogs = DYLogger.sShowDeveloperLogs;
             showDevLogs = true;
         }
         else
         {
-            mDevSb = new StringBuilder();
-            showDevLogs = mTempShowDeveloperLogs;
+            sDevSb = new StringBuilder();
+            showDevLogs = sTempShowDeveloperLogs;
         }
         setShowDeveloperLogs(showDevLogs);
     }

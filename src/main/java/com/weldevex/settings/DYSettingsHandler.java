@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class DYSettingsHandler extends DYAbstractEventsDispatcher {
 
     public static DYSettings sSettings = null;
-    public static JSONObject mAutomationJson;
-    public static boolean mUseAutoUrls;
+    public static JSONObject sAutomationJson;
+    public static boolean sUseAutoUrls;
 
     public DYSettingsHandler() {
         automationConfig();
@@ -55,8 +55,8 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
                 File realPathAsFile = new File(realPath);
                 if (realPathAsFile.exists() && realPathAsFile.isFile()) {
                     String jsonStr = DYFileReader.getStringFromFile(realPathAsFile);
-                    mAutomationJson = new JSONObject(jsonStr);
-                    mUseAutoUrls = true;
+                    sAutomationJson = new JSONObject(jsonStr);
+                    sUseAutoUrls = true;
                     DYLogger.w(" Using Automation config ");
                 } else {
                     DYLogger.d("Not using automation config");
@@ -69,14 +69,14 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     }
 
     public static boolean useAutomationUrls(){
-        return mUseAutoUrls;
+        return sUseAutoUrls;
     }
 
     public static HashMap<String, String> getAutomationUrls(){
         HashMap<String, String> result = new HashMap<>();
         JSONObject automationJson = null;
-        if(mAutomationJson != null) {
-            automationJson = mAutomationJson.optJSONObject("scriptsURL");
+        if(sAutomationJson != null) {
+            automationJson = sAutomationJson.optJSONObject("scriptsURL");
         }
         if(automationJson != null){
             try {
@@ -84,7 +84,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
                 result.put("mobileScript.bin", automationJson.getString("mobileScriptURL"));
                 result.put("dynamic.bin", automationJson.getString("dynamicURL"));
             } catch (Throwable   e) { // Prevent RuntimeException
-                DYLogger.d(DYStrUtils.buildStr("Cant build automation map automationJson=", mAutomationJson));
+                DYLogger.d(DYStrUtils.buildStr("Cant build automation map automationJson=", sAutomationJson));
                 result = new HashMap<>();
             }
         }
@@ -93,10 +93,10 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
 
     public static JSONObject getAutomationUrlsJson(){
         JSONObject scriptsUrl = null;
-        if(mAutomationJson != null) {
-            scriptsUrl = mAutomationJson.optJSONObject("scriptsURL");
+        if(sAutomationJson != null) {
+            scriptsUrl = sAutomationJson.optJSONObject("scriptsURL");
             if(scriptsUrl == null){
-                DYLogger.d(DYStrUtils.buildStr("Didn't find scriptsURL in automationJson=", mAutomationJson));
+                DYLogger.d(DYStrUtils.buildStr("Didn't find scriptsURL in automationJson=", sAutomationJson));
             }
         }
         return  scriptsUrl;

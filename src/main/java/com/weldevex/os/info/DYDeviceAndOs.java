@@ -28,8 +28,8 @@ public class DYDeviceAndOs {
 	 * Both values are computed once, when the class is loaded. DYEngine must already hold a
 	 * context by then, and later display changes are not picked up.
 	 */
-	public static String mOsVersionName = extractOsName();
-	public static int mScreenDpi = extractScreenDpi();
+	public static String sOsVersionName = extractOsName();
+	public static int sScreenDpi = extractScreenDpi();
 	
 	//----------------------- extraction methods ---------------------------//
 	/**
@@ -170,7 +170,7 @@ public class DYDeviceAndOs {
 	 * @return the version name.
 	 */
 	public static String getOsVersionName() {
-		return mOsVersionName;
+		return sOsVersionName;
 	}
 	
 	/**
@@ -196,6 +196,6 @@ public class DYDeviceAndOs {
 	}
 	
 	public static int getScreenDpi() {
-		return mScreenDpi;
+		return sScreenDpi;
 	}
 }
