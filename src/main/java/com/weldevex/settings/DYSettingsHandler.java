@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class DYSettingsHandler extends DYAbstractEventsDispatcher {
 
     public static DYSettings sSettings = null;
-    public static JSONObject mAutomationJson;
-    public static boolean mUseAutoUrls;
+    public static JSONObject sAutomationJson;
+    public static boolean sUseAutoUrls;
 
     public DYSettingsHandler() {
         automationConfig();
@@ -46,17 +46,17 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
         try {
             if (DYPermissionHelper.permissionExist("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Read from the app's private files, which other apps cannot write
-                String str = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
-                if (str == null) {
+                String automationDir = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
+                if (automationDir == null) {
                     DYLogger.d("No file path for automation");
                     return;
                 }
-                String realPath = str + "/" + "automationConfig.txt";
+                String realPath = automationDir + "/" + "automationConfig.txt";
                 File realPathAsFile = new File(realPath);
                 if (realPathAsFile.exists() && realPathAsFile.isFile()) {
                     String jsonStr = DYFileReader.getStringFromFile(realPathAsFile);
-                    mAutomationJson = new JSONObject(jsonStr);
-                    mUseAutoUrls = true;
+                    sAutomationJson = new JSONObject(jsonStr);
+                    sUseAutoUrls = true;
                     DYLogger.w(" Using Automation config ");
                 } else {
                     DYLogger.d("Not using automation config");
@@ -69,14 +69,14 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     }
 
     public static boolean useAutomationUrls(){
-        return mUseAutoUrls;
+        return sUseAutoUrls;
     }
 
     public static HashMap<String, String> getAutomationUrls(){
         HashMap<String, String> result = new HashMap<>();
         JSONObject automationJson = null;
-        if(mAutomationJson != null) {
-            automationJson = mAutomationJson.optJSONObject("scriptsURL");
+        if(sAutomationJson != null) {
+            automationJson = sAutomationJson.optJSONObject("scriptsURL");
         }
         if(automationJson != null){
             try {
@@ -84,7 +84,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
                 result.put("mobileScript.bin", automationJson.getString("mobileScriptURL"));
                 result.put("dynamic.bin", automationJson.getString("dynamicURL"));
             } catch (Throwable   e) { // Prevent RuntimeException
-                DYLogger.d(DYStrUtils.buildStr("Cant build automation map automationJson=", mAutomationJson));
+                DYLogger.d(DYStrUtils.buildStr("Cant build automation map automationJson=", sAutomationJson));
                 result = new HashMap<>();
             }
         }
@@ -93,10 +93,10 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
 
     public static JSONObject getAutomationUrlsJson(){
         JSONObject scriptsUrl = null;
-        if(mAutomationJson != null) {
-            scriptsUrl = mAutomationJson.optJSONObject("scriptsURL");
+        if(sAutomationJson != null) {
+            scriptsUrl = sAutomationJson.optJSONObject("scriptsURL");
             if(scriptsUrl == null){
-                DYLogger.d(DYStrUtils.buildStr("Didn't find scriptsURL in automationJson=", mAutomationJson));
+                DYLogger.d(DYStrUtils.buildStr("Didn't find scriptsURL in automationJson=", sAutomationJson));
             }
         }
         return  scriptsUrl;
@@ -105,18 +105,18 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     // **************************  Settings Update  ****************************
 
     private void readSettingsFromFile(){
-        File backupJsonFile = null;
+        File backupFile = null;
         try {
-            backupJsonFile =  DYFilePaths.getBackupSettingsFilePath();
-            if (backupJsonFile != null) {
-                sSettings = (DYSettings) DYFileReader.deserializeObjectFromFile(backupJsonFile);
-                DYLogger.d("readSettingsFromFile from path ", backupJsonFile.getAbsolutePath());
+            backupFile =  DYFilePaths.getBackupSettingsFilePath();
+            if (backupFile != null) {
+                sSettings = (DYSettings) DYFileReader.deserializeObjectFromFile(backupFile);
+                DYLogger.d("readSettingsFromFile from path ", backupFile.getAbsolutePath());
             }
         } catch (Throwable e) {
             DYLogger.e(e,"Failed to readSettingsFromFile");
             DYLogger.sendErrorLogMsg(e, "Failed to readSettingsFromFile");
             sSettings = null;
-            DYFileHelper.removeFile(backupJsonFile); // we probably have a settings file that is crashing us, delete it
+            DYFileHelper.removeFile(backupFile); // we probably have a settings file that is crashing us, delete it
         }
     }
 
@@ -149,7 +149,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
         sSettings = settings;
         writeSettingsToFile();
 
-        boolean writeLogToFile = (sSettings.getWriteLogToFile() == 1) ? true : false;
+        boolean writeLogToFile = sSettings.getWriteLogToFile() == 1;
         DYLogger.setLogLevel(Integer.parseInt(sSettings.getLogLevel()));
         if(writeLogToFile &&DYLogger.getLogLevel() > 1){
             DYLogger.setLogLevel(1);
@@ -168,8 +168,8 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
     }
 
     public static void writeSettingsToFile(){
-        File backupJsonFile = DYFilePaths.getBackupSettingsFilePath();
-        DYFileWriter.serializeToFile(sSettings, backupJsonFile);
+        File backupFile = DYFilePaths.getBackupSettingsFilePath();
+        DYFileWriter.serializeToFile(sSettings, backupFile);
     }
 
     public static DYSettingsGetterItf getSettings(){
