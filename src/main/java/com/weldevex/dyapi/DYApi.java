@@ -58,20 +58,20 @@ public class DYApi {
     }
     /**
      * Returns true only when the request was handed to the engine. The call is logged either way.
-     * Overloads pass -1 for levelNum and pageSize when none are given.
+     * Overloads pass -1 for pageNumber and pageSize when none are given.
      */
-    private boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, ArrayList<DYRcomFilter>  dyRcomFilters, int levelNum, int pageSize, boolean noOutput, JSONArray excludedIds, DYRecommendationListenerItf listener) {
+    private boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, ArrayList<DYRcomFilter>  dyRcomFilters, int pageNumber, int pageSize, boolean itemsIdOnly, JSONArray excludedIds, DYRecommendationListenerItf listener) {
         boolean result = false;
 
         if (mEngine.initialized() && context != null) {
             JSONObject ctx = context.getContext();
             if (recommendationName != null && ctx != null) {
-                mEngine.getRecommendations(recommendationName, ctx, dyRcomFilters, noOutput, listener, levelNum, pageSize, excludedIds);
+                mEngine.getRecommendations(recommendationName, ctx, dyRcomFilters, itemsIdOnly, listener, pageNumber, pageSize, excludedIds);
                 result = true;
             }
         }
 
-        DYLogger.developer("DYApi sendRecommendationsRequest called with: ", recommendationName, ", context: ", context, ", pageNumber: ", levelNum, ", pageSize: ", pageSize);
+        DYLogger.developer("DYApi sendRecommendationsRequest called with: ", recommendationName, ", context: ", context, ", pageNumber: ", pageNumber, ", pageSize: ", pageSize);
 
         return result;
     }
@@ -112,30 +112,30 @@ public class DYApi {
 
     public boolean trackEvent(String event, JSONObject data, DYTrackResult resultCallback) {
 
-        String e;
+        String eventName;
         if (event != null) {
             try {
                 // Re-encodes the name so that each UTF-8 byte becomes one ISO8859-1 char. For
                 // example, "é" (two UTF-8 bytes) becomes a two-char string. On any encoding
                 // failure the name is passed through unchanged.
-                e = new String(event.getBytes(Charset.forName("UTF-8")), "ISO8859-1");
-            } catch (Exception e1) {
-                e = event;
+                eventName = new String(event.getBytes(Charset.forName("UTF-8")), "ISO8859-1");
+            } catch (Exception ignore) {
+                eventName = event;
             }
         } else
-            e = null;
+            eventName = null;
 
 
-        DYLogger.developer("DYApi trackEvent called with eventName: ", e, " and properties: ", data);
-        return mEngine.onTrackEvent(e, data, resultCallback);
+        DYLogger.developer("DYApi trackEvent called with eventName: ", eventName, " and properties: ", data);
+        return mEngine.onTrackEvent(eventName, data, resultCallback);
     }
 
-    public boolean getProductActivityData(JSONArray itemsIDs, JSONArray attributes, String options, boolean silentOperation, DYProductActivityDataListener listener) {
+    public boolean getProductActivityData(JSONArray itemsIDs, JSONArray timeframe, String includeProductInterest, boolean includeProductData, DYProductActivityDataListener listener) {
         boolean result = false;
 
         // A null or empty id array is rejected without reaching the engine.
         if (mEngine.initialized() && itemsIDs != null && itemsIDs.length() > 0) {
-            mEngine.getProductActivityData(itemsIDs, attributes, options, silentOperation, listener);
+            mEngine.getProductActivityData(itemsIDs, timeframe, includeProductInterest, includeProductData, listener);
             result = true;
         }
 
@@ -475,25 +475,25 @@ public class DYApi {
     }
 
     public boolean  sendRecommendationsRequest(final String recommendationName, DYPageContext context, ArrayList<DYRcomFilter> dyRcomFilters, DYRecommendationListenerItf listener) {
-        // Overloads with no paging pass -1 for both levelNum and pageSize, and null for the
+        // Overloads with no paging pass -1 for both pageNumber and pageSize, and null for the
         // excluded ids.
         return sendRecommendationsRequest(recommendationName, context, dyRcomFilters, -1, -1, false, null, listener);
     }
 
-    public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, DYRcomFilter dyRcomFilter, int levelNum, int pageSize, DYRecommendationListenerItf listener) {
-        return sendRecommendationsRequest(recommendationName, context, dyRcomFilter == null ? null : new ArrayList<>(Arrays.asList(dyRcomFilter)), levelNum, pageSize, false, null, listener);
+    public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, DYRcomFilter dyRcomFilter, int pageNumber, int pageSize, DYRecommendationListenerItf listener) {
+        return sendRecommendationsRequest(recommendationName, context, dyRcomFilter == null ? null : new ArrayList<>(Arrays.asList(dyRcomFilter)), pageNumber, pageSize, false, null, listener);
     }
 
-    public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, boolean noOutput, DYRecommendationListenerItf listener, int levelNum, int pageSize) {
-        return sendRecommendationsRequest(recommendationName, context, null, levelNum, pageSize, noOutput, null, listener);
+    public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, boolean itemsIdOnly, DYRecommendationListenerItf listener, int pageNumber, int pageSize) {
+        return sendRecommendationsRequest(recommendationName, context, null, pageNumber, pageSize, itemsIdOnly, null, listener);
     }
 
     public boolean sendRecommendationsRequest(String recommendationName, DYPageContext context, JSONArray excludedItemsIds, DYRecommendationListenerItf listener) {
         return sendRecommendationsRequest(recommendationName, context, null, -1, -1, false, excludedItemsIds, listener);
     }
 
-    public boolean sendRecommendationsRequest(final String recommendationName, DYPageContext context, boolean noOutput, DYRecommendationListenerItf listener) {
-        return sendRecommendationsRequest(recommendationName, context, null, -1, -1, noOutput, null, listener);
+    public boolean sendRecommendationsRequest(final String recommendationName, DYPageContext context, boolean itemsIdOnly, DYRecommendationListenerItf listener) {
+        return sendRecommendationsRequest(recommendationName, context, null, -1, -1, itemsIdOnly, null, listener);
     }
 
     public boolean sendRecommendationsRequest(final String recommendationName, DYPageContext context, DYRecommendationListenerItf listener) {

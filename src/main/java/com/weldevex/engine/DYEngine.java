@@ -45,6 +45,7 @@ import com.weldevex.listener.DYListenerHandler;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.location.DYLocationHandler;
 import com.weldevex.mobilebridge.DYMobileBridgeHandler;
+import com.weldevex.settings.DYSettingsDefaults;
 import com.weldevex.settings.DYSettingsGetterItf;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.smartaction.DYSmartActionHandler;
@@ -98,14 +99,14 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         sDYAPIExecutor = new PausableExecutorService(1, new DYThreadFactory("DYAPIs"), true);
     }
 
-    public DYEngine(Context context, String secret, String userId, DYSetSecretResult completionHandler) {
+    public DYEngine(Context context, String secret, String previousSecret, DYSetSecretResult completionHandler) {
         this.sContext = new WeakReference<>(context);
 
         // Print some init info
-        DYLogger.w("*** DYApi Ver ", "3.7.5", " initiated ***");
+        DYLogger.w("*** DYApi Ver ", DYSettingsDefaults.SDK_VERSION, " initiated ***");
 
         // Build with secret params
-        if(userId != null && !secret.equals(userId) && mInitialized) {
+        if(previousSecret != null && !secret.equals(previousSecret) && mInitialized) {
             switchSections(secret, completionHandler);
         }else {
             build(secret, completionHandler);
@@ -234,13 +235,13 @@ public class DYEngine extends DYAbstractEventsDispatcher {
             int serverType = customSettings.getServerType();
 
             switch(serverType){
-                case 2:
+                case DYCustomSettings.SERVER_NOT_SETED:
                     break;
-                case 0:
+                case DYCustomSettings.USE_EU_SERVER:
                     mSettingsHandler.updateRestHost("rest-eu.weldevex.com");
                     mSettingsHandler.updateMobileConnectorHost("mobile-connector-eu.weldevex.com", 54040);
                     break;
-                case 1:
+                case DYCustomSettings.USE_OTHER_SERVER:
                     mSettingsHandler.updateRestHost("rest.weldevex.com");
                     mSettingsHandler.updateMobileConnectorHost("mobile-connector.weldevex.com", 54040);
                     break;
@@ -445,8 +446,8 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         });
     }
 
-    public void getProductActivityData(JSONArray recentlyViewed, JSONArray cart, String cartPrice, boolean itemsIdOnly, DYProductActivityDataListener listener) {
-        final DYProductActivityDataMsg msg = new DYProductActivityDataMsg(recentlyViewed, cart, cartPrice, itemsIdOnly, listener);
+    public void getProductActivityData(JSONArray skus, JSONArray timeframe, String includeProductInterest, boolean includeProductData, DYProductActivityDataListener listener) {
+        final DYProductActivityDataMsg msg = new DYProductActivityDataMsg(skus, timeframe, includeProductInterest, includeProductData, listener);
         DYRunnable r = new DYRunnable("sDYEngineExecutorTask") {
             @Override
             public void onRun() {
@@ -470,20 +471,19 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      * In the DY_READY_LOCAL_CACHE state the listener is called at once on the caller's thread with
      * null results, so listener must not be null. In every other state the request is queued.
      */
-    public void getRecommendations(String zone, final JSONObject g_pageData, final ArrayList<DYRcomFilter> needsInclude, final boolean isPropIdsOnly,
-                                   final DYRecommendationListenerItf listener, final int rows, final int amount, final JSONArray realTimeFilters) {
+    public void getRecommendations(final String widgetId, final JSONObject context, final ArrayList<DYRcomFilter> filters, final boolean itemsIdOnly,
+                                   final DYRecommendationListenerItf listener, final int pageNumber, final int pageSize, final JSONArray realTimeFilters) {
         DYExperimentsState expState = DYJSHandler.getInstance().getExpState();
         if(expState != DYExperimentsState.DY_READY_LOCAL_CACHE) {
-            final String finalzone = zone;
             runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask") {
                 @Override
                 public void onRun() {
-                    sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GET_RECOMMENDATION, new DYGetRecommendationMsg(finalzone, g_pageData, needsInclude, isPropIdsOnly,
-                            listener, rows, amount, realTimeFilters)));
+                    sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_GET_RECOMMENDATION, new DYGetRecommendationMsg(widgetId, context, filters, itemsIdOnly,
+                            listener, pageNumber, pageSize, realTimeFilters)));
                 }
             });
         }else {
-            listener.onRecommendationResult(null, zone);
+            listener.onRecommendationResult(null, widgetId);
         }
     }
 
@@ -540,12 +540,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
     }
 
     public boolean trackRcomRealImpression(String widgetId, String[] productIDs) {
-        return sendRcomEvent("PRIMP", widgetId, productIDs);
+        return sendRcomEvent(DYTrackRcomEvent.PRIMP, widgetId, productIDs);
     }
 
     public boolean trackRcomClick(String widgetId, String productID) {
         // A click is sent as a single-item list.
-        return sendRcomEvent("PCLICK", widgetId, new String[] {productID});
+        return sendRcomEvent(DYTrackRcomEvent.PCLICK, widgetId, new String[] {productID});
     }
 
     private boolean checkLegalString(String str) {
@@ -622,9 +622,9 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      */
     private void clearCache() {
         boolean dyFilesCleared = DYFilePaths.resetDYFiles();
-        boolean jqClear = DYJSStorageUtils.clearData();
+        boolean jsStorageCleared = DYJSStorageUtils.clearData();
         clearDefaultSharedPreferences();
-        DYLogger.d("Switch sections, clearCache result: ", dyFilesCleared && jqClear);
+        DYLogger.d("Switch sections, clearCache result: ", dyFilesCleared && jsStorageCleared);
     }
 
     private void clearDefaultSharedPreferences() {
