@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import java.util.HashMap;
 
@@ -27,8 +28,8 @@ public class DYCustomHttpMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf 
 
     @Override
     public int getHTTPMethod() {
-        // Method code 1, the same as the other requests here. File download uses 0.
-        return 1;
+        // POST, the same as the other requests here. File download uses GET.
+        return Request.Method.POST;
     }
 
     @Override

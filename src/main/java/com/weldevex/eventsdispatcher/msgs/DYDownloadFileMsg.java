@@ -8,6 +8,7 @@ import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -28,7 +29,7 @@ public class DYDownloadFileMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 0; 
+        return Request.Method.GET; 
     }
 
     /**

@@ -10,6 +10,7 @@ import com.weldevex.http.messages.DYHttpBaseMsg;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.userdata.DYInnerUserDataGetterItf;
 import com.weldevex.userdata.DYUserDataHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class DYErrorLogMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

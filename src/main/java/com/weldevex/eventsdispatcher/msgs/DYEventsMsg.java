@@ -1,9 +1,10 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 /**
- * Request whose type is whatever the caller passes. The method code is always 1.
+ * Request whose type is whatever the caller passes. The method is always POST.
  */
 public class DYEventsMsg  extends DYHttpBaseMsg {
     
@@ -15,7 +16,7 @@ public class DYEventsMsg  extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
 import com.weldevex.userdata.DYUserDataHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class DYGetRecommendationMsg extends DYHttpBaseMsg implements DYEventBase
                     // A track event, tagged "WIMP", is sent only when at least one slot came back.
                     if (slotArray != null && slotArray.length() > 0) {
                         //send to dispatcher on track calls
-                        mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_TRACK_RCOM_EVENT, new DYTrackRcomEvent(mContext, mWidgetId, serverRes, "WIMP", null)));
+                        mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_TRACK_RCOM_EVENT, new DYTrackRcomEvent(mContext, mWidgetId, serverRes, DYTrackRcomEvent.WIMP, null)));
                     }
                 }
                 DYLogger.d(DYStrUtils.buildStr("Got recommendation results, slots=", slotArray));
@@ -82,7 +83,7 @@ public class DYGetRecommendationMsg extends DYHttpBaseMsg implements DYEventBase
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 /**
  * The init request. It also carries the setSecret completion handler to DYListenerHandler.
@@ -14,7 +15,7 @@ public class DYInitEventMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

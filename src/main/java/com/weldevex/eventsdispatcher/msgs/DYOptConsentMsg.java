@@ -1,9 +1,10 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 /**
- * Request carrying the consent value as an int, sent with method code 1. It is also a dispatcher
+ * Request carrying the consent value as an int, sent with POST. It is also a dispatcher
  * event.
  */
 public class DYOptConsentMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
@@ -20,7 +21,7 @@ public class DYOptConsentMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf 
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.weldevex.dylogger.DYLogger;
 import com.weldevex.engine.DYProductActivityDataListener;
 import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class DYProductActivityDataMsg extends DYHttpBaseMsg implements DYEventBa
 
 
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public String getIncludeProductInterest() {

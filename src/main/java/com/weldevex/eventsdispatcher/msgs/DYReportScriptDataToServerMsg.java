@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,7 @@ public class DYReportScriptDataToServerMsg extends DYHttpBaseMsg implements DYEv
     }
 
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public DYHttpMsgType getMsgType() {

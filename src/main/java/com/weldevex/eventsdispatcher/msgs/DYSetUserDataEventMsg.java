@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ public class DYSetUserDataEventMsg extends DYHttpBaseMsg implements DYEventBaseM
     }
 
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public DYHttpMsgType getMsgType() {

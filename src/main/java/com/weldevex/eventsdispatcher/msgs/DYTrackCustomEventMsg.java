@@ -2,6 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class DYTrackCustomEventMsg extends DYHttpBaseMsg implements DYEventBaseM
     }
 
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public DYHttpMsgType getMsgType() {

@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -95,7 +96,7 @@ public class DYTrackRcomEvent extends DYHttpBaseMsg implements DYEventBaseMsgItf
 
 	
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public DYHttpMsgType getMsgType() {

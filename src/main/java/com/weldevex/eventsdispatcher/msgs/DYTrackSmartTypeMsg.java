@@ -3,6 +3,7 @@ package com.weldevex.eventsdispatcher.msgs;
 import com.weldevex.dyjshandler.DYJSHandler;
 import com.weldevex.dyjshandler.DYSmartObjDataHolder;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsg
     }
 
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     public String getMechanism() {

@@ -9,6 +9,7 @@ import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.eventsdispatcher.DYEventsDispatcher;
 import com.weldevex.eventsdispatcher.msgs.DYServerResponseEventMsg;
 import com.weldevex.http.DYHttpResponse;
+import com.weldevex.settings.DYSettingsDefaults;
 import com.weldevex.settings.DYSettingsGetterItf;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.userdata.DYUserDataHandler;
@@ -118,7 +119,7 @@ public abstract class DYHttpBaseMsg implements Serializable
         {
             case MSG_INIT:
             {
-                addr = "/services/customer/init";
+                addr = DYSettingsDefaults.INIT_ADDR;
                 break;
             }
             case MSG_CUSTOM_EVENT:

@@ -165,15 +165,15 @@ public class DYMsgProcessor {
             // PCLICK and PRIMP build one event from the matched slots. WIMP takes its events as
             // given. Any other type sends an empty events array.
             switch (trackRcomEvent.getType()) {
-                case "PCLICK":
-                case "PRIMP":
+                case DYTrackRcomEvent.PCLICK:
+                case DYTrackRcomEvent.PRIMP:
                     JSONObject event = new JSONObject();
                     event.put("type", trackRcomEvent.getType());
                     event.put("slotsData", getRcomSlotsData(trackRcomEvent));
 
                     events.put(event);
                     break;
-                case "WIMP":
+                case DYTrackRcomEvent.WIMP:
                     events = trackRcomEvent.getEventsFromWIMP();
                     break;
             }
@@ -418,7 +418,7 @@ public class DYMsgProcessor {
         }
     }
 
-    private void sendRecommendationRequst(DYGetRecommendationMsg rcomMsg) {
+    private void sendRecommendationRequest(DYGetRecommendationMsg rcomMsg) {
         JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("sec", DYUserDataHandler.getInnerUserData().getSectionID());
@@ -587,7 +587,7 @@ public class DYMsgProcessor {
                 }
                 break;
                 case MSG_GET_RECOMMENDATION:
-                    sendRecommendationRequst((DYGetRecommendationMsg) msg);
+                    sendRecommendationRequest((DYGetRecommendationMsg) msg);
                     break;
                 case MSG_TRACK_RCOM:
                     DYTrackRcomEvent rcomEvent = (DYTrackRcomEvent) msg;

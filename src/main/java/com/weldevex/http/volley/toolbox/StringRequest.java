@@ -37,8 +37,7 @@ public class StringRequest extends Request<String> {
      * @param errorListener Error listener, or null to ignore errors
      */
     public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // Method code 0 is GET in Volley's Request.Method.
-        this(0, url, listener, errorListener);
+        this(Method.GET, url, listener, errorListener);
     }
 
     @Override
