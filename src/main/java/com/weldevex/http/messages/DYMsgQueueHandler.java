@@ -1,6 +1,5 @@
 package com.weldevex.http.messages;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.weldevex.activity.callback.DYActivityCallBackListener;
@@ -131,21 +130,21 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         ArrayDeque<DYHttpBaseMsg> msgs = new ArrayDeque<>();
 
         //scripts
-        JSONObject jOb = jsonMsg.optJSONObject("scriptsURL");
+        JSONObject urlsJson = jsonMsg.optJSONObject("scriptsURL");
         // When automation URLs are enabled they replace the scripts URLs from the init response;
         // data URLs always come from the response.
         if (DYSettingsHandler.useAutomationUrls()) {
-            jOb = DYSettingsHandler.getAutomationUrlsJson();
+            urlsJson = DYSettingsHandler.getAutomationUrlsJson();
         }
 
-        if (jOb != null) {
-            addDownloadMsgs(jOb, DYHttpBaseMsg.DYHttpMsgType.MSG_GET_SCRIPTS, msgs);
+        if (urlsJson != null) {
+            addDownloadMsgs(urlsJson, DYHttpBaseMsg.DYHttpMsgType.MSG_GET_SCRIPTS, msgs);
         }
 
         //get data
-        jOb = jsonMsg.optJSONObject("dataURL");
-        if (jOb != null) {
-            addDownloadMsgs(jOb, DYHttpBaseMsg.DYHttpMsgType.MSG_GET_DATA, msgs);
+        urlsJson = jsonMsg.optJSONObject("dataURL");
+        if (urlsJson != null) {
+            addDownloadMsgs(urlsJson, DYHttpBaseMsg.DYHttpMsgType.MSG_GET_DATA, msgs);
         }
 
         mMsgProcessor.startSendingMsgsToServer(msgs);
@@ -375,7 +374,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
 
         if (isActivityAvailable) {
             // The page name is the activity's simple class name.
-            String pageName = ((Activity) msg.getActivity().get()).getClass().getSimpleName();
+            String pageName = msg.getActivity().get().getClass().getSimpleName();
             DYLogger.d("tracking page views automatically");
             DYApi.getInstance().trackPageView(pageName, null);
         }
@@ -411,14 +410,14 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
      * @param msg the request for the recommendation
      */
     private void handleGetRecommendation(DYGetRecommendationMsg msg) {
-        String pWidgetID = msg.getWidgetId();
+        String widgetId = msg.getWidgetId();
 
         // The widget is looked up with the real-time filters; a null result means there is nothing
         // to request.
-        JSONObject pWidget = DYJSHandler.getInstance().getWidgetById(pWidgetID, msg.getRealTimeFilters());
+        JSONObject widget = DYJSHandler.getInstance().getWidgetById(widgetId, msg.getRealTimeFilters());
 
-        if (pWidget != null) {
-            msg.setWidget(pWidget);
+        if (widget != null) {
+            msg.setWidget(widget);
 
             ArrayDeque<DYHttpBaseMsg> msgs = new ArrayDeque<>();
             msgs.add(msg);
@@ -460,9 +459,9 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
             DYLogger.w("init msg has been added again");
             addToQueue(response.getMsg(), false);
         } else {
-            JSONObject jsonOb = response.getResponseJson();
-            if (jsonOb != null) {
-                addUrlsAndSend(jsonOb);
+            JSONObject responseJson = response.getResponseJson();
+            if (responseJson != null) {
+                addUrlsAndSend(responseJson);
             }
         }
     }
@@ -477,17 +476,17 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
      * @param msg the request from external listener
      */
     private void handleProductActivityData(DYProductActivityDataMsg msg) {
-        JSONObject pData = DYJSHandler.getInstance().getProductActivityDataRequest(msg);
+        JSONObject requestData = DYJSHandler.getInstance().getProductActivityDataRequest(msg);
 
         // An empty or missing request from the script reports null to the listener and sends
         // nothing.
-        if (pData == null || pData.length() <= 0) {
+        if (requestData == null || requestData.length() <= 0) {
             msg.reportToListener(null);
             DYLogger.d("handleProductActivityData request data from script is empty or null");
             return;
         }
 
-        msg.setRequestData(pData);
+        msg.setRequestData(requestData);
 
         ArrayDeque<DYHttpBaseMsg> msgs = new ArrayDeque<>();
         msgs.add(msg);
@@ -586,18 +585,18 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
     /**
      * if a pushNotifID is already saved send the opt in or opt out event to dyApi
      *
-     * @param msgHolder holds whether to subscribe or unsubscribe
+     * @param msg holds whether to subscribe or unsubscribe
      */
-    private void handleSubscribeToPushNotification(DYPushNotifDataMsg msgHolder) {
-        boolean pushEventType = msgHolder.getSubscribe();
-        String stateEvents = DYUserDataHandler.getInnerUserData().getPushNotifId();
+    private void handleSubscribeToPushNotification(DYPushNotifDataMsg msg) {
+        boolean subscribe = msg.getSubscribe();
+        String pushNotifID = DYUserDataHandler.getInnerUserData().getPushNotifId();
         // With no push ID saved the opt-in or opt-out is dropped.
-        if (stateEvents != null) {
+        if (pushNotifID != null) {
             JSONObject subscribeToPushEventData = new JSONObject();
             try {
-                subscribeToPushEventData.put("pushID", stateEvents);
+                subscribeToPushEventData.put("pushID", pushNotifID);
                 subscribeToPushEventData.put("dyType",
-                        pushEventType ? "message-optin-v1" : "message-optout-v1");
+                        subscribe ? "message-optin-v1" : "message-optout-v1");
 
                 sendPushNotifChanges(subscribeToPushEventData);
             } catch (Throwable t) { /* this will never happen */ }
