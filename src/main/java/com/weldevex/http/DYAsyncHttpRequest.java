@@ -23,8 +23,8 @@ public class DYAsyncHttpRequest {
         // The shared queue is built and started once, when the class loads, so sendHttpReq can add
         // to it without checking for null.
         BasicNetwork network = new BasicNetwork(new HurlStack());
-        int maxNumOfNetworkRequestAttemps = 1;
-        mRequestQueue = new RequestQueue(new NoCache(), network, maxNumOfNetworkRequestAttemps);
+        int maxNumOfNetworkRequestAttempts = 1;
+        mRequestQueue = new RequestQueue(new NoCache(), network, maxNumOfNetworkRequestAttempts);
         mRequestQueue.start();
     }
 
@@ -46,13 +46,13 @@ public class DYAsyncHttpRequest {
 
     public static DYHttpStringRequest getRequest(DYHttpBaseMsg dyHttpBaseMsg, JSONObject jsonBody) {
 
-        DYHttpStringRequest dyGetRecommendationHttpRequest = new DYHttpStringRequest(dyHttpBaseMsg, jsonBody);
-        int timoutMS = 60000;
+        DYHttpStringRequest request = new DYHttpStringRequest(dyHttpBaseMsg, jsonBody);
+        int timeoutMS = 60000;
         int maxNumOfNetworkRequestAttempts = 1;
         // Every request from either queue gets this policy, with a 60000 ms timeout, instead of
         // the queue's default.
-        dyGetRecommendationHttpRequest.setRetryPolicy(new DefaultRetryPolicy(timoutMS, maxNumOfNetworkRequestAttempts, 1.0f));
-        return dyGetRecommendationHttpRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMS, maxNumOfNetworkRequestAttempts, 1.0f));
+        return request;
     }
 
 

@@ -86,15 +86,14 @@ public class DYHttpStringRequest extends StringRequest {
                 }
                 break;
         }
-        String rst =  DYStrUtils.buildStr("DYTime: ", DYLogger.getTimeSinceStartImMillis(), ", Http call got - result: ", status,
+        return DYStrUtils.buildStr("DYTime: ", DYLogger.getTimeSinceStartImMillis(), ", Http call got - result: ", status,
                 ", msg: ", mMsg.getMsgType(), ", Time took: ", mHttpResponse == null ? -1L : mHttpResponse.getTotalTime().longValue(), "ms" + ", url:", mMsg.getFullUrl(),
                 ",Body: ", sBody, ", response from server: ", responsedResult,"\n respond headers: ", mRespondHeaders == null ? null :mRespondHeaders.toString(),"\n Request Header: ",mRequestHeaders == null ? null :mRequestHeaders.toString());
-        return rst;
     }
 
     // Adds the stored file modification value of the downloaded file as a request header
-    private void setHeaders(String headerName,DYHttpBaseMsg mMsg) {
-        String name = ((DYDownloadFileMsg) mMsg).getName();
+    private void setHeaders(String headerName,DYHttpBaseMsg msg) {
+        String name = ((DYDownloadFileMsg) msg).getName();
         String headerValue = DYStateHandler.getState().getFileModification(name);
         if (!TextUtils.isEmpty(headerValue)){
             mRequestHeaders.put(headerName, headerValue);

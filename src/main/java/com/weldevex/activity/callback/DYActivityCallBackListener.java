@@ -50,8 +50,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
 
     public DYActivityCallBackListener(DYEventsDispatcher dispacther) {
         mDispacther = dispacther;
-        String name = "DYActivityCallBackListener";
-        mSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory(name));
+        mSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYActivityCallBackListener"));
         // Starts at size 1 with only the placeholder. Size 1 is the state that arms the removal
         // timer.
         mActivityList.put(mActivity, false);
@@ -157,9 +156,8 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
     }
 
     private void updateDispatcher(DYActivityLifeCycle type, Activity activity) {
-        Activity activeActivity = activity;
         // The weak reference keeps the message from holding the activity alive.
-        WeakReference<Activity> weakReference = new WeakReference<>(activeActivity);
+        WeakReference<Activity> weakReference = new WeakReference<>(activity);
         DYActivityLifeCycleChangedMsg dyActivityLifeCycleMsg = new DYActivityLifeCycleChangedMsg(type, weakReference, mActivityList);
         mDispacther.onEvent(new DYEventMsgHolder(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, dyActivityLifeCycleMsg));
     }

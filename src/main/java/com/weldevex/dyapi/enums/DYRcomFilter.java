@@ -12,10 +12,10 @@ public class DYRcomFilter {
     /**
      * Initialize a RcomFilter object with field, type, and an array of values
      */
-    public DYRcomFilter(DYRcomFilterField field, DYRcomFilterType type, JSONArray sku) {
+    public DYRcomFilter(DYRcomFilterField field, DYRcomFilterType type, JSONArray values) {
         mField = field;
         mType = type;
-        mValue = sku;
+        mValue = values;
     }
 
     /**
@@ -23,18 +23,18 @@ public class DYRcomFilter {
      * @return A JSONObject containing the filter
      */
     public JSONObject createJSON() {
-        JSONObject JSON = new JSONObject();
+        JSONObject json = new JSONObject();
         // putOpt skips null values, so a null mValue omits "value"; a null mField or mType throws
         // NullPointerException, which this catch does not handle.
         try {
-            JSON.putOpt("field", mField.getDescription());
-            JSON.putOpt("type", mType.getDescription());
-            JSON.putOpt("value", mValue);
+            json.putOpt("field", mField.getDescription());
+            json.putOpt("type", mType.getDescription());
+            json.putOpt("value", mValue);
         } catch (JSONException e) {
             // Do nothing
         }
         // After a JSONException, the partly filled object is still returned.
-        return JSON;
+        return json;
     }
 
     }

@@ -41,7 +41,7 @@ public class DYDownloadFileMsg extends DYHttpBaseMsg {
     public void completeFunc(DYHttpResponse response) {
         if (response != null) {
             switch (response.getStatusCode()) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     String data = response.getResponseString();
                     String path = buildPath(mName);
                     if (DYFileWriter.writeToFile(data, path)) {

@@ -78,9 +78,7 @@ public class DYProductActivityDataMsg extends DYHttpBaseMsg implements DYEventBa
         try{
             // optString gives "" when "urlEndpoint" is absent. A null requestData is logged, not
             // thrown, and leaves mFullUrl unchanged.
-            String url = requestData.optString("urlEndpoint");
-
-            mFullUrl = url;
+            mFullUrl = requestData.optString("urlEndpoint");
 
         }catch (Throwable t) {
             DYLogger.e(t, "DYProductActivityDataMsg Cant extract url from json");
@@ -96,10 +94,9 @@ public class DYProductActivityDataMsg extends DYHttpBaseMsg implements DYEventBa
 		if(resp != null && resp.getStatusCode() == 200){
 			json = resp.getResponseJson();
 		}
-		final JSONObject _resultsMap = json;
 
 		if (mListener != null) {
-			mListener.onProductActivityDataResults(_resultsMap);
+			mListener.onProductActivityDataResults(json);
 		}
 		mListener = null;
 	}

@@ -35,10 +35,10 @@ public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsg
      * setSmartTypeData, and until then the getters reading it throw NullPointerException, except
      * getExpId.
      */
-    public DYTrackSmartTypeMsg(String smartTypeId, JSONObject sm, String type, DYHttpMsgType msgType) {
+    public DYTrackSmartTypeMsg(String smartTypeId, JSONObject smartTypeData, String type, DYHttpMsgType msgType) {
         mType = type;
         mSmartTypeId = smartTypeId;
-        mSmartTypeData = sm;
+        mSmartTypeData = smartTypeData;
         mMsgType = msgType;
         String pageViews = DYJSHandler.getInstance().getSpv();
         mPageViewsNum = pageViews != null ? pageViews : "0";
@@ -60,13 +60,11 @@ public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsg
      * Like the getters below, gives "" for an absent key.
      */
     public String getExpRi() {
-        String expRi = mSmartTypeData.optString("expRi");
-        return expRi;
+        return mSmartTypeData.optString("expRi");
     }
 
     public String getExpVisitId() {
-        String expVisitId = mSmartTypeData.optString("expVisitId");
-        return expVisitId;
+        return mSmartTypeData.optString("expVisitId");
     }
 
     public int getHTTPMethod() {
@@ -74,8 +72,7 @@ public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsg
     }
 
     public String getMechanism() {
-        String mechanism = mSmartTypeData.optString("mechanism");
-        return mechanism;
+        return mSmartTypeData.optString("mechanism");
     }
 
     public DYHttpMsgType getMsgType() {
@@ -111,13 +108,11 @@ public class DYTrackSmartTypeMsg extends DYHttpBaseMsg implements DYEventBaseMsg
     }
 
     public String getVerId() {
-        String verId = mSmartTypeData.optString("verId");
-        return verId;
+        return mSmartTypeData.optString("verId");
     }
 
     public String getSubMechanisms() {
-        String subMech = mSmartTypeData.optString("subMechanisms");
-        return subMech;
+        return mSmartTypeData.optString("subMechanisms");
     }
 
 }
