@@ -255,21 +255,21 @@ public class DYApi {
     }
 
     public boolean trackPageView(String pageType, DYPageContext context, DYTrackResult resultCallback) {
-        String p;
+        String uniqueID;
         if (pageType != null) {
             try {
                 // Same byte-per-char re-encoding as trackEvent. The result is false when the
                 // engine is not initialized, even though the call is logged.
-                p = new String(pageType.getBytes(Charset.forName("UTF-8")), "ISO8859-1");
+                uniqueID = new String(pageType.getBytes(Charset.forName("UTF-8")), "ISO8859-1");
             } catch (Exception ignore) {
-                p = pageType;
+                uniqueID = pageType;
             }
         } else
-            p = null;
+            uniqueID = null;
 
-        DYLogger.developer("DYApi trackPageView called with uniqueID: ", p, " and context: ", context);
+        DYLogger.developer("DYApi trackPageView called with uniqueID: ", uniqueID, " and context: ", context);
 
-        return mEngine.initialized() && mEngine.onTrackPageView(p, context, resultCallback);
+        return mEngine.initialized() && mEngine.onTrackPageView(uniqueID, context, resultCallback);
     }
 
     public void trackSmartObjectImpression(String smartObjectID) {

@@ -316,13 +316,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         if(isValid) {
             // The page context is taken now on the caller's thread, not when the task runs.
             final JSONObject finalPageCtx = pageData != null ? pageData.getContext() : null;
-            DYRunnable r = new DYRunnable("sDYEngineExecutorTask") {
+            runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask") {
                 @Override
                 public void onRun() {
                     sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_PAGE_VIEW_CALLED, new DYPageViewEventMsg(uniqueID, finalPageCtx, completionHandler)));
                 }
-            };
-            runOnDYAPIExecutor(r);
+            });
         }else if(completionHandler != null) {
             completionHandler.sendResult(uniqueID);
         }
@@ -412,13 +411,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
             return false;
 
         final DYPushNotifDataMsg pushNotifDataMsg = new DYPushNotifDataMsg(isSubscribed);
-        DYRunnable r = new DYRunnable("sDYEngineExecutorTask") {
+        runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask") {
             @Override
             public void onRun() {
                 sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_PUSH_NOTIFICATION_SUBSCRIPTION, pushNotifDataMsg));
             }
-        };
-        runOnDYAPIExecutor(r);
+        });
 
         return true;
     }
@@ -428,13 +426,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
             return;
 
         final DYPushNotifDataMsg pushNotifDataMsg = new DYPushNotifDataMsg(id);
-        DYRunnable r = new DYRunnable("sDYEngineExecutorTask") {
+        runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask") {
             @Override
             public void onRun() {
                 sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_PUSH_NOTIFICATION_ID, pushNotifDataMsg));
             }
-        };
-        runOnDYAPIExecutor(r);
+        });
     }
 
     public void setEvaluator(String evaluatorId, JSONArray data, boolean storeInLocal, DYEvaluatorSet evaluatorSetHandler) {
@@ -448,13 +445,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
 
     public void getProductActivityData(JSONArray skus, JSONArray timeframe, String includeProductInterest, boolean includeProductData, DYProductActivityDataListener listener) {
         final DYProductActivityDataMsg msg = new DYProductActivityDataMsg(skus, timeframe, includeProductInterest, includeProductData, listener);
-        DYRunnable r = new DYRunnable("sDYEngineExecutorTask") {
+        runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask") {
             @Override
             public void onRun() {
                 sDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_PRODUCT_ACTIVITY_DATA, msg));
             }
-        };
-        runOnDYAPIExecutor(r);
+        });
     }
 
     public Object getSmartVariableValue(String variable, Object defaultValue) {
