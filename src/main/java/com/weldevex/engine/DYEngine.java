@@ -100,7 +100,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
     }
 
     public DYEngine(Context context, String secret, String previousSecret, DYSetSecretResult completionHandler) {
-        this.sContext = new WeakReference<>(context);
+        sContext = new WeakReference<>(context);
 
         // Print some init info
         DYLogger.w("*** DYApi Ver ", DYSettingsDefaults.SDK_VERSION, " initiated ***");
@@ -509,7 +509,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
 
         if (sectionID != null && userID != null) {
             try {
-                RequestFuture future = RequestFuture.newFuture();
+                RequestFuture<JSONObject> future = RequestFuture.newFuture();
                 DYSettingsGetterItf settings = DYSettingsHandler.getSettings();
                 String backendScheme = settings.getBackendScheme();
                 String rcomHost = settings.getRcomHost();
@@ -521,7 +521,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
                         future);
                 DYAsyncHttpRequest.mRequestQueue.add(jsObjRequest);
 
-                result = (JSONObject) future.get();
+                result = future.get();
                 if (result != null) {
                     try {
                         DYLogger.developer(result.toString());

@@ -264,9 +264,9 @@ public class DYMsgProcessor {
         JSONObject jsonObject = getFullMapForMsg(scriptMsg);
         try {
             // Payload keys overwrite any same-named keys from the event and user data map.
-            Iterator<String> i = scriptMsg.getPayload().keys();
-            while (i.hasNext()) {
-                String key = i.next();
+            Iterator<String> keys = scriptMsg.getPayload().keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 jsonObject.put(key, scriptMsg.getPayload().get(key));
             }
             launchTask(scriptMsg, jsonObject);
