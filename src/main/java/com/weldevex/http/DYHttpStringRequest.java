@@ -71,24 +71,24 @@ public class DYHttpStringRequest extends StringRequest {
         // "error" means parseNetworkResponse never built a response, for example after a network
         // failure.
         String status = mHttpResponse == null ? "error" : DYStrUtils.buildStr(mHttpResponse.getStatusCode());
-        String sBody = "nullBody";
+        String body = "nullBody";
         // Bodies of these types are kept out of the log; the log shows a fixed text instead.
         switch (mMsg.getMsgType()) {
             case MSG_ERROR_LOG:
             case MSG_GET_SCRIPTS:
             case MSG_GET_DATA:
             case MSG_GET_RECOMMENDATION:
-                sBody = "data body, not printed";
+                body = "data body, not printed";
                 break;
             default: //all other mMsg types
                 if (mJsonBody != null) {
-                    sBody = mJsonBody.toString();
+                    body = mJsonBody.toString();
                 }
                 break;
         }
         return DYStrUtils.buildStr("DYTime: ", DYLogger.getTimeSinceStartImMillis(), ", Http call got - result: ", status,
                 ", msg: ", mMsg.getMsgType(), ", Time took: ", mHttpResponse == null ? -1L : mHttpResponse.getTotalTime().longValue(), "ms" + ", url:", mMsg.getFullUrl(),
-                ",Body: ", sBody, ", response from server: ", responsedResult,"\n respond headers: ", mRespondHeaders == null ? null :mRespondHeaders.toString(),"\n Request Header: ",mRequestHeaders == null ? null :mRequestHeaders.toString());
+                ",Body: ", body, ", response from server: ", responsedResult,"\n respond headers: ", mRespondHeaders == null ? null :mRespondHeaders.toString(),"\n Request Header: ",mRequestHeaders == null ? null :mRequestHeaders.toString());
     }
 
     // Adds the stored file modification value of the downloaded file as a request header
