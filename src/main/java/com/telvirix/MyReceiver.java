@@ -9,21 +9,15 @@ import com.hm.mena.MainActivity;
 
 import g.i.f.a;
 
-import m.s.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A null context or intent stops here with an exception, before any extra is read.
-        if (context == null) {
-            h_2.a("context");
-            throw null;
-        }
-        if (intent == null) {
-            h_2.a("intent");
-            throw null;
-        }
-        NotificationData data = (NotificationData) intent.getParcelableExtra("NotificationData");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        NotificationData data = intent.getParcelableExtra("NotificationData");
         Intent launchIntent = new Intent(context, MainActivity.class);
         // Needed because the activity is started from a receiver context, not from an activity.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
