@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.dorsalin.sdk.models.NotificationData;
 import com.hm.mena.MainActivity;
 
-import g.i.f.a;
+import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,6 +21,6 @@ public final class MyReceiver extends BroadcastReceiver {
         Intent launchIntent = new Intent(context, MainActivity.class);
         // Needed because the activity is started from a receiver context, not from an activity.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a.a(context, launchIntent, null);
+        ContextCompat.startActivity(context, launchIntent, null);
     }
 }

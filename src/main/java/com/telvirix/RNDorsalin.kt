@@ -1,9 +1,6 @@
 package com.telvirix
 
 import android.app.Activity
-import android.app.AppOpsManager
-import android.content.pm.ApplicationInfo
-import android.os.Build
 import android.util.Log
 
 import com.dorsalin.sdk.Dorsalin
@@ -18,7 +15,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.common.api.internal.LifecycleCallback
 import com.google.firebase.iid.FirebaseInstanceId
 
-import g.i.e.n_2
+import androidx.core.app.NotificationManagerCompat
 
 import j.r.a.d.t.f0
 import j.r.a.d.t.f_2
@@ -27,7 +24,6 @@ import j.r.a.d.t.k_2
 import j.r.a.d.t.y
 import j.r.c.o.p
 
-import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Executor
 
 import org.json.JSONObject
@@ -210,45 +206,8 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
   @ReactMethod
   fun isPushEnabled(promise: Promise) {
-    val notificationManagerCompat = n_2(reactApplicationContext)
-    val areNotificationsEnabled: Boolean
-    // API 24 and later answer directly; older versions fall back to the hidden app-op check below.
-    if (Build.VERSION.SDK_INT >= 24) {
-      areNotificationsEnabled = notificationManagerCompat.b.areNotificationsEnabled()
-    } else {
-      // Older platforms: query the POST_NOTIFICATION app op through reflection
-      val appOps = notificationManagerCompat.a.getSystemService("appops") as AppOpsManager?
-      val applicationInfo: ApplicationInfo = notificationManagerCompat.a.applicationInfo
-      val packageName = notificationManagerCompat.a.applicationContext.packageName
-      val uid = applicationInfo.uid
-      areNotificationsEnabled = try {
-        val appOpsClass = Class.forName(AppOpsManager::class.java.name)
-        val checkOpNoThrow = appOpsClass.getMethod(
-          "checkOpNoThrow",
-          Int::class.javaPrimitiveType,
-          Int::class.javaPrimitiveType,
-          String::class.java
-        )
-        // The field is static, so the argument passed to get is ignored.
-        val opPostNotification =
-          appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Int::class.javaObjectType) as Int
-        // Zero is AppOpsManager.MODE_ALLOWED; any other mode counts as disabled.
-        checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName) as Int == 0
-      } catch (e: ClassNotFoundException) {
-        // Any reflection failure reports notifications as enabled.
-        true
-      } catch (e: NoSuchMethodException) {
-        true
-      } catch (e: NoSuchFieldException) {
-        true
-      } catch (e: InvocationTargetException) {
-        true
-      } catch (e: IllegalAccessException) {
-        true
-      } catch (e: RuntimeException) {
-        true
-      }
-    }
+    val areNotificationsEnabled =
+      NotificationManagerCompat.from(reactApplicationContext).areNotificationsEnabled()
     promise.resolve(areNotificationsEnabled)
   }
 

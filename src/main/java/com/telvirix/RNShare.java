@@ -18,7 +18,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import g.i.f.b;
+import androidx.core.content.FileProvider;
 
 import j.h0.a.c0;
 import j.h0.a.d0;
@@ -78,7 +78,7 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
             out.close();
 
             //Wrap the link in a FileProvider
-            return b.a(reactContext, reactContext.getPackageName() + ".provider", file);
+            return FileProvider.getUriForFile(reactContext, reactContext.getPackageName() + ".provider", file);
         } catch (IOException e) {
             // A failed write yields a null URI, so the share goes out without a stream.
             return null;
