@@ -138,7 +138,7 @@ public class ReactModulesExample {
                 "items", array(map("item_id", "SN-1001", "Quantity", 1), map("item_id", "JK-3001", "Quantity", 1))));
         call(0, "DYReact", "logEvent", "view_item", map("item_id", "BT-2001", "price", 149.0));
         call(0, "DYReact", "logEvent", "view_item", (Object) null);
-        for (Pair<String, Bundle> event : MainActivity.f.a.events) {
+        for (Pair<String, Bundle> event : MainActivity.sFirebaseAnalytics.events) {
             System.out.println("   recorded " + event.first + " " + event.second);
         }
         System.out.println("== DYReact.KeyguardManage (confirm screen, else security settings, else a toast)");

@@ -77,7 +77,7 @@ public class DYReact extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void logEvent(String name,ReadableMap json) {
-      FirebaseAnalytics mFirebaseAnalytics = MainActivity.f;
+      FirebaseAnalytics firebaseAnalytics = MainActivity.sFirebaseAnalytics;
         JSONObject params = new JSONObject();
         try {
             // With a null map params stays empty and the event is logged without parameters.
@@ -146,7 +146,7 @@ public class DYReact extends ReactContextBaseJavaModule {
                     }
                 }
             }
-            mFirebaseAnalytics.a.a(null,name,bundle1,false,true,null);
+            firebaseAnalytics.logEvent(name,bundle1);
         }catch (Exception e){
             System.out.println("JSONPARAMS ERROR--------------"+ e);
         }

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.common.api.internal.LifecycleCallback
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 
 import androidx.core.app.NotificationManagerCompat
 
@@ -22,7 +23,6 @@ import j.r.a.d.t.f_2
 import j.r.a.d.t.g0
 import j.r.a.d.t.k_2
 import j.r.a.d.t.y
-import j.r.c.o.p
 
 import java.util.concurrent.Executor
 
@@ -118,13 +118,13 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     currentActivity?.let { mActivity ->
 
       //IMP: Get Push Token for Android
-      val task = FirebaseInstanceId.i().c() as f0<p>
+      val task = FirebaseInstanceId.getInstance().getInstanceId() as f0<InstanceIdResult>
       val executor: Executor = k_2.a
       g0.a(executor)
-      val listener = y<p>(executor, object : f_2<p> {
-        override fun a(result: p?) {
+      val listener = y<InstanceIdResult>(executor, object : f_2<InstanceIdResult> {
+        override fun a(result: InstanceIdResult?) {
           // A null result resolves the promise with null rather than rejecting it.
-          val token = result?.a()
+          val token = result?.token
           //IMP: Returning Push Token to React Native
           promise.resolve(token)
         }

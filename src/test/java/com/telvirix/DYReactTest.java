@@ -35,12 +35,12 @@ public class DYReactTest {
     @Test
     public void logEventRecordsTheBundle() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        int before = MainActivity.f.a.events.size();
+        int before = MainActivity.sFirebaseAnalytics.events.size();
         module.logEvent("purchase", map("Quantity", 2.9, "price", 9.5, "currency", "AED",
                 "items", array(map("id", "sku-1", "QUANTITY", 3.0), map("id", "sku-2"))));
 
-        assertEquals(before + 1, MainActivity.f.a.events.size());
-        Bundle bundle = MainActivity.f.a.events.get(before).second;
+        assertEquals(before + 1, MainActivity.sFirebaseAnalytics.events.size());
+        Bundle bundle = MainActivity.sFirebaseAnalytics.events.get(before).second;
         assertEquals(2, bundle.getInt("Quantity"));
         assertEquals(9.5, bundle.getDouble("price"), 0);
         assertEquals("AED", bundle.getString("currency"));
@@ -52,20 +52,20 @@ public class DYReactTest {
     @Test
     public void logEventKeepsBooleansAndListsAndLogsANullMapWithoutParameters() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        int before = MainActivity.f.a.events.size();
+        int before = MainActivity.sFirebaseAnalytics.events.size();
         module.logEvent("select_item", map("on_sale", true, "sizes", array("42", "43"),
                 "items", array(map("id", "sku-1", "in_stock", true, "colors", array("red")))));
         module.logEvent("app_open", null);
 
-        assertEquals(before + 2, MainActivity.f.a.events.size());
-        Bundle bundle = MainActivity.f.a.events.get(before).second;
+        assertEquals(before + 2, MainActivity.sFirebaseAnalytics.events.size());
+        Bundle bundle = MainActivity.sFirebaseAnalytics.events.get(before).second;
         assertEquals(true, bundle.getBoolean("on_sale"));
         assertEquals(asList("42", "43"), bundle.getStringArrayList("sizes"));
         Bundle item = bundle.<Bundle>getParcelableArrayList("items").get(0);
         assertEquals(true, item.getBoolean("in_stock"));
         assertEquals(asList("red"), item.getStringArrayList("colors"));
-        assertEquals("app_open", MainActivity.f.a.events.get(before + 1).first);
-        assertTrue(MainActivity.f.a.events.get(before + 1).second.isEmpty());
+        assertEquals("app_open", MainActivity.sFirebaseAnalytics.events.get(before + 1).first);
+        assertTrue(MainActivity.sFirebaseAnalytics.events.get(before + 1).second.isEmpty());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class RNDorsalinTest {
         module.getPushToken(js);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(asList(asList("resolve", FirebaseInstanceId.i().c().getResult().a())), js.received);
+        assertEquals(asList(asList("resolve", FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken())), js.received);
     }
 
     @Test

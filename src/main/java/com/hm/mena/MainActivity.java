@@ -9,11 +9,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * The app's launcher activity. It makes the analytics instance that DYReact.logEvent reports to.
  */
 public class MainActivity extends Activity {
-    public static FirebaseAnalytics f;
+    public static FirebaseAnalytics sFirebaseAnalytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f = FirebaseAnalytics.getInstance(this);
+        sFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 }

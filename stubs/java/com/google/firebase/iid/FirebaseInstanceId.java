@@ -1,10 +1,8 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (obfuscated members:
-// i() = getInstance, c() = getInstanceId): keeps one push token for the install and answers with
-// an already successful task.
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId: keeps one push token for the
+// install and answers with an already successful task.
 package com.google.firebase.iid;
 
 import j.r.a.d.t.f0;
-import j.r.c.o.p;
 
 import java.util.UUID;
 
@@ -13,16 +11,16 @@ public class FirebaseInstanceId {
 
     private final String mToken = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseInstanceId i() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (sInstance == null) {
             sInstance = new FirebaseInstanceId();
         }
         return sInstance;
     }
 
-    public f0<p> c() {
-        f0<p> task = new f0<>();
-        task.setResult(new p(mToken));
+    public f0<InstanceIdResult> getInstanceId() {
+        f0<InstanceIdResult> task = new f0<>();
+        task.setResult(new InstanceIdResult(mToken));
         return task;
     }
 }
