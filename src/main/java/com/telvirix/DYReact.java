@@ -56,12 +56,12 @@ public class DYReact extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void KeyguardManage(){
-        KeyguardManager mKeyguardManager = (KeyguardManager) mReactContext.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) mReactContext.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         // Returns null when no secure lock is set; starting a null intent throws, so any failure
         // here, including having no current activity, falls through to the settings fallback.
-        Intent mIntent = mKeyguardManager.createConfirmDeviceCredentialIntent(null, null);
+        Intent confirmIntent = keyguardManager.createConfirmDeviceCredentialIntent(null, null);
         try {
-            mReactContext.startActivityForResult(mIntent, LOCK_REQUEST_CODE,null);
+            mReactContext.startActivityForResult(confirmIntent, LOCK_REQUEST_CODE,null);
         } catch (Exception e) {
             // No confirm-credential screen available: open the security settings instead
             Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
@@ -85,7 +85,7 @@ public class DYReact extends ReactContextBaseJavaModule {
                 HashMap<String, Object> hash = json.toHashMap();
                 params = new JSONObject(hash);
             }
-            Bundle bundle1 = new Bundle();
+            Bundle bundle = new Bundle();
             Iterator<String> iter = params.keys();
             while(iter.hasNext()){
                 String key = iter.next();
@@ -94,7 +94,7 @@ public class DYReact extends ReactContextBaseJavaModule {
                 // int, e.g. 2.9 becomes 2.
                 if(key.equals("QUANTITY")||key.equals("Quantity"))
                 {
-                    bundle1.putInt(key, ((Double) value).intValue());
+                    bundle.putInt(key, ((Double) value).intValue());
                 }else {
                     if(key.equals("ITEMS") || key.equals("items")){
                         // Every element must be an object; getJSONObject throws otherwise and the
@@ -102,51 +102,51 @@ public class DYReact extends ReactContextBaseJavaModule {
                         if(value instanceof JSONArray){
                             ArrayList<Bundle> bundleList=new ArrayList<Bundle>();
                             for(int i=0;i< ((JSONArray)value).length();i++){
-                                Bundle bundle =new Bundle();
-                                Iterator<String> iter1 = ((JSONArray)value).getJSONObject(i).keys();
-                                while(iter1.hasNext()) {
-                                    String key1 = iter1.next();
-                                    Object value1 = ((JSONArray)value).getJSONObject(i).get(key1);
+                                Bundle itemBundle =new Bundle();
+                                Iterator<String> itemKeys = ((JSONArray)value).getJSONObject(i).keys();
+                                while(itemKeys.hasNext()) {
+                                    String itemKey = itemKeys.next();
+                                    Object itemValue = ((JSONArray)value).getJSONObject(i).get(itemKey);
                                     // Item quantities are truncated the same way as the top-level
                                     // one.
-                                    if(key1.equals("QUANTITY")||key1.equals("Quantity"))
+                                    if(itemKey.equals("QUANTITY")||itemKey.equals("Quantity"))
                                     {
-                                        Double num = (Double) value1;
-                                        bundle.putInt(key1, num.intValue());
+                                        Double num = (Double) itemValue;
+                                        itemBundle.putInt(itemKey, num.intValue());
                                     }else{
-                                        if(value1 instanceof String)
-                                            bundle.putString(key1, (String)value1);
-                                        else if (value1 instanceof Integer)
-                                            bundle.putInt(key1, (Integer)value1);
-                                        else if (value1 instanceof Double)
-                                            bundle.putDouble(key1, (Double)value1);
-                                        else if (value1 instanceof Boolean)
-                                            bundle.putBoolean(key1, (Boolean)value1);
-                                        else if (value1 instanceof JSONArray)
-                                            bundle.putStringArrayList(key1, toStringList((JSONArray)value1));
+                                        if(itemValue instanceof String)
+                                            itemBundle.putString(itemKey, (String)itemValue);
+                                        else if (itemValue instanceof Integer)
+                                            itemBundle.putInt(itemKey, (Integer)itemValue);
+                                        else if (itemValue instanceof Double)
+                                            itemBundle.putDouble(itemKey, (Double)itemValue);
+                                        else if (itemValue instanceof Boolean)
+                                            itemBundle.putBoolean(itemKey, (Boolean)itemValue);
+                                        else if (itemValue instanceof JSONArray)
+                                            itemBundle.putStringArrayList(itemKey, toStringList((JSONArray)itemValue));
                                     }
                                 }
-                                bundleList.add(bundle);
+                                bundleList.add(itemBundle);
                             }
-                            bundle1.putParcelableArrayList(key,bundleList);
+                            bundle.putParcelableArrayList(key,bundleList);
                         } else {
-                            bundle1.putStringArrayList(key, (ArrayList<String>)value);
+                            bundle.putStringArrayList(key, (ArrayList<String>)value);
                         }
                     } else{
                         if(value instanceof String)
-                        bundle1.putString(key, (String)value);
+                        bundle.putString(key, (String)value);
                     else if (value instanceof Integer)
-                        bundle1.putInt(key, (Integer)value);
+                        bundle.putInt(key, (Integer)value);
                     else if (value instanceof Double)
-                        bundle1.putDouble(key, (Double)value);
+                        bundle.putDouble(key, (Double)value);
                     else if (value instanceof Boolean)
-                        bundle1.putBoolean(key, (Boolean)value);
+                        bundle.putBoolean(key, (Boolean)value);
                     else if (value instanceof JSONArray)
-                        bundle1.putStringArrayList(key, toStringList((JSONArray)value));
+                        bundle.putStringArrayList(key, toStringList((JSONArray)value));
                     }
                 }
             }
-            firebaseAnalytics.logEvent(name,bundle1);
+            firebaseAnalytics.logEvent(name,bundle);
         }catch (Exception e){
             System.out.println("JSONPARAMS ERROR--------------"+ e);
         }
@@ -212,7 +212,6 @@ public class DYReact extends ReactContextBaseJavaModule {
             // One entry per id, in input order; a null result stays in its slot as null.
             for (int i=0;i<phoneIds.size();i++) {
                 String phoneId = phoneIds.getString(i);
-                JSONObject innerObj2 = new JSONObject();
                 Object data = DYApi.getInstance().getSmartObjectData(phoneId);
                 jsonArray.put(data);
             }
@@ -265,8 +264,7 @@ public class DYReact extends ReactContextBaseJavaModule {
             JSONObject params = new JSONObject(hash);
             DYContext = new DYPageContext(params);
         } else {
-            String noDyContext = "ERROR";
-            callback.invoke(noDyContext);
+            callback.invoke("ERROR");
         }
         return DYContext;
 
@@ -282,14 +280,14 @@ public class DYReact extends ReactContextBaseJavaModule {
 
         DYApi.getInstance().sendRecommendationsRequest(zoneId, DYContext, new DYRecommendationListenerItf() {
             @Override
-            public void onRecommendationResult (JSONArray recommendations, String response) {
+            public void onRecommendationResult (JSONArray recommendations, String widgetId) {
                 try {
                     WritableArray converted = DYReact.convertJsonToArray(recommendations);
-                    callback.invoke(converted, response);
+                    callback.invoke(converted, widgetId);
                 }catch (JSONException e) {
-                    // If conversion fails JS still gets the raw response, with null in place of
-                    // the array.
-                    callback.invoke(null, response);
+                    // If conversion fails JS still gets the widget id, with null in place of the
+                    // array.
+                    callback.invoke(null, widgetId);
                 }
             }
         });
@@ -306,8 +304,8 @@ public class DYReact extends ReactContextBaseJavaModule {
 
             DYApi.getInstance().trackPageView(pageType, DYContext, new DYTrackResult() {
                 @Override
-                public void onEnd(String errorMessage) {
-                    callback.invoke(errorMessage);
+                public void onEnd(String name) {
+                    callback.invoke(name);
                 }
             });
         }catch (Exception e){
@@ -350,8 +348,8 @@ public class DYReact extends ReactContextBaseJavaModule {
 
             DYApi.getInstance().trackEvent(eventType, params, new DYTrackResult() {
                 @Override
-                public void onEnd(String errorMessage) {
-                    callback.invoke(errorMessage);
+                public void onEnd(String name) {
+                    callback.invoke(name);
                 }
             });
         }catch (Exception e){
@@ -375,7 +373,7 @@ public class DYReact extends ReactContextBaseJavaModule {
     public static WritableMap convertJsonToMap(JSONObject jsonObject) throws JSONException {
         WritableMap map = new WritableNativeMap();
 
-        java.util.Iterator<String> iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value = jsonObject.get(key);
