@@ -115,10 +115,10 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     if (currentActivity == null) {
       promise.reject("E_NO_ACTIVITY", "No current activity")
     }
-    currentActivity?.let { mActivity ->
+    currentActivity?.let { activity ->
 
       //IMP: Get Push Token for Android
-      val task = FirebaseInstanceId.getInstance().getInstanceId() as f0<InstanceIdResult>
+      val task = FirebaseInstanceId.getInstance().getInstanceId()
       val executor: Executor = k_2.a
       g0.a(executor)
       val listener = y<InstanceIdResult>(executor, object : f_2<InstanceIdResult> {
@@ -131,7 +131,7 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       })
       task.b_3.a(listener)
       // Tie the listener to the activity's lifecycle
-      val fragment = LifecycleCallback.a(j.r.a.d.g.m.p.i_2(mActivity))
+      val fragment = LifecycleCallback.a(j.r.a.d.g.m.p.i_2(activity))
       // An existing "TaskOnStopCallback" holder is reused when found; otherwise one is built from
       // the fragment.
       val stopCallback = fragment.a("TaskOnStopCallback", f0.a::class.java)
@@ -152,8 +152,6 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   @ReactMethod
-
-
   fun enablePush(callback: Callback) {
     try {
 
@@ -180,8 +178,6 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   @ReactMethod
-
-
   fun disablePush(callback: Callback) {
     try {
       val propertiesList = PropertiesList(

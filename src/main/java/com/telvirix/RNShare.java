@@ -57,7 +57,7 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
 
     }
 
@@ -106,7 +106,7 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                 c0 target = new c0() {
                     @Override
                     public void a(Bitmap bitmap, t.d loadedFrom) {
-                        BroadcastReceiver br = new BroadcastReceiver() {
+                        BroadcastReceiver receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 // Unregisters on the first broadcast, so each receiver handles
@@ -139,20 +139,20 @@ public class RNShare extends ReactContextBaseJavaModule implements ActivityEvent
                         // Lets the receiving app read the provider URI.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         String action = "com.hm.share.SHARE_ACTION";
-                        Intent intnt = new Intent(action);
+                        Intent chosenTargetIntent = new Intent(action);
                         // Request code 0 and a fixed action mean every share reuses one
                         // PendingIntent, with its contents replaced.
                         PendingIntent pi = PendingIntent.getBroadcast(
-                                reactContext, 0, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+                                reactContext, 0, chosenTargetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // An earlier share still waiting was dismissed: its receiver goes, so
                         // only this share hears the broadcast.
                         if (mShareReceiver != null) {
                             reactContext.unregisterReceiver(mShareReceiver);
                         }
-                        mShareReceiver = br;
+                        mShareReceiver = receiver;
                         // Registered before the chooser starts, so the chosen-target broadcast
                         // cannot arrive unheard.
-                        reactContext.registerReceiver(br, new IntentFilter(action));
+                        reactContext.registerReceiver(receiver, new IntentFilter(action));
                         // Through this IntentSender the system broadcasts the chosen target, which
                         // the receiver above passes to JS.
                         Intent chooserIntent = Intent.createChooser(shareIntent, "H&M", pi.getIntentSender());
