@@ -1,9 +1,6 @@
 package com.telvirix
 
 import android.app.Activity
-import android.app.AppOpsManager
-import android.content.pm.ApplicationInfo
-import android.os.Build
 import android.util.Log
 
 import com.dorsalin.sdk.Dorsalin
@@ -17,17 +14,16 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.common.api.internal.LifecycleCallback
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 
-import g.i.e.n_2
+import androidx.core.app.NotificationManagerCompat
 
 import j.r.a.d.t.f0
 import j.r.a.d.t.f_2
 import j.r.a.d.t.g0
 import j.r.a.d.t.k_2
 import j.r.a.d.t.y
-import j.r.c.o.p
 
-import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Executor
 
 import org.json.JSONObject
@@ -119,23 +115,23 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     if (currentActivity == null) {
       promise.reject("E_NO_ACTIVITY", "No current activity")
     }
-    currentActivity?.let { mActivity ->
+    currentActivity?.let { activity ->
 
       //IMP: Get Push Token for Android
-      val task = FirebaseInstanceId.i().c() as f0<p>
+      val task = FirebaseInstanceId.getInstance().getInstanceId()
       val executor: Executor = k_2.a
       g0.a(executor)
-      val listener = y<p>(executor, object : f_2<p> {
-        override fun a(result: p?) {
+      val listener = y<InstanceIdResult>(executor, object : f_2<InstanceIdResult> {
+        override fun a(result: InstanceIdResult?) {
           // A null result resolves the promise with null rather than rejecting it.
-          val token = result?.a()
+          val token = result?.token
           //IMP: Returning Push Token to React Native
           promise.resolve(token)
         }
       })
       task.b_3.a(listener)
       // Tie the listener to the activity's lifecycle
-      val fragment = LifecycleCallback.a(j.r.a.d.g.m.p.i_2(mActivity))
+      val fragment = LifecycleCallback.a(j.r.a.d.g.m.p.i_2(activity))
       // An existing "TaskOnStopCallback" holder is reused when found; otherwise one is built from
       // the fragment.
       val stopCallback = fragment.a("TaskOnStopCallback", f0.a::class.java)
@@ -156,8 +152,6 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   @ReactMethod
-
-
   fun enablePush(callback: Callback) {
     try {
 
@@ -184,8 +178,6 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   @ReactMethod
-
-
   fun disablePush(callback: Callback) {
     try {
       val propertiesList = PropertiesList(
@@ -210,45 +202,8 @@ class RNDorsalin(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
   @ReactMethod
   fun isPushEnabled(promise: Promise) {
-    val notificationManagerCompat = n_2(reactApplicationContext)
-    val areNotificationsEnabled: Boolean
-    // API 24 and later answer directly; older versions fall back to the hidden app-op check below.
-    if (Build.VERSION.SDK_INT >= 24) {
-      areNotificationsEnabled = notificationManagerCompat.b.areNotificationsEnabled()
-    } else {
-      // Older platforms: query the POST_NOTIFICATION app op through reflection
-      val appOps = notificationManagerCompat.a.getSystemService("appops") as AppOpsManager?
-      val applicationInfo: ApplicationInfo = notificationManagerCompat.a.applicationInfo
-      val packageName = notificationManagerCompat.a.applicationContext.packageName
-      val uid = applicationInfo.uid
-      areNotificationsEnabled = try {
-        val appOpsClass = Class.forName(AppOpsManager::class.java.name)
-        val checkOpNoThrow = appOpsClass.getMethod(
-          "checkOpNoThrow",
-          Int::class.javaPrimitiveType,
-          Int::class.javaPrimitiveType,
-          String::class.java
-        )
-        // The field is static, so the argument passed to get is ignored.
-        val opPostNotification =
-          appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Int::class.javaObjectType) as Int
-        // Zero is AppOpsManager.MODE_ALLOWED; any other mode counts as disabled.
-        checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName) as Int == 0
-      } catch (e: ClassNotFoundException) {
-        // Any reflection failure reports notifications as enabled.
-        true
-      } catch (e: NoSuchMethodException) {
-        true
-      } catch (e: NoSuchFieldException) {
-        true
-      } catch (e: InvocationTargetException) {
-        true
-      } catch (e: IllegalAccessException) {
-        true
-      } catch (e: RuntimeException) {
-        true
-      }
-    }
+    val areNotificationsEnabled =
+      NotificationManagerCompat.from(reactApplicationContext).areNotificationsEnabled()
     promise.resolve(areNotificationsEnabled)
   }
 
