@@ -132,7 +132,7 @@ public class DYNativeNotifHolder {
         return mDefaultAction;
     }
 
-    public String getIconResuorceName() {
+    public String getIconResourceName() {
         return mIcon;
     }
 

@@ -37,10 +37,10 @@ public class DYNotificationHandler {
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager notfficationMgr = getNotificationMgr(context);
+            NotificationManager notificationMgr = getNotificationMgr(context);
             // Only the non-vibrating channel is renamed; the vibrating channel keeps the name it
             // was registered with.
-            NotificationChannel dyChannel = notfficationMgr.getNotificationChannel(CHANNEL_ID);
+            NotificationChannel dyChannel = notificationMgr.getNotificationChannel(CHANNEL_ID);
             // Nothing happens until registerNotificationChannel has created the channel. A null
             // name is skipped above, but a null description is still applied.
             if (dyChannel == null) {
@@ -49,7 +49,7 @@ public class DYNotificationHandler {
             dyChannel.setName(name);
             dyChannel.setDescription(description);
             // changes only take effect once the channel is submitted again
-            notfficationMgr.createNotificationChannel(dyChannel);
+            notificationMgr.createNotificationChannel(dyChannel);
             DYLogger.d("DY notification channel Update name= ", name, ", description=", description, ", channelId= ", CHANNEL_ID);
         }
     }
@@ -110,9 +110,9 @@ public class DYNotificationHandler {
 
     public static void setSmallIconResId(DYNativeNotifHolder holder, Context context){
         int iconResourceId = 0;
-        String iconResuorceName = holder.getIconResuorceName();
-        if (!TextUtils.isEmpty(iconResuorceName)){
-            iconResourceId = getResourceID(iconResuorceName, "drawable", context);
+        String iconResourceName = holder.getIconResourceName();
+        if (!TextUtils.isEmpty(iconResourceName)){
+            iconResourceId = getResourceID(iconResourceName, "drawable", context);
         }
         // Falls back to the app icon when no name is given or the drawable is not found.
         iconResourceId =  (iconResourceId != 0) ? iconResourceId : context.getApplicationInfo().icon;
