@@ -29,7 +29,7 @@ public class DYNotificationHandler {
     public static final String CHANNEL_ID_VIBRATE = "dy_channel_1_vibrate";
     public static final String CHANNEL_ID = "dy_channel_1";
 
-    public static int mAppIconId;
+    public static int sSmallIconResId;
 
 
     public static void updateNotificationChannelVars(String name, String description, Context context){
@@ -80,7 +80,7 @@ public class DYNotificationHandler {
 
 
     public static void raiseNotification(DYNativeNotifHolder holder, Context context) {
-        // This must run first, because every builder below reads the static mAppIconId it sets.
+        // This must run first, because every builder below reads the static sSmallIconResId it sets.
         setSmallIconResId(holder, context);
 
         int notifId = getRandomNumber();
@@ -116,7 +116,7 @@ public class DYNotificationHandler {
         }
         // Falls back to the app icon when no name is given or the drawable is not found.
         iconResourceId =  (iconResourceId != 0) ? iconResourceId : context.getApplicationInfo().icon;
-        mAppIconId = iconResourceId;
+        sSmallIconResId = iconResourceId;
     }
 
     public static void raiseSimpleNotification(DYNativeNotifHolder holder, Context context, int notifId) {
@@ -134,7 +134,7 @@ public class DYNotificationHandler {
 
         builder.setContentTitle(holder.getTitle());
         builder.setContentText(holder.getText());
-        builder.setSmallIcon(mAppIconId);
+        builder.setSmallIcon(sSmallIconResId);
         builder.setAutoCancel(true);
 
         //Set the click action
@@ -273,7 +273,7 @@ public class DYNotificationHandler {
             builder = new Notification.Builder(context);
         }
 
-        builder.setSmallIcon(mAppIconId);
+        builder.setSmallIcon(sSmallIconResId);
         builder.setAutoCancel(true);
         builder.setLargeIcon(downloadedBitmap);
         builder.setContentTitle(holder.getTitle());
@@ -314,7 +314,7 @@ public class DYNotificationHandler {
         }
         // The icon passed here comes from the static set by setSmallIconResId.
         DYCarousel carouselManager = DYCarousel.
-                init(context, mAppIconId, true);
+                init(context, sSmallIconResId, true);
 
         // set data shared by the whole carousel
         carouselManager.setPackageName(context.getPackageName());
@@ -356,7 +356,7 @@ public class DYNotificationHandler {
 
         builder.setContentTitle(holder.getTitle());
         builder.setContentText(holder.getText());
-        builder.setSmallIcon(mAppIconId);
+        builder.setSmallIcon(sSmallIconResId);
         builder.setAutoCancel(true);
 
         // add big text
