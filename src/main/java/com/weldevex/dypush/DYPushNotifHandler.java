@@ -45,9 +45,9 @@ public class DYPushNotifHandler {
     public void handlePushMessage(RemoteMessage remoteMessage, Context context) {
         try {
             Map<String, String> remoteMsgHashMap = remoteMessage.getData();
-            String notifJson = remoteMsgHashMap.get("notificationData");
-            if (notifJson != null) {
-                JSONObject notifJSON = new JSONObject(notifJson);
+            String notificationData = remoteMsgHashMap.get("notificationData");
+            if (notificationData != null) {
+                JSONObject notifJSON = new JSONObject(notificationData);
                 JSONObject impressionDataJSON = extractDataForReport(remoteMsgHashMap, "imp");
                 DYNativeNotifHolder nativeNotifHolder = new DYNativeNotifHolder(notifJSON, impressionDataJSON);
                 DYNotificationHandler.raiseNotification(nativeNotifHolder, context);
