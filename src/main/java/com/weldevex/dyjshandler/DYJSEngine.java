@@ -58,37 +58,37 @@ public class DYJSEngine {
         Context.exit();
     }
 
-    private void compileStorageUtils(final Context cx, final String DyOMobile) {
+    private void compileStorageUtils(final Context cx, final String dyoName) {
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.get = function(name,storage,options) {\n" +
                           "return com.weldevex.dyjshandler.DYJSStorageUtils.get(name,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.set = function(name,value,storage,options) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.set(name,value,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.set = function(name,value,storage) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.set(name,value,storage);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.remove = function(name,storage,options) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.remove(name,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.forceCookies = function(force) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.forceCookies(force);\n" +
                           "};",
@@ -96,7 +96,7 @@ public class DYJSEngine {
 
         cx.evaluateString(
             mJsScope,
-            DyOMobile +
+            dyoName +
             ".StorageUtils.getSecondLevelDomain = function() {\n" +
             "return com.weldevex.dyjshandler.DYJSStorageUtils.getSecondLevelDomain();\n" +
             "};",
@@ -261,10 +261,10 @@ public class DYJSEngine {
             Context.javaToJS(new DYJSTimeoutUtils(mJsScope), mJsScope));
         cx.evaluateString(mJsScope, DYJSConstants.TIME_OUT_FUNCTIONS, null,
                           1, null);
-        final Scriptable detectorsObj =
+        final Scriptable dyJsObj =
             (Scriptable) ScriptableObject.getProperty(mJsScope, DY);
         ScriptableObject.putProperty(
-            detectorsObj, "Detectors",
+            dyJsObj, "Detectors",
             new DYJSEmptyObject());
         try {
             ScriptableObject.defineClass(mJsScope, DYJSDetectors.class);
