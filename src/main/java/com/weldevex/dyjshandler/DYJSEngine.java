@@ -160,21 +160,21 @@ public class DYJSEngine {
         cx.evaluateString(mJsScope, initStr, null, 1, null);
     }
 
-    private boolean loadFiles(final HashMap<String, String> fileUrls,
+    private boolean loadFiles(final HashMap<String, String> filePaths,
                               final Context cx) {
 
         boolean success = true;
         String fileName = "static.bin";
         DYLogger.d("Start loading js files");
         try {
-            loadScriptFromFile(fileUrls.get("static.bin"),
+            loadScriptFromFile(filePaths.get("static.bin"),
                                "static.bin", cx);
             fileName = "mobileScript.bin";
-            loadScriptFromFile(fileUrls.get("mobileScript.bin"),
+            loadScriptFromFile(filePaths.get("mobileScript.bin"),
                                "mobileScript.bin", cx);
             setupObjectsAndCompileFunctions(cx);
             fileName = "dynamic.bin";
-            loadScriptFromFile(fileUrls.get("dynamic.bin"),
+            loadScriptFromFile(filePaths.get("dynamic.bin"),
                                "dynamic.bin", cx);
         } catch (final Throwable t) {
             success = false;
@@ -272,12 +272,12 @@ public class DYJSEngine {
         }
     }
 
-    public void load(final HashMap<String, String> fileUrls,
+    public void load(final HashMap<String, String> filePaths,
                      final String sectionId) {
         try {
             final Context cx = openJsContext();
             initDyObject(cx, sectionId);
-            final boolean filesLoaded = loadFiles(fileUrls, cx);
+            final boolean filesLoaded = loadFiles(filePaths, cx);
 
             if (!filesLoaded) {
                 return;
