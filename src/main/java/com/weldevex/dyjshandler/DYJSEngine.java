@@ -578,12 +578,12 @@ public class DYJSEngine {
         return result;
     }
 
-    public void pageLoad(final String spv) {
+    public void pageLoad(final String screenId) {
         try {
             final Context cx = openJsContext();
             Object[] params = new Object[0];
-            if (spv != null) {
-                final String ev = new JSONObject().putOpt("screenId", spv).toString();
+            if (screenId != null) {
+                final String ev = new JSONObject().putOpt("screenId", screenId).toString();
                 params = new Object[] { ev };
             }
 
