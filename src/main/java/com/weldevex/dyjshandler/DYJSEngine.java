@@ -549,11 +549,9 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
 
-            final Object[] audiences = (Object[]) params[4];
+            final Object[] varIds = (Object[]) params[4];
 
-            final Object audiencesScriptableObject =
-                cx.newArray(mJsScope, audiences);
-            params[4] = audiencesScriptableObject;
+            params[4] = cx.newArray(mJsScope, varIds);
 
             final Scriptable experimentsScope =
                 getLastNestedFunctionScope("DY.Experiments");
