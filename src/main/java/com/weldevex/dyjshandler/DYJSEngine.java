@@ -58,37 +58,37 @@ public class DYJSEngine {
         Context.exit();
     }
 
-    private void compileStorageUtils(final Context cx, final String DyOMobile) {
+    private void compileStorageUtils(final Context cx, final String dyoName) {
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.get = function(name,storage,options) {\n" +
                           "return com.weldevex.dyjshandler.DYJSStorageUtils.get(name,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.set = function(name,value,storage,options) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.set(name,value,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.set = function(name,value,storage) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.set(name,value,storage);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.remove = function(name,storage,options) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.remove(name,storage,options);\n" +
                           "};",
                           "", 1, null);
 
         cx.evaluateString(mJsScope,
-                          DyOMobile +
+                          dyoName +
                           ".StorageUtils.forceCookies = function(force) {\n" +
                           "com.weldevex.dyjshandler.DYJSStorageUtils.forceCookies(force);\n" +
                           "};",
@@ -96,7 +96,7 @@ public class DYJSEngine {
 
         cx.evaluateString(
             mJsScope,
-            DyOMobile +
+            dyoName +
             ".StorageUtils.getSecondLevelDomain = function() {\n" +
             "return com.weldevex.dyjshandler.DYJSStorageUtils.getSecondLevelDomain();\n" +
             "};",
@@ -160,21 +160,21 @@ public class DYJSEngine {
         cx.evaluateString(mJsScope, initStr, null, 1, null);
     }
 
-    private boolean loadFiles(final HashMap<String, String> fileUrls,
+    private boolean loadFiles(final HashMap<String, String> filePaths,
                               final Context cx) {
 
         boolean success = true;
         String fileName = "static.bin";
         DYLogger.d("Start loading js files");
         try {
-            loadScriptFromFile(fileUrls.get("static.bin"),
+            loadScriptFromFile(filePaths.get("static.bin"),
                                "static.bin", cx);
             fileName = "mobileScript.bin";
-            loadScriptFromFile(fileUrls.get("mobileScript.bin"),
+            loadScriptFromFile(filePaths.get("mobileScript.bin"),
                                "mobileScript.bin", cx);
             setupObjectsAndCompileFunctions(cx);
             fileName = "dynamic.bin";
-            loadScriptFromFile(fileUrls.get("dynamic.bin"),
+            loadScriptFromFile(filePaths.get("dynamic.bin"),
                                "dynamic.bin", cx);
         } catch (final Throwable t) {
             success = false;
@@ -261,10 +261,10 @@ public class DYJSEngine {
             Context.javaToJS(new DYJSTimeoutUtils(mJsScope), mJsScope));
         cx.evaluateString(mJsScope, DYJSConstants.TIME_OUT_FUNCTIONS, null,
                           1, null);
-        final Scriptable detectorsObj =
+        final Scriptable dyJsObj =
             (Scriptable) ScriptableObject.getProperty(mJsScope, DY);
         ScriptableObject.putProperty(
-            detectorsObj, "Detectors",
+            dyJsObj, "Detectors",
             new DYJSEmptyObject());
         try {
             ScriptableObject.defineClass(mJsScope, DYJSDetectors.class);
@@ -272,12 +272,12 @@ public class DYJSEngine {
         }
     }
 
-    public void load(final HashMap<String, String> fileUrls,
+    public void load(final HashMap<String, String> filePaths,
                      final String sectionId) {
         try {
             final Context cx = openJsContext();
             initDyObject(cx, sectionId);
-            final boolean filesLoaded = loadFiles(fileUrls, cx);
+            final boolean filesLoaded = loadFiles(filePaths, cx);
 
             if (!filesLoaded) {
                 return;
@@ -549,11 +549,9 @@ public class DYJSEngine {
         try {
             final Context cx = openJsContext();
 
-            final Object[] audiences = (Object[]) params[4];
+            final Object[] varIds = (Object[]) params[4];
 
-            final Object audiencesScriptableObject =
-                cx.newArray(mJsScope, audiences);
-            params[4] = audiencesScriptableObject;
+            params[4] = cx.newArray(mJsScope, varIds);
 
             final Scriptable experimentsScope =
                 getLastNestedFunctionScope("DY.Experiments");
@@ -578,12 +576,12 @@ public class DYJSEngine {
         return result;
     }
 
-    public void pageLoad(final String spv) {
+    public void pageLoad(final String screenId) {
         try {
             final Context cx = openJsContext();
             Object[] params = new Object[0];
-            if (spv != null) {
-                final String ev = new JSONObject().putOpt("screenId", spv).toString();
+            if (screenId != null) {
+                final String ev = new JSONObject().putOpt("screenId", screenId).toString();
                 params = new Object[] { ev };
             }
 
