@@ -12,6 +12,8 @@ import com.weldevex.userdata.DYInnerUserDataGetterItf;
 import com.weldevex.userdata.DYUserDataHandler;
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,7 +58,7 @@ public class DYErrorLogMsg extends DYHttpBaseMsg implements DYEventBaseMsgItf {
     @Override
     public void completeFunc(DYHttpResponse response) {
         if (response != null) {
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 if (DYSettingsHandler.getSettings().getWriteLogToFile() == 1) {
                     JSONObject jsonObject = response.getResponseJson();
                     String errorStatus = null;

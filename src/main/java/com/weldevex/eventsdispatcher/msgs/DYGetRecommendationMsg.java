@@ -11,6 +11,7 @@ import com.weldevex.http.messages.DYHttpBaseMsg;
 import com.weldevex.userdata.DYUserDataHandler;
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ public class DYGetRecommendationMsg extends DYHttpBaseMsg implements DYEventBase
         super.completeFunc(response);
         JSONObject serverResJson;
         JSONArray slotArray = null;
-        if (response != null && response.getStatusCode() == 200) {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
                 serverResJson = response.getResponseJson();
                 if (serverResJson != null) {

@@ -6,6 +6,8 @@ import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
 import com.android.volley.Request;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -91,7 +93,7 @@ public class DYProductActivityDataMsg extends DYHttpBaseMsg implements DYEventBa
 		
 		JSONObject json = null;
 		// No response, or any status other than 200, reaches the listener as null.
-		if(resp != null && resp.getStatusCode() == 200){
+		if(resp != null && resp.getStatusCode() == HttpURLConnection.HTTP_OK){
 			json = resp.getResponseJson();
 		}
 
