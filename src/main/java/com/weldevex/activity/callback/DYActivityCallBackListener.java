@@ -39,8 +39,8 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
     }
 
     // Placeholder entry that keeps the list non-empty while real activities come and go
-    public final Activity mActivity = new Activity();
-    public final DYEventsDispatcher mDispacther;
+    public final Activity mPlaceholderActivity = new Activity();
+    public final DYEventsDispatcher mDispatcher;
     public ExecutorService mSerialExecutor;
 
     public WeakHashMap<Activity, Boolean> mActivityList = new WeakHashMap<>();
@@ -48,12 +48,12 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
 
     public DYTimer mTimer;
 
-    public DYActivityCallBackListener(DYEventsDispatcher dispacther) {
-        mDispacther = dispacther;
+    public DYActivityCallBackListener(DYEventsDispatcher dispatcher) {
+        mDispatcher = dispatcher;
         mSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYActivityCallBackListener"));
         // Starts at size 1 with only the placeholder. Size 1 is the state that arms the removal
         // timer.
-        mActivityList.put(mActivity, false);
+        mActivityList.put(mPlaceholderActivity, false);
     }
 
     private void addActivityToList(Activity activity, DYActivityLifeCycle lifeCycle) {
@@ -77,7 +77,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
                         // 0, and listChanged then cancels the timer and reports
                         // ALL_ACTIVITIES_REMOVED.
                         if (mActivityList.size() == 1) {
-                            removeActivityFromList(mActivity, DYActivityLifeCycle.ALL_ACTIVITIES_REMOVED);
+                            removeActivityFromList(mPlaceholderActivity, DYActivityLifeCycle.ALL_ACTIVITIES_REMOVED);
                         }
                     }
                 };
@@ -135,7 +135,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
                         // reaches size 1 and arms the timer. The real activity then makes it 2 and
                         // cancels it. Reversing the order would leave the placeholder missing
                         // after an all-removed cycle.
-                        addActivityToList(mActivity, DYActivityLifeCycle.ACTIVITY_DY);
+                        addActivityToList(mPlaceholderActivity, DYActivityLifeCycle.ACTIVITY_DY);
                         addActivityToList(activity, state);
                         break;
 
@@ -159,7 +159,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
         // The weak reference keeps the message from holding the activity alive.
         WeakReference<Activity> weakReference = new WeakReference<>(activity);
         DYActivityLifeCycleChangedMsg dyActivityLifeCycleMsg = new DYActivityLifeCycleChangedMsg(type, weakReference, mActivityList);
-        mDispacther.onEvent(new DYEventMsgHolder(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, dyActivityLifeCycleMsg));
+        mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, dyActivityLifeCycleMsg));
     }
 
     @Override
