@@ -95,7 +95,7 @@ public class DYEventMsgHolder {
     /**
      * Returns the payload cast to DYLoadSmartObjectMsg.
      */
-    public DYLoadSmartObjectMsg getDYLoadSmartObjject() { return (DYLoadSmartObjectMsg) mMsg; }
+    public DYLoadSmartObjectMsg getDYLoadSmartObjectMsg() { return (DYLoadSmartObjectMsg) mMsg; }
 
     public DYCustomHttpMsg getDYCustomHttpMsg() { return (DYCustomHttpMsg)  mMsg; }
 

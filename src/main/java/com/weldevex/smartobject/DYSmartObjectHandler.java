@@ -531,7 +531,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 				handleStateChange(msgHolder.getDYStateChanged());
 				break;
 			case DY_LOAD_SMART_OBJECT:
-				handleLoadSmartObject(msgHolder.getDYLoadSmartObjject());
+				handleLoadSmartObject(msgHolder.getDYLoadSmartObjectMsg());
 				break;
 			case DY_TRACK_SMART_OBJECT:
 				clickOnSmartObject(msgHolder);

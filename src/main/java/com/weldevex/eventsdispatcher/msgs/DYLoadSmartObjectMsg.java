@@ -16,13 +16,13 @@ public class DYLoadSmartObjectMsg implements DYEventBaseMsgItf {
     /**
      * Weak, so a pending message does not keep the view alive.
      */
-    public WeakReference<View> mWebViewWeekRef;
+    public WeakReference<View> mViewRef;
     public String mFallBackUrl;
     public DYLoadSmartObjectResult mCompletionHandler;
 
-    public DYLoadSmartObjectMsg(String id, View webView, String fallback, DYLoadSmartObjectResult completionHandler) {
+    public DYLoadSmartObjectMsg(String id, View view, String fallback, DYLoadSmartObjectResult completionHandler) {
         mSmartObjId = id;
-        mWebViewWeekRef = new WeakReference<View>(webView);
+        mViewRef = new WeakReference<View>(view);
         mFallBackUrl = fallback;
         mCompletionHandler = completionHandler;
     }
@@ -35,7 +35,7 @@ public class DYLoadSmartObjectMsg implements DYEventBaseMsgItf {
      * Returns null once the view has been collected. Callers must check before use.
      */
     public View getView() {
-        return mWebViewWeekRef.get();
+        return mViewRef.get();
     }
 
     public String getFallBack() {
