@@ -25,18 +25,18 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
      * Static, so every instance shares one listener, and the constructor, DY_LISTENER_SET and
      * reset change it for all instances.
      */
-    public static DYListenerItf mListener;
+    public static DYListenerItf sListener;
     public DYSetSecretResult mSetSecretResult;
 
     public DYListenerHandler() {
     }
 
     public DYListenerHandler(DYListenerItf listener) {
-        mListener = listener;
+        sListener = listener;
     }
 
     public static DYListenerItf getListener() {
-        return mListener;
+        return sListener;
     }
 
     /**
@@ -63,10 +63,10 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
     }
 
     private void notifySmartAction(DYSmartActionLoadedMsg dySmartActionLoaded) {
-        if (mListener != null) {
+        if (sListener != null) {
             String actionId = dySmartActionLoaded.getSmartActionId();
             JSONObject actionData = dySmartActionLoaded.getSmartActionData();
-            mListener.onSmartActionReturned(actionId, actionData);
+            sListener.onSmartActionReturned(actionId, actionData);
             DYLogger.developer("Smart action has finished loading: ", actionId, ", data: ", actionData);
         }
     }
@@ -75,8 +75,8 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
         // Logged before the null check, so this appears even with no listener set.
         DYLogger.developer("Smart object has finished loading: ", dySmartObjFinishLoadingEvent.getSmartObjId(), ", with data:", dySmartObjFinishLoadingEvent.getData());
 
-        if (mListener != null) {
-            mListener.onSmartObjectLoadResult(dySmartObjFinishLoadingEvent.getSmartObjId(),
+        if (sListener != null) {
+            sListener.onSmartObjectLoadResult(dySmartObjFinishLoadingEvent.getSmartObjId(),
                     dySmartObjFinishLoadingEvent.getData(), dySmartObjFinishLoadingEvent.getView());
         }
 
@@ -104,8 +104,8 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
         // The local broadcast goes out before the listener callback.
         sendStateToImplHelper(experimentsState);
 
-        if (mListener != null) {
-            mListener.experimentsReadyWithState(experimentsState);
+        if (sListener != null) {
+            sListener.experimentsReadyWithState(experimentsState);
         }
     }
 
@@ -153,7 +153,7 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
 
             case DY_LISTENER_SET : {
                 // This replaces the shared listener for all instances.
-                mListener = msgHolder.getDYDelegetaSetMsg().getListener();
+                sListener = msgHolder.getDYDelegetaSetMsg().getListener();
                 notifyIfNeeded();
             }
             break;
@@ -191,6 +191,6 @@ public class DYListenerHandler extends DYAbstractEventsDispatcher {
      * Clears only the shared listener. mSetSecretResult is kept.
      */
     public void reset() {
-        mListener = null;
+        sListener = null;
     }
 }
