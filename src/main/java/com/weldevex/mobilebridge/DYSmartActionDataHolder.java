@@ -2,6 +2,7 @@ package com.weldevex.mobilebridge;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import com.weldevex.dyjshandler.DYJSHandler;
 import com.weldevex.dylogger.DYLogger;
@@ -150,7 +151,7 @@ public class DYSmartActionDataHolder {
         mNativeLayoutName = "dy_message_overlay";
         String imageURL = mNativeOverlayParams.getJSONObject("image").getString("content");
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDensity = 160;
+        options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         mImage = DYDownloaderUtil.downloadImage(imageURL, options);
     }
 

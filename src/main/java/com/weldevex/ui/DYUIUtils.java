@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -285,7 +286,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                 // Marks the bitmap as 160 dpi, the mdpi baseline, so canvases at other densities
                 // scale it when drawing. The image is read from the classpath rather than from
                 // Android resources. Returns null if the name is not found or cannot be decoded.
-                options.inDensity = 160;
+                options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
                 bitmap = BitmapFactory.decodeStream(buf, null, options);
             }
         } finally {
