@@ -372,7 +372,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                     toast.setView(view);
                 }
                 view.setBackgroundColor(Color.parseColor("#61D1FF"));
-                view.setAlpha((float) 0.75);
+                view.setAlpha(0.75f);
                 // The huge minimum width makes the empty toast span the whole window width, so it
                 // shows as a thin coloured strip at the top edge instead of a text bubble.
                 view.setMinimumWidth(1000000);

@@ -114,7 +114,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
             // continue only if found
             if (errorsLayout != null) {
                 // first determine its weight
-                LinearLayout.LayoutParams errorsLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float) (1.0 * validationErrors.length()));
+                LinearLayout.LayoutParams errorsLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, validationErrors.length());
                 // The weight equals the error count, so the error block grows with the number of
                 // errors.
                 errorsLayout.setLayoutParams(errorsLayoutParams);
@@ -132,7 +132,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
                 TextView validationErrorsTextView = new TextView(mContext);
                 validationErrorsTextView.setTextColor(Color.parseColor("#ED6161"));
                 validationErrorsTextView.setTextSize(12);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float) 1.0);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
                 validationErrorsTextView.setLayoutParams(layoutParams);
                 validationErrorsTextView.setText(errorsStringBuilder.toString());
                 if (bExpandedMode) {
@@ -142,7 +142,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
 
                 // add a spacer below the errors
                 View spaceBetweenLists = new View(mContext);
-                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float) 0.05);
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.05f);
                 spaceBetweenLists.setLayoutParams(spacerParams);
 
                 errorsLayout.addView(spaceBetweenLists);
