@@ -573,7 +573,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
 				@Override
 				public void onRun() {
 					// Create intent to display URL
-					Intent intent =  new Intent("android.intent.action.VIEW", Uri.parse(link));
+					Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 					// Open it
 					so.getView().getContext().startActivity(intent);
 				}

@@ -1,6 +1,7 @@
 package com.weldevex.ui.implhelper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +72,8 @@ public class DYAudienceAdapter extends DYImplBaseAdapter  {
         String audienceName = (String) getItem(position);
 
         tv.setText(audienceName);
-        // Opaque white, given as ARGB.
-        tv.setTextColor(0xFFFFFFFF);
+        // Opaque white.
+        tv.setTextColor(Color.WHITE);
         return listViewRowView;
     }
 
