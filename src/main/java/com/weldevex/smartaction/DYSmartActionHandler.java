@@ -543,30 +543,15 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 				LinearLayout linearLayout = null;
 				String nativeSubType = smartHolder.getNativeSubType();
 				FrameLayout frameLayout = (FrameLayout) inflate.inflate(layoutId, null);
-				char subType;
 
+				// Any other subtype matches neither case, so nothing is added. The delayed removal
+				// then finds no parent and does nothing.
 				switch (nativeSubType) {
 					case "DYMessageBarOverlay": {
-						subType = 0;
-						break;
-					}
-					case "DYMessageOverlay": {
-						subType = 1;
-						break;
-					}
-					default: {
-						// Any other subtype matches neither case below, so nothing is added. The
-						// delayed removal then finds no parent and does nothing.
-						subType = (char) 65535;
-					}
-				}
-
-				switch (subType) {
-					case 0: {
 						loadMessageBarOverlay(frameLayout, ctx, data, act, smartHolder, smartActionId);
 						break;
 					}
-					case 1: {
+					case "DYMessageOverlay": {
 						// The background is attached before the overlay so it sits beneath it.
 						linearLayout = setBackgroundLayout(smartHolder, act, frameLayout);
 						loadMessageOverlay(frameLayout, data, ctx, act, smartHolder, smartActionId);
