@@ -31,6 +31,7 @@ import com.weldevex.os.info.DYNetworkChangeReceiver;
 import com.weldevex.ui.DYUiThreadExecutor;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -283,7 +284,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
         boolean shouldSaveStateToFile = false;
         // Only a 200 response updates the marker. Any other status keeps the previously stored
         // value.
-        if (msg != null && msg.getStatusCode() == 200) {
+        if (msg != null && msg.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
             Map headers = msg.getResponseHeaders();
             String lastModified = (String) headers.get(key);

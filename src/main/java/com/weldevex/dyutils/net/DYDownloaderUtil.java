@@ -52,6 +52,6 @@ public class DYDownloaderUtil {
      * Only 301, 302 and 303 count as redirects here.
      */
     public static boolean isRedirect(int responseCode) {
-        return (responseCode == 302 || responseCode == 301 || responseCode == 303);
+        return (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER);
     }
 }

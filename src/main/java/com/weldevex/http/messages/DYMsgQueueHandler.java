@@ -36,6 +36,7 @@ import com.weldevex.userdata.DYUserDataHandler;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -528,7 +529,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         boolean isMobileScript = response.getMsg().getFullUrl()
                 .equals(DYStateHandler.getState().getScriptUrls().get("mobileScript.bin"));
 
-        if (isMobileScript && (response.getStatusCode() == 304 || response.getStatusCode() == 200)) {
+        if (isMobileScript && (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED || response.getStatusCode() == HttpURLConnection.HTTP_OK)) {
             mShouldDownloadMobileScript = false;
         }
     }
