@@ -277,21 +277,21 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
      * Stores the value of the given response header as the modification
      * marker of the downloaded file in the state.
      *
-     * @param msg (Expecting a DYHttpResponse of a file download)
+     * @param response (Expecting a DYHttpResponse of a file download)
      * @return true if the state was updated
      */
-    private boolean setFileModification(DYHttpResponse msg, String key) {
+    private boolean setFileModification(DYHttpResponse response, String key) {
         boolean shouldSaveStateToFile = false;
         // Only a 200 response updates the marker. Any other status keeps the previously stored
         // value.
-        if (msg != null && msg.getStatusCode() == HttpURLConnection.HTTP_OK) {
+        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
-            Map headers = msg.getResponseHeaders();
-            String lastModified = (String) headers.get(key);
+            Map<String, String> headers = response.getResponseHeaders();
+            String lastModified = headers.get(key);
             if (lastModified != null) {
 
                 // Assumes the originating request was a file download.
-                DYDownloadFileMsg downloadFileMsg = (DYDownloadFileMsg) msg.getMsg();
+                DYDownloadFileMsg downloadFileMsg = (DYDownloadFileMsg) response.getMsg();
                 String fileName = downloadFileMsg.getName();
                 sState.setFileModification(fileName, lastModified);
                 shouldSaveStateToFile = true;
@@ -301,18 +301,18 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
         return shouldSaveStateToFile;
     }
 
-    private void setRecommendationWidget(DYHttpResponse msg) {
-        if (msg == null) {
+    private void setRecommendationWidget(DYHttpResponse response) {
+        if (response == null) {
             return;
         }
 
         try {
-            JSONObject responseJson = msg.getResponseJson();
+            JSONObject responseJson = response.getResponseJson();
             JSONArray recArr = responseJson.optJSONArray("response");
             JSONObject widgetJson = recArr.optJSONObject(0);
 
             if (widgetJson != null) {
-                DYGetRecommendationMsg msgToSend = (DYGetRecommendationMsg) msg.getMsg();
+                DYGetRecommendationMsg msgToSend = (DYGetRecommendationMsg) response.getMsg();
                 JSONObject context = msgToSend.getContext();
                 String wId = widgetJson.optString("wId", null);
                 if (wId == null) {
