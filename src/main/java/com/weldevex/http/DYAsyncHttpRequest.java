@@ -51,7 +51,7 @@ public class DYAsyncHttpRequest {
         int maxNumOfNetworkRequestAttempts = 1;
         // Every request from either queue gets this policy, with a 60000 ms timeout, instead of
         // the queue's default.
-        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMS, maxNumOfNetworkRequestAttempts, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMS, maxNumOfNetworkRequestAttempts, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return request;
     }
 

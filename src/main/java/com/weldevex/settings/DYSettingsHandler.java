@@ -1,5 +1,7 @@
 package com.weldevex.settings;
 
+import android.Manifest;
+
 import com.weldevex.dylogger.DYLogger;
 import com.weldevex.dyutils.file.DYFileHelper;
 import com.weldevex.dyutils.file.DYFilePaths;
@@ -44,7 +46,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher {
 
     public static void automationConfig(){
         try {
-            if (DYPermissionHelper.permissionExist("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (DYPermissionHelper.permissionExist(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Read from the app's private files, which other apps cannot write
                 String automationDir = DYStrUtils.buildPath(DYEngine.getContext().getFilesDir().toString(), "DYAutomation");
                 if (automationDir == null) {
