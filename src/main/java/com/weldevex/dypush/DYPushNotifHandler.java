@@ -122,7 +122,7 @@ public class DYPushNotifHandler {
             return;
         }
         try {
-            RequestQueue requestQueue = DYAsyncHttpRequest.mRequestQueue;
+            RequestQueue requestQueue = DYAsyncHttpRequest.sRequestQueue;
             String strEP = DYStrUtils.buildStr(DYSettingsHandler.getSettings().getBackendScheme(), DYSettingsHandler.getSettings().getRestHost(), "/services/customer/logVar");
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, strEP,

@@ -519,7 +519,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
 
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null ,future,
                         future);
-                DYAsyncHttpRequest.mRequestQueue.add(jsObjRequest);
+                DYAsyncHttpRequest.sRequestQueue.add(jsObjRequest);
 
                 result = future.get();
                 if (result != null) {

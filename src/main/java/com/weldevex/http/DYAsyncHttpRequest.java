@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 /**
  * Sends every HTTP message through one of two request queues, neither of which caches responses.
- * Recommendation requests get their own queue; all other message types share mRequestQueue.
+ * Recommendation requests get their own queue; all other message types share sRequestQueue.
  */
 public class DYAsyncHttpRequest {
 
-    public static RequestQueue mRequestQueue;
-    public static RequestQueue mRecommendationRequestQueue;
+    public static RequestQueue sRequestQueue;
+    public static RequestQueue sRecommendationRequestQueue;
 
 
     static {
@@ -24,22 +24,22 @@ public class DYAsyncHttpRequest {
         // to it without checking for null.
         BasicNetwork network = new BasicNetwork(new HurlStack());
         int maxNumOfNetworkRequestAttempts = 1;
-        mRequestQueue = new RequestQueue(new NoCache(), network, maxNumOfNetworkRequestAttempts);
-        mRequestQueue.start();
+        sRequestQueue = new RequestQueue(new NoCache(), network, maxNumOfNetworkRequestAttempts);
+        sRequestQueue.start();
     }
 
 
     public static synchronized void assignToRecommendationQueue(DYHttpBaseMsg dyHttpBaseMsg, JSONObject jsonBody) {
         // The recommendation queue is created on the first recommendation request and reused after
         // that.
-        if (mRecommendationRequestQueue == null) {
+        if (sRecommendationRequestQueue == null) {
             BasicNetwork recommendationNetwork = new BasicNetwork(new HurlStack());
             int maxNumOfNetworkRequestAttempts = 1;
-            mRecommendationRequestQueue = new RequestQueue(new NoCache(), recommendationNetwork, maxNumOfNetworkRequestAttempts);
-            mRecommendationRequestQueue.start();
+            sRecommendationRequestQueue = new RequestQueue(new NoCache(), recommendationNetwork, maxNumOfNetworkRequestAttempts);
+            sRecommendationRequestQueue.start();
         }
         DYHttpStringRequest dyHttpStringRequest = getRequest(dyHttpBaseMsg, jsonBody);
-        mRecommendationRequestQueue.add(dyHttpStringRequest);
+        sRecommendationRequestQueue.add(dyHttpStringRequest);
 
 
     }
@@ -63,7 +63,7 @@ public class DYAsyncHttpRequest {
             assignToRecommendationQueue(dyHttpBaseMsg, jsonBody);
         } else {
             DYHttpStringRequest dyHttpStringRequest = getRequest(dyHttpBaseMsg, jsonBody);
-            mRequestQueue.add(dyHttpStringRequest);
+            sRequestQueue.add(dyHttpStringRequest);
         }
     }
 }

@@ -37,7 +37,7 @@ public class DYHttpStringRequest extends StringRequest {
      * A single thread shared by all instances, so completion callbacks of all requests run one at
      * a time, in delivery order.
      */
-    public static ExecutorService mSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYHttpStringRequest"));
+    public static ExecutorService sSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYHttpStringRequest"));
     public DYHttpResponse mHttpResponse;
 
 
@@ -119,7 +119,7 @@ public class DYHttpStringRequest extends StringRequest {
                 DYHttpStringRequest.this.onError(error);
             }
         };
-        mSerialExecutor.execute(dyRunnable);
+        sSerialExecutor.execute(dyRunnable);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class DYHttpStringRequest extends StringRequest {
                 DYHttpStringRequest.this.onResponse(response);
             }
         };
-        mSerialExecutor.execute(dyRunnable);
+        sSerialExecutor.execute(dyRunnable);
     }
 
     @Override
